@@ -1,0 +1,442 @@
+package app.card;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import app.payment.ApduScriptRequest;
+
+import app.config.AppConfig;
+
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.NoSuchElementException;
+
+import org.simalliance.openmobileapi.Channel;
+import org.simalliance.openmobileapi.Reader;
+import org.simalliance.openmobileapi.SEService;
+import org.simalliance.openmobileapi.Session;
+
+public class SimCardChannel {
+    private static String TAG = AppUtils.getLogTag(SimCardChannel.class);
+
+    public static int mapProtocol(int protocol, int crc) {
+        return protocol == 2 ? 1 : 7;
+    }
+
+    public static Apdu.ApduResponse transmitEmpty(Channel ch, int c) throws IOException {
+        byte[] cmd = ApduConstants.EMPTY_ARRAY;
+        byte[] resp = transmit(ch, cmd);
+        return new Apdu.ApduResponse(resp);
+    }
+
+    public static Apdu.ApduResponse transmitEmptyIndexed(Channel ch, int i, int len) throws IOException {
+        byte[] cmd = ApduConstants.EMPTY_ARRAY;
+        byte[] resp = transmit(ch, cmd);
+        return new Apdu.ApduResponse(resp);
+    }
+
+    public static Apdu.ApduResponse transmitCommandWithAid(Channel ch, int s1, int len1, String aidPrefix) throws IOException {
+        ByteBuffer bb1 = ByteBuffer.allocate(17);
+        byte[] sfx = new byte[]{};
+        bb1.put(sfx);
+        bb1.put((byte) s1);
+        bb1.put((byte) 11);
+        bb1.put((byte) 1);
+        bb1.put(AppConfig.hexToBytes(String.format("", len1)));
+        bb1.put(AppConfig.hexToBytes(aidPrefix));
+        bb1.put((byte) 16);
+        byte[] cmdBytes = bb1.array();
+
+        byte[] resp = transmit(ch, cmdBytes);
+        return new Apdu.ApduResponse(resp);
+    }
+
+    public static Apdu.ApduResponse transmitStringPair(Channel ch, String part1, String part2) throws IOException {
+        ByteBuffer bb = ByteBuffer.allocate(36);
+        byte[] data = new byte[]{};
+        bb.put(data);
+        bb.put(AppConfig.hexToBytes(part1));
+        bb.put(AppConfig.hexToBytes(part2));
+
+        byte[] req = bb.array();
+        byte[] resp = transmit(ch, req);
+        Apdu.ApduResponse result = new Apdu.ApduResponse(resp);
+        return result;
+    }
+
+    public static Apdu.ApduResponse transmitBoolCommand(Channel ch, boolean flag) throws IOException {
+        byte[] cmd = new byte[]{-128, 92, 0, (byte) (flag ? 2 : 1), 4};
+        byte[] resp = transmit(ch, cmd);
+        return new Apdu.ApduResponse(resp);
+    }
+
+    public static ApduScriptRequest.ApduItem transmitWithResponse(Channel ch, byte[] cmd, boolean trimmed) {
+        Apdu.ApduResponse result = null;
+        try {
+            byte[] resp = transmit(ch, cmd);
+            result = new Apdu.ApduResponse(resp);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        ApduScriptRequest.ApduItem apduItem = null;
+        if (result != null) {
+            if (trimmed) {
+                // drop the trailing status word (4 hex chars)
+                String hexText = AppConfig.toHex(result.bytes);
+                hexText = hexText.substring(0, hexText.length() - 4);
+                apduItem = new ApduScriptRequest.ApduItem(hexText, AppConfig.toHex(result.getStatusWord()));
+
+            } else {
+                apduItem = new ApduScriptRequest.ApduItem("", AppConfig.toHex(result.getStatusWord()));
+            }
+        }
+        return apduItem;
+    }
+
+    public static Integer fetchIntegerValue(Channel ch) {
+        Integer balance = null;
+        if (ch == null) {
+            DebugLog.logWarn(TAG, "卡片逻辑通道打开失败.");
+            return balance;
+        }
+
+        CardReader cardReader = new CardReader(ch);
+        try {
+            balance = cardReader.readBalance();
+        } catch (IOException e) {
+            DebugLog.logWarn(TAG, "");
+        }
+        return balance;
+    }
+
+    public static Object openSimChannel(SEService seService) {
+        Object object = null;
+        Session session = null;
+        Channel channel = null;
+        DebugLog.logVerbose(TAG, "Retrieve available readers...");
+        Reader[] readers = seService.getReaders();
+        if (readers.length < 1) {
+            DebugLog.logError(TAG, "Not found any available readers");
+            return "Not found any available readers";
+        }
+
+        Reader reader = null;
+        for (Reader tempReader : readers) {
+            if (tempReader.getName().indexOf("SIM") != -1) {
+                reader = tempReader;
+                break;
+            }
+        }
+        if (reader == null) {
+            DebugLog.logVerbose(TAG, "not found SIM reader");
+            return "not found SIM reader";
+        }
+
+        DebugLog.logVerbose(TAG, "Create Session from the SIM reader...");
+        try {
+            session = reader.openSession();
+        } catch (IOException e) {
+            DebugLog.logError(TAG, "Create Session from the SIM reader : " + e.getMessage());
+        }
+        if (session == null) {
+            return object;
+        }
+
+        DebugLog.logVerbose(TAG, "Create logical channel within the session...");
+        try {
+            DebugLog.logInfo(TAG, "open logical channel aid : " + AppConfig.bytesToHex(ApduConstants.DEFAULT_AID));
+            channel = session.openLogicalChannel(ApduConstants.DEFAULT_AID);
+            object = channel;
+        } catch (IOException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+            object = "Create logical channel within the session failure : " + e.getMessage();
+        } catch (SecurityException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+            object = "Create logical channel within the session failure : " + e.getMessage();
+        } catch (NoSuchElementException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+            object = "Create logical channel within the session failure : " + e.getMessage();
+        } catch (Exception e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+            object = "Create logical channel within the session failure : " + e.getMessage();
+        }
+        return object;
+    }
+
+    public static String getSmartcardVersion(Context context) {
+        String targetPackage = "android.smartcard";
+        String title = null;
+        try {
+            title = context.getPackageManager().getPackageInfo(targetPackage, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            try {
+                title = context.getPackageManager().getPackageInfo("org.simalliance.openmobileapi.service", 0).versionName;
+            } catch (PackageManager.NameNotFoundException e1) {
+                try {
+                    title = context.getPackageManager().getPackageInfo("com.sonyericsson.smartcard", 0).versionName;
+                } catch (PackageManager.NameNotFoundException e2) {
+                    title = "";
+                }
+            }
+        }
+
+        return title;
+    }
+
+    public static Channel openLogicalChannel(Session sess, byte[] data) {
+        Channel channel = null;
+        DebugLog.logVerbose(TAG, "Create logical channel within the session...");
+        try {
+            DebugLog.logInfo(TAG, "open logical channel aid : " + AppConfig.bytesToHex(data));
+            channel = sess.openLogicalChannel(data);
+        } catch (IOException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+        } catch (SecurityException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+        } catch (NoSuchElementException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+        } catch (Exception e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+        }
+        return channel;
+    }
+
+    public static byte[] transmit(Channel channel, byte... cmdData) throws IOException {
+        byte[] respData = null;
+        DebugLog.logInfo(TAG, "--> : " + AppConfig.toHex(cmdData));
+        try {
+            respData = channel.transmit(cmdData);
+        } catch (Exception e) {
+            DebugLog.logError(TAG, e.getLocalizedMessage());
+        }
+        DebugLog.logInfo(TAG, "<-- : " + AppConfig.toHex(respData));
+        return respData;
+    }
+
+    public static Apdu.ApduResponse transmitStringPairWide(Channel ch, String text1, String text2) throws IOException {
+        ByteBuffer bb = ByteBuffer.allocate(40);
+        byte[] head = new byte[]{};
+        bb.put(head);
+        bb.put(AppConfig.hexToBytes(text1));
+        bb.put(AppConfig.hexToBytes(text2));
+
+        byte[] req = bb.array();
+        byte[] resp = transmit(ch, req);
+        return new Apdu.ApduResponse(resp);
+    }
+
+    public static Apdu.ApduResponse transmitWrapped(Channel ch, byte... data) throws IOException {
+        ByteBuffer buf = ByteBuffer.allocate(data.length + 6);
+        buf.put((byte) 0);
+        buf.put((byte) 164);
+        buf.put((byte) 0);
+        buf.put((byte) 0);
+        buf.put((byte) data.length);
+        buf.put(data);
+        buf.put((byte) 0);
+        byte[] input = buf.array();
+        byte[] response = transmit(ch, input);
+        return new Apdu.ApduResponse(response);
+    }
+
+    public static CardInfo fetchDataObject(Channel ch) {
+        CardInfo cardInfo = null;
+        if (ch == null) {
+            DebugLog.logWarn(TAG, "卡片逻辑通道打开失败.");
+            return cardInfo;
+        }
+        CardReader cardReader = new CardReader(ch);
+
+        try {
+            cardInfo = cardReader.readCardInfo();
+
+        } catch (IOException e) {
+            DebugLog.logWarn(TAG, "");
+            return cardInfo;
+        }
+
+        if (cardInfo != null) {
+            return cardInfo;
+        }
+        DebugLog.logWarn(TAG, "");
+        return cardInfo;
+    }
+
+    public static Session openSession(SEService seService) {
+        Session session = null;
+        DebugLog.logVerbose(TAG, "Retrieve available readers...");
+        Reader[] readers = seService.getReaders();
+        if (readers.length < 1) {
+            DebugLog.logError(TAG, "Not found any available readers");
+            return session;
+        }
+
+        Reader reader = null;
+        for (Reader tempReader : readers) {
+            if (tempReader.getName().indexOf("SIM") != -1) {
+                reader = tempReader;
+                break;
+            }
+        }
+        if (reader == null) {
+            DebugLog.logVerbose(TAG, "not found SIM reader");
+            return session;
+        }
+
+        DebugLog.logVerbose(TAG, "Create Session from the SIM reader...");
+        try {
+            session = reader.openSession();
+        } catch (IOException e) {
+            DebugLog.logError(TAG, "Create Session from the SIM reader : " + e.getMessage());
+        } catch (Exception e) {
+            DebugLog.logError(TAG, "Create Session from the SIM reader : " + e.getMessage());
+        }
+        return session;
+
+    }
+
+    public static Apdu.ApduResponse transmitStringPairWithFlag(Channel ch, String hexPrefix, String recordNrHex) throws IOException {
+        ByteBuffer bb = ByteBuffer.allocate(17);
+        bb.put(new byte[]{});
+        bb.put(AppConfig.hexToBytes(hexPrefix));
+        bb.put(AppConfig.hexToBytes(recordNrHex));
+        bb.put((byte) 4);
+        byte[] req = bb.array();
+        byte[] resp = transmit(ch, req);
+        return new Apdu.ApduResponse(resp);
+    }
+
+    public static String readIdentifier(Channel ch) {
+        String identifier = null;
+        Apdu.ApduResponse resp = null;
+        try {
+            resp = new Apdu.ApduResponse(transmit(ch, (byte) 0, (byte) -124, (byte) 0, (byte) 0, (byte) 4));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if (resp != null && resp.isSuccess()) {
+            identifier = AppConfig.rangeToHex(resp.bytes, 0, 4);
+        }
+        return identifier;
+    }
+
+    public static Channel openLogicalChannelFor(SEService seService) {
+        Session session = null;
+        Channel logicalChannel = null;
+        DebugLog.logVerbose(TAG, "Retrieve available readers...");
+        Reader[] readers = seService.getReaders();
+        if (readers.length < 1) {
+            DebugLog.logError(TAG, "Not found any available readers");
+            return logicalChannel;
+        }
+
+        Reader reader = null;
+        for (Reader tempReader : readers) {
+            if (tempReader.getName().indexOf("SIM") != -1) {
+                reader = tempReader;
+                break;
+            }
+        }
+        if (reader == null) {
+            DebugLog.logVerbose(TAG, "not found SIM reader");
+            return logicalChannel;
+        }
+
+        DebugLog.logVerbose(TAG, "Create Session from the SIM reader...");
+        try {
+            session = reader.openSession();
+        } catch (IOException e) {
+            DebugLog.logError(TAG, "Create Session from the SIM reader : " + e.getMessage());
+        } catch (Exception e) {
+            DebugLog.logError(TAG, "Create Session from the SIM reader : " + e.getMessage());
+        }
+        if (session == null) {
+            return logicalChannel;
+        }
+
+        DebugLog.logVerbose(TAG, "Create logical channel within the session...");
+        try {
+            DebugLog.logInfo(TAG, "open logical channel aid : " + AppConfig.bytesToHex(ApduConstants.DEFAULT_AID));
+            logicalChannel = session.openLogicalChannel(ApduConstants.DEFAULT_AID);
+        } catch (IOException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+        } catch (SecurityException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+        } catch (NoSuchElementException e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+        } catch (Exception e) {
+            DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
+        }
+        return logicalChannel;
+    }
+
+    public static Apdu.ApduResponse transmitFixedBlock(Channel ch) throws IOException {
+        byte[] resp = transmit(ch, (byte) 0, (byte) 32, (byte) 0, (byte) 0, (byte) 3, (byte) 18, (byte) 52, (byte) 86);
+        return new Apdu.ApduResponse(resp);
+    }
+
+    public static Channel openBasicChannel(SEService seService) {
+        Session session = null;
+        Channel basicChannel = null;
+        DebugLog.logVerbose(TAG, "Retrieve available readers...");
+        Reader[] readers = seService.getReaders();
+        if (readers.length < 1) {
+            DebugLog.logError(TAG, "Not found any available readers");
+            return basicChannel;
+        }
+
+        Reader reader = null;
+        for (Reader tempReader : readers) {
+            if (tempReader.getName().indexOf("SIM") != -1) {
+                reader = tempReader;
+                break;
+            }
+        }
+        if (reader == null) {
+            DebugLog.logVerbose(TAG, "not found SIM reader");
+            return basicChannel;
+        }
+
+        DebugLog.logVerbose(TAG, "Create Session from the SIM reader...");
+        try {
+            session = reader.openSession();
+        } catch (IOException e) {
+            DebugLog.logError(TAG, "Create Session from the SIM reader : " + e.getMessage());
+        } catch (Exception e) {
+            DebugLog.logError(TAG, "Create Session from the SIM reader : " + e.getMessage());
+        }
+        if (session == null) {
+            return basicChannel;
+        }
+
+        DebugLog.logVerbose(TAG, "Create basic channel within the session...");
+        try {
+            DebugLog.logInfo(TAG, "open basic channel aid : " + AppConfig.bytesToHex(ApduConstants.DEFAULT_AID));
+            basicChannel = session.openBasicChannel(ApduConstants.DEFAULT_AID);
+        } catch (IOException e) {
+            DebugLog.logError(TAG, "Create basic channel within the session failure : " + e.getMessage());
+        } catch (SecurityException e) {
+            DebugLog.logError(TAG, "Create basic channel within the session failure : " + e.getMessage());
+        } catch (NoSuchElementException e) {
+            DebugLog.logError(TAG, "Create basic channel within the session failure : " + e.getMessage());
+        } catch (Exception e) {
+            DebugLog.logError(TAG, "Create basic channel within the session failure : " + e.getMessage());
+        }
+        return basicChannel;
+    }
+
+    public static Apdu.ApduResponse transmitPrefixOnly(Channel ch) throws IOException {
+        ByteBuffer bb = ByteBuffer.allocate(17);
+        byte[] sfx = new byte[]{};
+        bb.put(sfx);
+        byte[] data = bb.array();
+
+        byte[] req = data;
+        byte[] resp = transmit(ch, req);
+        return new Apdu.ApduResponse(resp);
+    }
+}

@@ -1,0 +1,35 @@
+package app.payment;
+
+import java.io.UnsupportedEncodingException;
+
+import org.w3c.dom.Element;
+
+import util.AppConfig;
+
+/**
+ * Response that returns a single system trade sequence string.
+ */
+public class TradeSeqResponse2 extends ResponseMessage {
+    private String systemTradeSeq;
+
+    public TradeSeqResponse2(String data, boolean isEncrypt)
+            throws UnsupportedEncodingException {
+        super(data, isEncrypt);
+    }
+
+    @Override
+    protected void parseBody(Element body) {
+        systemTradeSeq = body.getElementsByTagName("systemTradeSeq").item(0)
+                .getTextContent();
+    }
+
+    @Override
+    protected boolean hasValidBody() {
+        // The sequence must be non-empty. A missing tag fails earlier, during parseBody.
+        return !AppConfig.isAnyEmpty(new String[]{systemTradeSeq});
+    }
+
+    public String getSystemTradeSeq() {
+        return systemTradeSeq;
+    }
+}

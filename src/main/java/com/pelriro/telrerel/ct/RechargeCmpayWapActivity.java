@@ -1,0 +1,196 @@
+package com.pelriro.telrerel.ct;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONException;
+
+import security.SignatureUtil;
+import util.ApiResult;
+import util.DialogUtil;
+import util.Logger;
+import common.DeviceUtil;
+import stats.ActivityTracker;
+import com.pelriro.telrerel.ct.communicate.PaymentApi;
+
+public class RechargeCmpayWapActivity extends Activity {
+
+	private static String logTag = DialogUtil.getLogTag(RechargeCmpayWapActivity.class);
+	
+	private TelrerelApplication app;
+	// 充值订单号
+	private String rechargeOrderNo;
+	// 移动支付订单号
+	private String payOrderNo;
+	private Integer rechargeAmount;
+	private Integer payAmount;
+	private ProgressDialog progressDialog;
+	private WebView webView;
+	LinearLayout loadingLayout;
+	
+	private class MyJavascriptInterface {
+		@JavascriptInterface
+		public void htmlGoBack() {
+			finish();
+		}
+		
+		@JavascriptInterface
+		public void htmlGoMoneyLoad(String rechargeOrderNo) {
+			RechargeCmpayWapActivity.this.rechargeOrderNo = rechargeOrderNo;
+			openMoneyLoad();
+			finish();
+		}
+	}
+	
+	private class CmpayWapPaymentTask extends AsyncTask<Void, Void, ApiResult> {
+
+		@Override
+		protected ApiResult doInBackground(Void... params) {
+			return requestPayment(params);
+		}
+		
+		protected ApiResult requestPayment(Void... params) {
+			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeCmpayWapActivity.this, app.getServiceId(), DeviceUtil.newUuid(), 
+					app.getUserPhone(), 20, new Date());
+			String signature = SignatureUtil.joinEncoded(getPackageManager(), 
+					app.getServiceId(), rechargeAmount.toString(), payAmount.toString());
+			return PaymentApi.applyCmpayWap(commonParamMap, rechargeAmount, payAmount, signature);
+		}
+		
+		@Override
+		protected void onPostExecute(ApiResult result) {
+			handleResult(result);
+		}
+		
+		protected void handleResult(ApiResult result) {
+			progressDialog.cancel();
+			if (result == null) {
+				DialogUtil.makeShortToast(RechargeCmpayWapActivity.this, "支付申请异常！").show();
+				finish();
+			} else if (!result.isSuccess()) {
+				DialogUtil.makeShortToast(RechargeCmpayWapActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
+				finish();
+			} else {
+				try {
+					RechargeCmpayWapActivity.this.payOrderNo = result.getContent().getString("payOrderNo");
+				} catch (JSONException e) {
+					Logger.logError(logTag, e.getLocalizedMessage(), e);
+					DialogUtil.makeShortToast(RechargeCmpayWapActivity.this, "支付申请异常！").show();
+					finish();
+					return;
+				}
+				// 支付申请成功后显示网页支付界面
+				initWebView();
+			}
+		}
+		
+	}
+	
+	/**
+	 * 初始化web视图
+	 */
+	@SuppressLint("SetJavaScriptEnabled")
+	private void initWebView() {
+		webView = (WebView) findViewById(R.id.wv);
+		loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setBuiltInZoomControls(true); //显示放大缩小 controler
+		webSettings.setDefaultTextEncodingName("utf-8");//设置编码格式
+		webView.addJavascriptInterface(new MyJavascriptInterface(), "jsObj");
+		webView.setWebViewClient(new CmpayWapViewClient(RechargeCmpayWapActivity.this));
+		
+		// 加载网页
+		webView.loadUrl("http://203.0.113.10:6606/telrerel/ext/cmpayWap/order" + buildQueryString());
+	}
+	
+	private String buildQueryString() {
+		StringBuffer buffer = new StringBuffer("?");
+		buffer.append("token=").append(app.getServiceId()).append("&payOrderNo=").append(payOrderNo);
+		buffer.append("&signature=").append(SignatureUtil.joinEncoded(getPackageManager(), app.getServiceId(), payOrderNo));
+		return buffer.toString();
+	}
+	
+	/**
+	 * 关闭确认
+	 */
+	private void showCloseConfirm() {
+		AlertDialog.Builder close_alert = new AlertDialog.Builder(this)
+				.setTitle("关闭支付页面").setMessage("关闭支付页面可能导致支付失败或异常，确认要关闭吗？");
+		close_alert.setPositiveButton("确定", new CmpayFinishClickListener(this));
+		close_alert.setNegativeButton("取消", new CmpayDialogClickListener(this));//设置dialog的消失事件
+		close_alert.create().show();
+	}
+
+	/**
+	 * 打开充值页面
+	 */
+	private void openMoneyLoad() {
+		Intent intent = new Intent(this, MoneyLoadActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("rechargeOrderNo", rechargeOrderNo);
+		intent.putExtra("rechargeAmount", rechargeAmount);
+		intent.putExtra("loadNow", true);
+		startActivity(intent);
+		overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_exit);
+		finish();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Logger.logDebug(logTag, "onCreate");
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_recharge_cmpay_wap);
+		
+		app = (TelrerelApplication)getApplication();
+		
+		rechargeAmount = getIntent().getIntExtra("rechargeAmount", 0);
+		payAmount = getIntent().getIntExtra("payAmount", 0);
+		
+		// 提交支付请求
+		progressDialog = DialogUtil.createProgressDialog(this, "提示", "正在提交支付申请。。。");
+		progressDialog.show();
+		CmpayWapPaymentTask paymentTask = new CmpayWapPaymentTask();
+		paymentTask.execute();
+	}
+	
+	/**
+	 * 检查按钮
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean ret = false;
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			showCloseConfirm();
+			ret = true;
+			break;
+		}
+		return ret;
+	}
+	
+	@Override 
+	protected void onPause() {
+		super.onPause();
+		ActivityTracker.onPause(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ActivityTracker.onResume(this);
+	}
+}

@@ -1,0 +1,21 @@
+package com.pelriro.telrerel.ct;
+
+class ResendCountdownTask implements Runnable {
+    final RechargeCmpayActivity.CountdownTimerTask task;
+
+    ResendCountdownTask(RechargeCmpayActivity.CountdownTimerTask countdownTimerTask) {
+        task = countdownTimerTask;
+    }
+
+    @Override
+    public void run() {
+        // 每秒递减，倒计时结束后恢复重发按钮
+        task.activity.countdownSeconds--;
+        task.activity.resendButton.setText(task.activity.countdownSeconds + "\u79d2\u540E\u91CD\u53D1");
+        if (task.activity.countdownSeconds < 1) {
+            task.activity.countdownTimer.cancel();
+            task.activity.resendButton.setText("\u91CD\u65B0\u53D1\u9001");
+            task.activity.resendButton.setEnabled(true);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelriro.telrerel.ct.communicate;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
+
+public class HttpHelper {
+	public static HttpURLConnection openConnection2(String strUrl, String method) throws IOException {
+	    URL url = new URL(strUrl);
+	    HttpURLConnection con = (HttpURLConnection)url.openConnection();
+	    con.setConnectTimeout(5000);
+	    con.setReadTimeout(5000);
+	    con.setRequestMethod(method);
+	    return con;	
+	}
+	public static DefaultHttpClient createHttpClient(){
+		DefaultHttpClient hc = new DefaultHttpClient();
+		hc.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+		hc.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
+		return hc;
+	}	
+}

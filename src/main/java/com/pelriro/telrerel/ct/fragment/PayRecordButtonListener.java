@@ -1,0 +1,19 @@
+package com.pelriro.telrerel.ct.fragment;
+
+import android.view.View;
+
+class PayRecordButtonListener implements View.OnClickListener {
+
+	final PayRecordFragment fragment;
+
+	PayRecordButtonListener(PayRecordFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(View v) {
+		fragment.loadMoreButton.setVisibility(View.INVISIBLE);
+		fragment.loadingProgress.setVisibility(View.VISIBLE);
+		fragment.new PayRecordLoadMoreTask().execute();
+	}
+}
