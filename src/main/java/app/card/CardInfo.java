@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.common.AppConfig;
+import app.util.AppConfig;
 
 /**
  * 城市通卡基本信息.

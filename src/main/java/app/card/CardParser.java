@@ -1,7 +1,7 @@
 package app.card;
 
 import app.card.Apdu.ApduResponse;
-import app.common.AppConfig;
+import app.util.AppConfig;
 import app.telrerel.util.AppUtils;
 import app.telrerel.util.DebugLog;
 
@@ -26,7 +26,7 @@ public class CardParser {
             // Reads the first 4 bytes as an int; values beyond plus or minus 100000 are shifted by
             // 2^31, folding a raw value with the top bit set back to a small count, e.g.
             // 0x80000064 becomes 100.
-            int value = CardBytes.toInt(data, 0, 4);
+            int value = AppConfig.bytesToIntRange(data, 0, 4);
             if (value > 100000 || value < -100000) {
                 // Subtracting MIN_VALUE wraps in int arithmetic, so this equals flipping the sign
                 // bit.
@@ -53,18 +53,18 @@ public class CardParser {
                 int offset = 0;
                 // The serial is the hex of the entire response, not one field, which is why
                 // CardInfo.isValid expects length 54.
-                card.setCardSerial(AppConfig.toHex(data));
+                card.setCardSerial(AppConfig.bytesToHex(data));
 
-                card.setIssueDate(AppConfig.toHexPart(data, offset, 2)); offset += 2;
-                card.setExpiryDate(AppConfig.toHexPart(data, offset, 10)); offset += 10;
-                card.setCardType(AppConfig.toHexPart(data, offset, 1)); offset++;
-                card.setCardStatus(AppConfig.toHexPart(data, offset, 1)); offset++;
-                card.setCardVersion(AppConfig.toHexPart(data, offset, 1)); offset++;
-                card.setIssuerCode(AppConfig.toHexPart(data, offset, 1)); offset++;
-                card.setCityCode(AppConfig.toHexPart(data, offset, 4)); offset += 4;
-                card.setAppCode(AppConfig.toHexPart(data, offset, 4)); offset += 4;
-                card.setCategoryCode(AppConfig.toHexPart(data, offset, 1)); offset++;
-                card.setSequenceNo(AppConfig.toHexPart(data, offset, 2));
+                card.setIssueDate(AppConfig.bytesToHexRange(data, offset, 2)); offset += 2;
+                card.setExpiryDate(AppConfig.bytesToHexRange(data, offset, 10)); offset += 10;
+                card.setCardType(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                card.setCardStatus(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                card.setCardVersion(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                card.setIssuerCode(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                card.setCityCode(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
+                card.setAppCode(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
+                card.setCategoryCode(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                card.setSequenceNo(AppConfig.bytesToHexRange(data, offset, 2));
             } catch (Exception e) {
                 DebugLog.logInfo(logTag, "卡片发行信息解析失败." + e.getMessage());
                 success = false;
@@ -92,7 +92,7 @@ public class CardParser {
 
                 offset += 4;
 
-                session.setFee(AppConfig.toInt(data, offset, 2));
+                session.setFee(AppConfig.bytesToIntRange(data, offset, 2));
                 success = true;
             } catch (Exception e) {
                 DebugLog.logError(logTag, "充值初始化，响应数据解析失败.");
@@ -117,18 +117,18 @@ public class CardParser {
 
             byte[] data = rsp.getData();
             try {
-                record.setCardNo(AppConfig.toHex(data));
+                record.setCardNo(AppConfig.bytesToHex(data));
 
-                record.setTradeCode(AppConfig.toInt(data, 0, 2));
-                record.setTradeType(AppConfig.toInt(data, 9, 1));
+                record.setTradeCode(AppConfig.bytesToIntRange(data, 0, 2));
+                record.setTradeType(AppConfig.bytesToIntRange(data, 9, 1));
 
-                record.setAmount(AppConfig.toInt(data, 5, 4));
+                record.setAmount(AppConfig.bytesToIntRange(data, 5, 4));
 
-                record.setTerminalId(AppConfig.toHexPart(data, 10, 6));
+                record.setTerminalId(AppConfig.bytesToHexRange(data, 10, 6));
 
                 // The 7 bytes at offset 16 are hex-encoded and then parsed with dateFormat, so
                 // their hex text must match that pattern or the whole record is dropped.
-                record.setTradeTime(AppConfig.dateFormat.parse(AppConfig.toHexPart(data, 16, 7)));
+                record.setTradeTime(AppConfig.dateFormat.parse(AppConfig.bytesToHexRange(data, 16, 7)));
 
             } catch (Exception e) {
                 DebugLog.logInfo(logTag, "卡片交易记录解析失败.");
@@ -156,7 +156,7 @@ public class CardParser {
 
             // Same sign-bit folding as parseBalance; returns false without touching the balance
             // when the response is short.
-            int value = CardBytes.toInt(data, 0, 4);
+            int value = AppConfig.bytesToIntRange(data, 0, 4);
             if (value > 100000 || value < -100000) {
                 value -= Integer.MIN_VALUE;
             }
@@ -180,12 +180,12 @@ public class CardParser {
                 int offset = 0;
 
                 // The sequence number is kept as the decimal text of the 4-byte integer.
-                session.setSequenceNo("" + AppConfig.toInt(data, offset, 4)); offset += 4;
-                session.setAmount(AppConfig.toInt(data, offset, 2)); offset += 2;
-                session.setCardType(AppConfig.toHexPart(data, offset, 1)); offset++;
-                session.setCardStatus(AppConfig.toHexPart(data, offset, 1)); offset++;
-                session.setAuthCode(AppConfig.toHexPart(data, offset, 4)); offset += 4;
-                session.setCityCode(AppConfig.toHexPart(data, offset, 4));
+                session.setSequenceNo("" + AppConfig.bytesToIntRange(data, offset, 4)); offset += 4;
+                session.setAmount(AppConfig.bytesToIntRange(data, offset, 2)); offset += 2;
+                session.setCardType(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                session.setCardStatus(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                session.setAuthCode(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
+                session.setCityCode(AppConfig.bytesToHexRange(data, offset, 4));
             } catch (Exception e) {
                 DebugLog.logError(logTag, "充值初始化，响应数据解析失败.");
                 success = false;
@@ -205,7 +205,7 @@ public class CardParser {
                 int offset = 0;
 
                 // Only the first 5 of at least 32 bytes go into the holder name, as hex text.
-                card.setHolderName(AppConfig.toHexPart(data, offset, 5));
+                card.setHolderName(AppConfig.bytesToHexRange(data, offset, 5));
                 success = true;
             } catch (Exception e) {
                 DebugLog.logInfo(logTag, "卡片用户信息解析失败." + e.getMessage());
@@ -223,7 +223,7 @@ public class CardParser {
             try {
                 int offset = 0;
 
-                session.setCardNo(AppConfig.toHexPart(data, offset, 4));
+                session.setCardNo(AppConfig.bytesToHexRange(data, offset, 4));
 
                 success = true;
             } catch (Exception e) {
@@ -245,22 +245,22 @@ public class CardParser {
 
                 // Stores the hex of the whole response, giving the 62-character length that
                 // isValid checks.
-                card.setPublicKey(AppConfig.toHex(data));
+                card.setPublicKey(AppConfig.bytesToHex(data));
 
-                card.setDailyLimit(AppConfig.toHexPart(data, offset, 2)); offset += 2;
-                card.setSingleLimit(AppConfig.toHexPart(data, offset, 2)); offset += 2;
-                card.setLastTradeDate(AppConfig.toHexPart(data, offset, 2)); offset += 2;
-                card.setLastTradeTime(AppConfig.toHexPart(data, offset, 2)); offset += 2;
-                card.setLastTradeType(AppConfig.toHexPart(data, offset, 1)); offset++;
-                card.setLastTradeBalance(AppConfig.toHexPart(data, offset, 1)); offset++;
-                card.setLastTradeAmount(AppConfig.toHexPart(data, offset, 2)); offset += 2;
+                card.setDailyLimit(AppConfig.bytesToHexRange(data, offset, 2)); offset += 2;
+                card.setSingleLimit(AppConfig.bytesToHexRange(data, offset, 2)); offset += 2;
+                card.setLastTradeDate(AppConfig.bytesToHexRange(data, offset, 2)); offset += 2;
+                card.setLastTradeTime(AppConfig.bytesToHexRange(data, offset, 2)); offset += 2;
+                card.setLastTradeType(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                card.setLastTradeBalance(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
+                card.setLastTradeAmount(AppConfig.bytesToHexRange(data, offset, 2)); offset += 2;
 
-                card.setLastTradeSeq(AppConfig.toHexPart(data, offset, 8)); offset += 8;
+                card.setLastTradeSeq(AppConfig.bytesToHexRange(data, offset, 8)); offset += 8;
 
-                card.setRecordFlag(AppConfig.toHexPart(data, offset, 4)); offset += 4;
-                card.setRemark(AppConfig.toHexPart(data, offset, 4)); offset += 4;
+                card.setRecordFlag(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
+                card.setRemark(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
 
-                card.setExtra(AppConfig.toHexPart(data, offset, 3));
+                card.setExtra(AppConfig.bytesToHexRange(data, offset, 3));
             } catch (Exception e) {
                 DebugLog.logInfo(logTag, "卡片应用信息解析失败." + e.getMessage());
                 success = false;

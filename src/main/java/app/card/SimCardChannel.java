@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import app.payment.ApduScriptRequest;
 
-import app.config.AppConfig;
+import app.util.AppConfig;
 
 import app.telrerel.util.AppUtils;
 import app.telrerel.util.DebugLog;
@@ -27,25 +27,25 @@ public class SimCardChannel {
     }
 
     public static Apdu.ApduResponse transmitEmpty(Channel ch, int c) throws IOException {
-        byte[] cmd = ApduConstants.EMPTY_ARRAY;
+        byte[] cmd = new byte[]{0, (byte) 0xB0, (byte) (0x80 | c), 0, 0};
         byte[] resp = transmit(ch, cmd);
         return new Apdu.ApduResponse(resp);
     }
 
     public static Apdu.ApduResponse transmitEmptyIndexed(Channel ch, int i, int len) throws IOException {
-        byte[] cmd = ApduConstants.EMPTY_ARRAY;
+        byte[] cmd = new byte[]{0, (byte) 0xB2, (byte) len, (byte) (i << 3 | 4), 0};
         byte[] resp = transmit(ch, cmd);
         return new Apdu.ApduResponse(resp);
     }
 
     public static Apdu.ApduResponse transmitCommandWithAid(Channel ch, int s1, int len1, String aidPrefix) throws IOException {
         ByteBuffer bb1 = ByteBuffer.allocate(17);
-        byte[] sfx = new byte[]{};
+        byte[] sfx = new byte[]{(byte) 0x80, 0x50, 0};
         bb1.put(sfx);
         bb1.put((byte) s1);
         bb1.put((byte) 11);
         bb1.put((byte) 1);
-        bb1.put(AppConfig.hexToBytes(String.format("", len1)));
+        bb1.put(AppConfig.hexToBytes(String.format("%08X", len1)));
         bb1.put(AppConfig.hexToBytes(aidPrefix));
         bb1.put((byte) 16);
         byte[] cmdBytes = bb1.array();
@@ -56,7 +56,7 @@ public class SimCardChannel {
 
     public static Apdu.ApduResponse transmitStringPair(Channel ch, String part1, String part2) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(36);
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{4, (byte) 0xD6, (byte) 0x85, 0, 0x1F};
         bb.put(data);
         bb.put(AppConfig.hexToBytes(part1));
         bb.put(AppConfig.hexToBytes(part2));
@@ -85,12 +85,12 @@ public class SimCardChannel {
         if (result != null) {
             if (trimmed) {
                 // drop the trailing status word (4 hex chars)
-                String hexText = AppConfig.toHex(result.bytes);
+                String hexText = AppConfig.bytesToHex(result.bytes);
                 hexText = hexText.substring(0, hexText.length() - 4);
-                apduItem = new ApduScriptRequest.ApduItem(hexText, AppConfig.toHex(result.getStatusWord()));
+                apduItem = new ApduScriptRequest.ApduItem(hexText, AppConfig.intToHex(result.getStatusWord()));
 
             } else {
-                apduItem = new ApduScriptRequest.ApduItem("", AppConfig.toHex(result.getStatusWord()));
+                apduItem = new ApduScriptRequest.ApduItem("", AppConfig.intToHex(result.getStatusWord()));
             }
         }
         return apduItem;
@@ -206,19 +206,19 @@ public class SimCardChannel {
 
     public static byte[] transmit(Channel channel, byte... cmdData) throws IOException {
         byte[] respData = null;
-        DebugLog.logInfo(TAG, "--> : " + AppConfig.toHex(cmdData));
+        DebugLog.logInfo(TAG, "--> : " + AppConfig.bytesToHex(cmdData));
         try {
             respData = channel.transmit(cmdData);
         } catch (Exception e) {
             DebugLog.logError(TAG, e.getLocalizedMessage());
         }
-        DebugLog.logInfo(TAG, "<-- : " + AppConfig.toHex(respData));
+        DebugLog.logInfo(TAG, "<-- : " + AppConfig.bytesToHex(respData));
         return respData;
     }
 
     public static Apdu.ApduResponse transmitStringPairWide(Channel ch, String text1, String text2) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(40);
-        byte[] head = new byte[]{};
+        byte[] head = new byte[]{4, (byte) 0xD6, (byte) 0x95, 0, 0x23};
         bb.put(head);
         bb.put(AppConfig.hexToBytes(text1));
         bb.put(AppConfig.hexToBytes(text2));
@@ -300,7 +300,7 @@ public class SimCardChannel {
 
     public static Apdu.ApduResponse transmitStringPairWithFlag(Channel ch, String hexPrefix, String recordNrHex) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(17);
-        bb.put(new byte[]{});
+        bb.put(new byte[]{(byte) 0x80, 0x52, 0, 0, 0x0B});
         bb.put(AppConfig.hexToBytes(hexPrefix));
         bb.put(AppConfig.hexToBytes(recordNrHex));
         bb.put((byte) 4);
@@ -319,7 +319,7 @@ public class SimCardChannel {
         }
 
         if (resp != null && resp.isSuccess()) {
-            identifier = AppConfig.rangeToHex(resp.bytes, 0, 4);
+            identifier = AppConfig.bytesToHexRange(resp.bytes, 0, 4);
         }
         return identifier;
     }
@@ -431,7 +431,7 @@ public class SimCardChannel {
 
     public static Apdu.ApduResponse transmitPrefixOnly(Channel ch) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(17);
-        byte[] sfx = new byte[]{};
+        byte[] sfx = new byte[]{(byte) 0x80, 0x50, 1, 2, 0x0B, 1};
         bb.put(sfx);
         byte[] data = bb.array();
 

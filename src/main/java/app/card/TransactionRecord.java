@@ -2,7 +2,7 @@ package app.card;
 
 import java.util.Date;
 
-import app.common.AppConfig;
+import app.util.AppConfig;
 
 /**
  * 城市通交易记录.
@@ -121,17 +121,17 @@ public class TransactionRecord {
      */
     public TransactionRecord(byte[] data) {
         try {
-            cardNo = AppConfig.toHex(data);
+            cardNo = AppConfig.bytesToHex(data);
 
-            tradeCode = AppConfig.toInt(data, 0, 2);
+            tradeCode = AppConfig.bytesToIntRange(data, 0, 2);
 
-            tradeType = AppConfig.toInt(data, 9, 1);
+            tradeType = AppConfig.bytesToIntRange(data, 9, 1);
 
-            amount = AppConfig.toInt(data, 5, 4);
+            amount = AppConfig.bytesToIntRange(data, 5, 4);
 
-            terminalId = AppConfig.toHexPart(data, 10, 6);
+            terminalId = AppConfig.bytesToHexRange(data, 10, 6);
 
-            tradeTime = AppConfig.dateFormat.parse(AppConfig.toHexPart(data, 16, 7));
+            tradeTime = AppConfig.dateFormat.parse(AppConfig.bytesToHexRange(data, 16, 7));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -278,9 +278,9 @@ public class TransactionRecord {
         // Type 2 is shown as a top-up; amount is in cents, e.g. 1250 shows as 12.5 yuan after
         // formatAmount.
         sb.append(tradeType.intValue() == 2 ? "充值 +" : "消费 -")
-          .append(AppConfig.formatAmount(amount.intValue() / 100.000f) + " 元")
+          .append(AppConfig.formatYuan(amount.intValue() / 100.000f) + " 元")
           .append("  ")
-          .append(AppConfig.displayFormat.format(tradeTime));
+          .append(AppConfig.dateTimeFormat.format(tradeTime));
 
         return sb.toString();
     }

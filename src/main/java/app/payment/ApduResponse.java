@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Response carrying one APDU packet list as hex. It is decoded into ApduPacket items.
@@ -101,7 +101,7 @@ public class ApduResponse extends ResponseMessage {
     @Override
     protected boolean hasValidBody() {
         // All four strings must be non-empty for the body to count as valid.
-        return !AppConfig.isAnyEmpty(new String[]{persoSeq, apduPacNo, apduList, endFlag});
+        return !AppConfig.anyEmpty(new String[]{persoSeq, apduPacNo, apduList, endFlag});
     }
 
     public String getPersoSeq() {

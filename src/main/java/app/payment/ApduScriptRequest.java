@@ -6,7 +6,7 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 public class ApduScriptRequest extends BaseMessage {
     /**

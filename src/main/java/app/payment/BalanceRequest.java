@@ -5,7 +5,7 @@ import java.util.Date;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Request body for message type 0x53. The records element is optional.
@@ -41,7 +41,7 @@ public class BalanceRequest extends BaseMessage {
         // sent blank.
         if(records != null && records.length != 0){
             // All records are joined into one text value by AppConfig.join.
-            root.appendChild(AppConfig.createTextElement(document, "records", AppConfig.join(records)));
+            root.appendChild(AppConfig.createTextElement(document, "records", AppConfig.joinArray(records)));
         }
         return root;
     }

@@ -8,7 +8,7 @@ import java.util.Date;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import common.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Outgoing message, rendered as <info><head/><body/></info>. Subclasses supply the type code and
@@ -35,7 +35,7 @@ public abstract class BaseMessage implements MessageConstants {
         elInfo.appendChild(elHead);
         elInfo.appendChild(elBody);
         document.appendChild(elInfo);
-        return AppConfig.toXmlString(document);
+        return AppConfig.documentToString(document);
     }
 
     public Element buildHead(Document document) {

@@ -5,7 +5,7 @@ import java.util.Date;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Request body for message type 0x57. It carries terminal, issuer codes and the card type pair.

@@ -5,7 +5,7 @@ import java.util.Date;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Request body for message type 0x56. It sends the card random value and app info alongside the

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Response holding terminal and card identity plus the card date range. All four fields are
@@ -32,7 +32,7 @@ public class CardInfoResponse extends ResponseMessage {
     @Override
     protected boolean hasValidBody() {
         // The body is valid only when none of the four strings is empty.
-        return !AppConfig.isAnyEmpty(new String[]{terminalNo, cardNo, cardEffDate,
+        return !AppConfig.anyEmpty(new String[]{terminalNo, cardNo, cardEffDate,
                 cardExpDate});
     }
 

@@ -5,7 +5,7 @@ import java.util.Date;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Request body for message type 0x52. All four Integer fields must be set before buildBody runs,

@@ -5,7 +5,7 @@ import java.util.Date;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import common.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Consume request, message type 81.

@@ -5,7 +5,7 @@ import java.util.Date;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import common.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Recharge request, message type 80. Every field is written even when null, as createTextElement

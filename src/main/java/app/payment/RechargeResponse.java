@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Element;
 
-import common.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Recharge response. All six body tags must be present, or parseBody throws a
@@ -36,7 +36,7 @@ public class RechargeResponse extends ResponseMessage {
     @Override
     protected boolean hasValidBody() {
         // The body is valid only if all six values are non-empty according to AppConfig.hasEmpty.
-        return !AppConfig.hasEmpty(new String[]{systemTradeSeq, this.terminalNo, this.terminalTradeSeq,
+        return !AppConfig.anyEmpty(new String[]{systemTradeSeq, this.terminalNo, this.terminalTradeSeq,
                 this.cardNo,  this.mac2, this.systemTime});
     }
 

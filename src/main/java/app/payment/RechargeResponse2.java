@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Response carrying the recharge result. Both numeric fields are parsed as decimal integers.
@@ -37,7 +37,7 @@ public class RechargeResponse2 extends ResponseMessage {
         // The numeric fields only need to be non-null. The two string fields must also be
         // non-empty.
         return status != null && rechargeAmount != null &&
-                !AppConfig.isAnyEmpty(new String[]{printNo, rechargeOrderNo});
+                !AppConfig.anyEmpty(new String[]{printNo, rechargeOrderNo});
     }
 
     public Integer getStatus() {

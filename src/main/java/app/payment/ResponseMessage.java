@@ -7,7 +7,7 @@ import java.util.Date;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import common.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Incoming message parsed in the constructor. Subclass parseBody runs before the subclass's own
@@ -22,7 +22,7 @@ public abstract class ResponseMessage implements MessageConstants {
 
     public ResponseMessage(String input, boolean encoded) throws UnsupportedEncodingException {
         // When encoded is true, the input is Base64-decoded first and then parsed.
-        Document document = AppConfig.parseXml(encoded ? AppConfig.decodeBase64(input) :
+        Document document = AppConfig.parseDocument(encoded ? AppConfig.base64DecodeString(input) :
                 input);
         // Assumes the first child node is the <info> element; a leading non-element node makes
         // this cast fail.
@@ -35,7 +35,7 @@ public abstract class ResponseMessage implements MessageConstants {
     }
 
     private boolean hasRequiredFields() {
-        return !AppConfig.hasEmpty(new String[]{returnCode, msgId}) && timestamp != null;
+        return !AppConfig.anyEmpty(new String[]{returnCode, msgId}) && timestamp != null;
     }
 
     public void setMsgId(String msgId) {

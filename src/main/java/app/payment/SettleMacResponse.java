@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Response returning a trade date and a MAC. It has the same shape as TradeMacResponse.
@@ -27,7 +27,7 @@ public class SettleMacResponse extends ResponseMessage {
     @Override
     protected boolean hasValidBody() {
         // Valid only when both strings are non-empty.
-        return !AppConfig.isAnyEmpty(new String[]{tradeDate, mac});
+        return !AppConfig.anyEmpty(new String[]{tradeDate, mac});
     }
 
     public String getTradeDate() {

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Element;
 
-import common.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Response carrying the system and terminal trade sequence numbers.
@@ -27,7 +27,7 @@ public class TradeSeqResponse extends ResponseMessage {
     @Override
     protected boolean hasValidBody() {
         // The body is valid only when both sequence numbers are non-empty.
-        return !AppConfig.hasEmpty(new String[]{systemTradeSeq, terminalTradeSeq});
+        return !AppConfig.anyEmpty(new String[]{systemTradeSeq, terminalTradeSeq});
     }
 
     public void setSystemTradeSeq(String systemTradeSeq) {

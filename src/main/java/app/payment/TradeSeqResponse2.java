@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Element;
 
-import util.AppConfig;
+import app.util.AppConfig;
 
 /**
  * Response that returns a single system trade sequence string.
@@ -26,7 +26,7 @@ public class TradeSeqResponse2 extends ResponseMessage {
     @Override
     protected boolean hasValidBody() {
         // The sequence must be non-empty. A missing tag fails earlier, during parseBody.
-        return !AppConfig.isAnyEmpty(new String[]{systemTradeSeq});
+        return !AppConfig.anyEmpty(new String[]{systemTradeSeq});
     }
 
     public String getSystemTradeSeq() {

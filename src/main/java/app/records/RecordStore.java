@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.card.TransactionRecord;
-import config.AppConfig;
+import app.util.AppConfig;
 import app.telrerel.util.AppUtils;
 import app.telrerel.util.DebugLog;
 
@@ -195,7 +195,7 @@ public class RecordStore {
 		values.put(RecordDbHelper.COL_TRADE_AMOUNT, tr.getAmount());
 		values.put(RecordDbHelper.COL_TRADE_TYPE, tr.getTradeType());
 		values.put(RecordDbHelper.COL_TRADE_TIME,
-				AppConfig.TRADE_TIME_FORMAT.format(tr.getTradeTime()));
+				AppConfig.dateTimeFormat.format(tr.getTradeTime()));
 		values.put(RecordDbHelper.COL_TERMINAL_NO, tr.getTerminalId());
 		values.put(RecordDbHelper.COL_TERMINAL_PLACE, tr.getMerchantId());
 		values.put(RecordDbHelper.COL_TERMINAL_TYPE, tr.getBalanceAfter());
@@ -206,7 +206,7 @@ public class RecordStore {
 		// leaves the post time unset for that row.
 		try {
 			values.put(RecordDbHelper.COL_UPLOAD_TIME,
-					AppConfig.POST_TIME_FORMAT.format(tr.getPostTime()));
+					AppConfig.dateTimeFormat.format(tr.getPostTime()));
 		} catch (Exception e) {
 			values.put(RecordDbHelper.COL_UPLOAD_TIME, "");
 		}
@@ -284,7 +284,7 @@ public class RecordStore {
 			tr.setTradeType(cursor.getInt(6));
 			// A trade time that fails to parse leaves that field unset. The row is still returned.
 			try {
-				tr.setTradeTime(AppConfig.TRADE_TIME_FORMAT.parse(cursor
+				tr.setTradeTime(AppConfig.dateTimeFormat.parse(cursor
 						.getString(7)));
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -296,7 +296,7 @@ public class RecordStore {
 			tr.setBalanceBefore(cursor.getInt(12));
 			tr.setFee(cursor.getInt(13));
 			try {
-				tr.setPostTime(AppConfig.POST_TIME_FORMAT.parse(cursor
+				tr.setPostTime(AppConfig.dateTimeFormat.parse(cursor
 						.getString(14)));
 			} catch (ParseException e) {
 				DebugLog.logWarn(TAG, e.getMessage());
@@ -330,7 +330,7 @@ public class RecordStore {
 			tr.setAmount(cursor.getInt(5));
 			tr.setTradeType(cursor.getInt(6));
 			try {
-				tr.setTradeTime(AppConfig.TRADE_TIME_FORMAT.parse(cursor
+				tr.setTradeTime(AppConfig.dateTimeFormat.parse(cursor
 						.getString(7)));
 			} catch (ParseException e) {
 				e.printStackTrace();

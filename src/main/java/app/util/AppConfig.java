@@ -44,7 +44,7 @@ public class AppConfig {
 			"yyyyMMddHHmmssSSS");
 
 	public static SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd");
+			"yyyyMMddHHmmss");
 
 	public static SimpleDateFormat compactDateFormat = new SimpleDateFormat(
 			"yyyyMMdd");
@@ -194,7 +194,7 @@ public class AppConfig {
 	}
 
 	public static String bytesToHex(byte[] bytes) {
-		return bytesToHexRange(bytes, 0, bytes.length);
+		return bytes == null ? null : bytesToHexRange(bytes, 0, bytes.length);
 	}
 
 	/**

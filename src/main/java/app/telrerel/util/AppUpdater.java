@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import app.config.AppConfig;
+import app.util.AppConfig;
 
 import com.pelriro.telrerel.ct.R;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
@@ -74,7 +74,7 @@ public class AppUpdater {
     }
 
     private void parseVersionXml(String xml) {
-        Element rootElement = AppConfig.parseXml(xml);
+        Element rootElement = AppConfig.parseDocument(xml).getDocumentElement();
 
         Element versionNode = (Element) rootElement.getChildNodes().item(0);
 
@@ -279,10 +279,12 @@ public class AppUpdater {
             switch (result) {
             case 0:
             	AppUtils.makeShortToast(context, "检查更新失败.").show();
+            	if (listener != null) listener.onStateChanged(result);
             	break;
             // 当前已经是最新版本-最新版本
             case LATEST_VERSION: {
                     AppUtils.makeShortToast(context, "示例钱包为最新版").show();
+                    if (listener != null) listener.onStateChanged(result);
                     break;
                 }
             // 必须强制升级的版本-强制版本

@@ -12,7 +12,7 @@ public class SignedResponseParser {
 
     public static final String SUCCESS_CODE = "00000";
 
-    private static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNfjDOpf50Y6h3x71H2JmqkzmKNLuzaB8UDjTkTDmoRn5tQgN8TM5g7XeC8MCZ9/KSPQyQXCi1DdFbGTuIDqHQt3egH0/lbpEdzgjj4BDNENhBqPVvajJBBJdSCCc1BOAAQbVGT+N/Bm0HST5CtOLWEoQRcZbEbShrGJirtJ1i/QIDAQAB";
+    private static final String PUBLIC_KEY = System.getProperty("telrerel.serverKey", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNfjDOpf50Y6h3x71H2JmqkzmKNLuzaB8UDjTkTDmoRn5tQgN8TM5g7XeC8MCZ9/KSPQyQXCi1DdFbGTuIDqHQt3egH0/lbpEdzgjj4BDNENhBqPVvajJBBJdSCCc1BOAAQbVGT+N/Bm0HST5CtOLWEoQRcZbEbShrGJirtJ1i/QIDAQAB");
     private static final String TAG = AppUtils.getLogTag(SignedResponseParser.class);
 
     public static ApiResponse parseSignedResponse(String sg) throws JSONException{

@@ -12,13 +12,13 @@ import android.widget.EditText;
 import com.andreabaccega.widget.FormEditText;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 import com.pelriro.telrerel.ct.offline.OfflineMainActivity;
-import account.UserInfo;
-import activity.ActivityTracker;
-import device.DeviceUtil;
-import security.SignatureUtil;
-import util.ApiResult;
-import util.DialogUtil;
-import util.Logger;
+import app.account.UserInfo;
+import tracking.ActivityTracker;
+import app.util.AppConfig;
+import app.security.NativeCrypto;
+import app.telrerel.util.ApiResponse;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
 
 import java.util.Date;
 import java.util.Map;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BindActivity extends Activity implements View.OnClickListener{
-	private static String logTag = DialogUtil.getLogTag(BindActivity.class);
+	private static String logTag = AppUtils.getLogTag(BindActivity.class);
 	private FormEditText phoneNoInput;
 	private FormEditText phoneCodeInput;//短信密码
 	Button sendCodeButton; //发送短信密码的按钮
@@ -44,13 +44,13 @@ public class BindActivity extends Activity implements View.OnClickListener{
 	 * 激活结束后，尝试登录以获取用户信息
 	 */
 	private void startLogin() {
-		String operatorNo = application.getOperator().getOperatorNo();
-		String operatorPassword = application.getOperator().getOperatorPassword();
+		String operatorNo = application.getNfcManager().getHolderName();
+		String operatorPassword = application.getNfcManager().getLastTradeSeq();
 		progressDialog.setMessage("绑定成功,正在尝试登录...");
 		// The signature covers the operator number and password in this order; the same two values
 		// are sent as the first two task arguments.
-		String signature = SignatureUtil.joinEncoded(getPackageManager(),
-				new String[] { application.getOperator().getOperatorNo(), application.getOperator().getOperatorPassword() });
+		String signature = NativeCrypto.joinEncoded(getPackageManager(),
+				new String[] { application.getNfcManager().getHolderName(), application.getNfcManager().getLastTradeSeq() });
 		// LoginTask reads its arguments by position: number, password, signature.
 		new LoginTask().execute(operatorNo, operatorPassword, signature);
 	}
@@ -78,7 +78,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 	 * one.
 	 */
 	public void startBinding() {
-		progressDialog = DialogUtil.createProgressDialog(this,
+		progressDialog = AppUtils.createProgressDialog(this,
 				"激活", "正在激活...");
 		progressDialog.show();
 		new BindTask().execute();
@@ -87,31 +87,31 @@ public class BindActivity extends Activity implements View.OnClickListener{
 	 * 激活操作
 	 *
 	 */
-	private class BindTask extends AsyncTask<Void, Void, ApiResult> {
+	private class BindTask extends AsyncTask<Void, Void, ApiResponse> {
 		/**
 		 * The signature covers the phone number, the code and the operator number, in the same
 		 * order they are passed to bindPhone.
 		 */
-		protected ApiResult requestBind(Void... values) {
+		protected ApiResponse requestBind(Void... values) {
 			Map<String, String> params = PaymentApi.buildCommonParams(
-					BindActivity.this, DeviceUtil.getDeviceInfo(),
-					DeviceUtil.getDeviceInfo(), application.getClientInfo(),
+					BindActivity.this, AppConfig.newUuid(),
+					AppConfig.newUuid(), application.getInstallId(),
 					Integer.valueOf(12), new Date());
 			String phoneNo=phoneNoInput.getText().toString();//手机号
 			String phoneCode=phoneCodeInput.getText().toString();//验证码
-			String deviceNo=application.getOperator().getOperatorNo();
-			String signature = SignatureUtil.joinEncoded(getPackageManager(),
+			String deviceNo=application.getNfcManager().getHolderName();
+			String signature = NativeCrypto.joinEncoded(getPackageManager(),
 					phoneNo,phoneCode,deviceNo);
 			return PaymentApi.bindPhone(params, phoneNo, phoneCode, deviceNo, signature);
 		}
 
 		@Override
-		protected ApiResult doInBackground(Void... values) {
+		protected ApiResponse doInBackground(Void... values) {
 			return requestBind(values);
 		}
 
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			handleBind(result);
 		}
 
@@ -119,14 +119,14 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		 * On null or failure the dialog is closed and the user stays here to retry. On success the
 		 * dialog stays open for the login step.
 		 */
-		protected void handleBind(ApiResult paymentResult) {
+		protected void handleBind(ApiResponse paymentResult) {
 			if (paymentResult == null) {
 				progressDialog.cancel();
-				DialogUtil.makeShortToast(BindActivity.this, "绑定失败").show();
+				AppUtils.makeShortToast(BindActivity.this, "绑定失败").show();
 				return;
 			} else if (!paymentResult.isSuccess()) {
 				progressDialog.cancel();
-				DialogUtil.makeShortToast(BindActivity.this,
+				AppUtils.makeShortToast(BindActivity.this,
 						paymentResult.getReturnCode() + ":"
 								+ paymentResult.getMemo()).show();
 				return;
@@ -140,16 +140,16 @@ public class BindActivity extends Activity implements View.OnClickListener{
 	 * 登录,获取用户信息.
 	 *
 	 */
-	private class LoginTask extends AsyncTask<String, Void, ApiResult> {
+	private class LoginTask extends AsyncTask<String, Void, ApiResponse> {
 		@Override
-		protected ApiResult doInBackground(String... values) {
+		protected ApiResponse doInBackground(String... values) {
 			return requestLogin(values);
 		}
 
-		protected ApiResult requestLogin(String... values) {
+		protected ApiResponse requestLogin(String... values) {
 			Map<String, String> params = PaymentApi.buildCommonParams(
-					BindActivity.this, DeviceUtil.getDeviceInfo(),
-					DeviceUtil.getDeviceInfo(), application.getClientInfo(),
+					BindActivity.this, AppConfig.newUuid(),
+					AppConfig.newUuid(), application.getInstallId(),
 					Integer.valueOf(10), new Date());
 			String operatorNo = values[0];
 			String operatorPassword = values[1];
@@ -159,22 +159,22 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			handleLogin(result);
 		}
 
 		/**
 		 * 登录成功后保存登录信息并查询用户信息，失败则进入离线主页
 		 */
-		protected void handleLogin(ApiResult result) {
+		protected void handleLogin(ApiResponse result) {
 			if (result == null) {
 				progressDialog.cancel();
-				DialogUtil.makeShortToast(BindActivity.this, "登录失败");
+				AppUtils.makeShortToast(BindActivity.this, "登录失败").show();
 				openOfflineMain();
 			} else if (!result.isSuccess()) {
 				progressDialog.cancel();
-				DialogUtil.makeShortToast(BindActivity.this,
-						result.getReturnCode() + ":" + result.getMemo());
+				AppUtils.makeShortToast(BindActivity.this,
+						result.getReturnCode() + ":" + result.getMemo()).show();
 				openOfflineMain();
 			} else {
 				JSONObject content=null;
@@ -188,7 +188,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 				} catch (JSONException e) {
 					// A missing token or terminalNo field is handled the same way as a failed
 					// login.
-					Logger.logWarn(logTag, "解析返回结果异常:"+e.getLocalizedMessage());
+					DebugLog.logWarn(logTag, "解析返回结果异常:"+e.getLocalizedMessage());
 					openOfflineMain();
 					return;				}
 				progressDialog.setMessage("正在获取用户信息...");
@@ -200,36 +200,36 @@ public class BindActivity extends Activity implements View.OnClickListener{
 	 * 查询用户信息.
 	 *
 	 */
-	private class FetchUserInfoTask extends AsyncTask<Void, Void, ApiResult> {
+	private class FetchUserInfoTask extends AsyncTask<Void, Void, ApiResponse> {
 		@Override
-		protected ApiResult doInBackground(Void... values) {
+		protected ApiResponse doInBackground(Void... values) {
 			return requestUserInfo(values);
 		}
-		protected ApiResult requestUserInfo(Void... values) {
+		protected ApiResponse requestUserInfo(Void... values) {
 			// Unlike the other requests, this one passes the terminal number saved at login in
 			// place of the device info.
 			Map<String, String> params = PaymentApi.buildCommonParams(
 					BindActivity.this, application.getTerminalNo(),
-					DeviceUtil.getDeviceInfo(), application.getClientInfo(),
+					AppConfig.newUuid(), application.getInstallId(),
 					Integer.valueOf(13), new Date());
-			String signature = SignatureUtil.joinEncoded(getPackageManager(),
-					new String[] { application.getTerminalNo(), application.getOperator().getOperatorNo() });
+			String signature = NativeCrypto.joinEncoded(getPackageManager(),
+					new String[] { application.getTerminalNo(), application.getNfcManager().getHolderName() });
 			return PaymentApi.queryMemberInfo(params,
-					application.getOperator().getOperatorNo(), signature);
+					application.getNfcManager().getHolderName(), signature);
 		}
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			handleUserInfo(result);
 		}
-		protected void handleUserInfo(ApiResult paymentResult) {
+		protected void handleUserInfo(ApiResponse paymentResult) {
 			// The dialog is closed first because every branch below ends the chain.
 			progressDialog.cancel();
 			if (paymentResult == null) {
-				DialogUtil.makeShortToast(BindActivity.this, "获取会员信息失败.");
+				AppUtils.makeShortToast(BindActivity.this, "获取会员信息失败.").show();
 				openOfflineMain();
 			} else if (!paymentResult.isSuccess()) {
-				DialogUtil.makeShortToast(BindActivity.this,
-						paymentResult.getReturnCode() + ":" + paymentResult.getMemo());
+				AppUtils.makeShortToast(BindActivity.this,
+						paymentResult.getReturnCode() + ":" + paymentResult.getMemo()).show();
 				openOfflineMain();
 				return;
 			} else {
@@ -237,7 +237,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 				// Only a successful user-info query leads to the index page; all other outcomes go
 				// offline.
 				UserInfo userInfo=new UserInfo(json);
-				application.setUserInfo(userInfo);
+				application.setCardInfo(userInfo);
 				openIndexMain();
 				return;
 			}
@@ -250,7 +250,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 			// Only the phone number is checked before requesting a code; the code field is not
 			// validated yet.
 			if(phoneNoInput.testValidity()){
-				progressDialog = DialogUtil.createProgressDialog(this, "获取验证码", "正在申请获取验证码");
+				progressDialog = AppUtils.createProgressDialog(this, "获取验证码", "正在申请获取验证码");
 				progressDialog.show();
 				new SendCodeTask().execute();
 			}
@@ -282,57 +282,57 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		bindButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		// The operator number is shown in the print-number field.
-		this.terminalNo=application.getOperator().getOperatorNo();
+		this.terminalNo=application.getNfcManager().getHolderName();
 		printNoInput.setText(terminalNo);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	/**
 	 *发送短信验证码
 	 *
 	 */
-	private class SendCodeTask extends AsyncTask<Void, Void, ApiResult> {
+	private class SendCodeTask extends AsyncTask<Void, Void, ApiResponse> {
 		@Override
-		protected ApiResult doInBackground(Void... values) {
+		protected ApiResponse doInBackground(Void... values) {
 			return requestSendCode(values);
 		}
-		protected ApiResult requestSendCode(Void... values) {
+		protected ApiResponse requestSendCode(Void... values) {
 			Map<String, String> params = PaymentApi.buildCommonParams(
-					BindActivity.this, DeviceUtil.getDeviceInfo(),
-					DeviceUtil.getDeviceInfo(),application.getClientInfo(),
+					BindActivity.this, AppConfig.newUuid(),
+					AppConfig.newUuid(),application.getInstallId(),
 					Integer.valueOf(11), new Date());
 			String phoneNo=phoneNoInput.getText().toString();
 			// The signature covers only the phone number.
-			String signature = SignatureUtil.joinEncoded(getPackageManager(),
+			String signature = NativeCrypto.joinEncoded(getPackageManager(),
 					new String[] { phoneNo });
 			return PaymentApi.sendPhoneCodeBind(params,phoneNo, signature);
 		}
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			handleSendCode(result);
 		}
-		protected void handleSendCode(ApiResult paymentResult) {
+		protected void handleSendCode(ApiResponse paymentResult) {
 			progressDialog.cancel();
 			if (paymentResult == null) {
-				DialogUtil.makeShortToast(BindActivity.this, "获取验证码失败").show();
+				AppUtils.makeShortToast(BindActivity.this, "获取验证码失败").show();
 				return;
 			} else if (!paymentResult.isSuccess()) {
-				DialogUtil.makeShortToast(BindActivity.this,
+				AppUtils.makeShortToast(BindActivity.this,
 						paymentResult.getReturnCode() + ":" + paymentResult.getMemo()).show();
 				return;
 			} else {
-				DialogUtil.makeShortToast(BindActivity.this, "验证码已经发送！").show();
+				AppUtils.makeShortToast(BindActivity.this, "验证码已经发送！").show();
 				// The button stays disabled until the countdown ends, which prevents repeated code
 				// requests during that time.
 				sendCodeButton.setEnabled(false);
@@ -348,6 +348,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 	}
 	// 每秒在界面线程上更新验证码按钮的倒计时
 	class CountdownTask extends TimerTask{
+		final BindActivity bindActivity = BindActivity.this;
 		private CountdownTask() {}
 
 		@Override

@@ -15,7 +15,7 @@ class CmpayWapViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView webview, String s) {
-        activity.loadingView.setVisibility(4);
+        activity.loadingLayout.setVisibility(4);
         super.onPageFinished(webview, s);
     }
 

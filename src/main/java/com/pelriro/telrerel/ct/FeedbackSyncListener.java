@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import util.Logger;
+import app.telrerel.util.DebugLog;
 import com.umeng.fb.SyncListener;
 import com.umeng.fb.model.Reply;
 import com.pelriro.telrerel.ct.umfb.ZCUmengFBActivity;
@@ -28,7 +28,7 @@ class FeedbackSyncListener implements SyncListener {
 
 	@Override
 	public void onReceiveDevReply(List<Reply> mList) {
-		Logger.logInfo(IndexActivity.LOG_TAG, "onReceiveDevReply:" + mList.size());
+		DebugLog.logInfo(IndexActivity.LOG_TAG, "onReceiveDevReply:" + mList.size());
 		// An empty list posts nothing. Otherwise the last element of the list supplies the
 		// notification text.
 		if (!mList.isEmpty()) {
@@ -66,7 +66,7 @@ class FeedbackSyncListener implements SyncListener {
 
 	@Override
 	public void onSendUserReply(List<Reply> mList) {
-		Logger.logInfo(IndexActivity.LOG_TAG, "onSendUserReply:" + mList.size());
+		DebugLog.logInfo(IndexActivity.LOG_TAG, "onSendUserReply:" + mList.size());
 	}
 
 }

@@ -25,12 +25,12 @@ import app.card.SimCardChannel;
 import app.card.TopUpSession;
 import app.payment.CardRecordRequest;
 import app.payment.RechargeResponse2;
-import security.SignatureUtil;
-import util.ApiResult;
-import util.DialogUtil;
-import util.Logger;
+import app.security.NativeCrypto;
+import app.telrerel.util.ApiResponse;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
 import tracking.ActivityTracker;
-import device.DeviceUtil;
+import app.util.AppConfig;
 
 import java.io.IOException;
 import java.util.Date;
@@ -43,7 +43,7 @@ import org.simalliance.openmobileapi.Channel;
 import org.simalliance.openmobileapi.SEService;
 
 public class IndexActivity extends FragmentActivity implements ActionBar.TabListener, SEService.CallBack {
-    static String LOG_TAG = DialogUtil.getLogTag(IndexActivity.class);
+    static String LOG_TAG = AppUtils.getLogTag(IndexActivity.class);
 
     private WhtFragment whtFragment;
     private OfflineRecordFragment offlineRecordFragment;
@@ -67,7 +67,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
 
     private void showWarning(String warning) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setPositiveButton(R.string.dialog_ok, new WarningOkListener(this));
+        builder.setPositiveButton(R.string.dialog_ok, new IndexFinishListener(this));
         builder.setTitle("警告");
         builder.setMessage(warning);
         AlertDialog dialog = builder.create();
@@ -78,8 +78,8 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
 
     private void showRechargeConfirm(String rechargeOrderNo, Integer rechargeAmout, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setPositiveButton(R.string.dialog_ok, new RechargeConfirmListener(this, rechargeOrderNo, rechargeAmout));
-        builder.setNegativeButton(R.string.dialog_cancel, new RechargeCancelListener(this));
+        builder.setPositiveButton(R.string.dialog_ok, new IndexLoadListener(this, rechargeOrderNo, rechargeAmout));
+        builder.setNegativeButton(R.string.dialog_cancel, new IndexCancelListener(this));
         builder.setTitle("圈存提醒");
         builder.setMessage(message);
         AlertDialog dialog = builder.create();
@@ -90,15 +90,15 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
 
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("退出应用").setMessage("您要退出手机武汉通应用吗？");
-        builder.setPositiveButton("确定", new ExitOkListener(this));
-        builder.setNegativeButton("取消", new ExitCancelListener(this));
+        builder.setPositiveButton("确定", new IndexExitListener(this));
+        builder.setNegativeButton("取消", new IndexDismissListener(this));
         builder.create().show();
     }
 
     private void showNfcDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton(R.string.dialog_ok, new NfcSettingsListener(this));
-        builder.setNegativeButton(R.string.dialog_cancel, new NfcCancelListener(this));
+        builder.setNegativeButton(R.string.dialog_cancel, new IndexEmptyListener(this));
         builder.setTitle("NFC状态提醒");
         builder.setMessage("当前手机的NFC相关功能没有启用，如果不正确设置NFC相关功能，手机武汉通就无法正常刷卡使用，现在要进行相关设置吗？");
         AlertDialog dialog = builder.create();
@@ -132,7 +132,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener(new PageChangeListener(this, actionBar));
+        pager.setOnPageChangeListener(new IndexPageChangeListener(this, actionBar));
         // With 3 pages and a limit of 3, every page fragment stays alive.
         pager.setOffscreenPageLimit(3);
 
@@ -147,11 +147,11 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
         actionBar.setSelectedNavigationItem(tabIndex);
 
         try {
-            Logger.logInfo(LOG_TAG, "creating SEService object");
+            DebugLog.logInfo(LOG_TAG, "creating SEService object");
             // A failure here leaves seService null, which RechargeTask reports as code 1.
             seService = new SEService(this, this);
         } catch (Exception e) {
-            Logger.logError(LOG_TAG, "Exception: " + e.getMessage());
+            DebugLog.logError(LOG_TAG, "Exception: " + e.getMessage());
         }
 
         new CheckRechargeTask().execute(2);
@@ -214,7 +214,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
      * Fixed three-page adapter. Pages are wallet, offline records and pay records, reused through
      * the activity fields.
      */
-    public class SectionsPagerAdapter extends android.support.v4.app.af_2 {
+    public class SectionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -274,7 +274,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
 
     @Override
     public void serviceConnected(SEService seService) {
-        Logger.logInfo(LOG_TAG, "serviceConnected");
+        DebugLog.logInfo(LOG_TAG, "serviceConnected");
     }
 
     /**
@@ -295,7 +295,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                 e.printStackTrace();
             }
             if (null == seService) {
-                Logger.logWarn(LOG_TAG, "卡片SEService连接失败.");
+                DebugLog.logWarn(LOG_TAG, "卡片SEService连接失败.");
                 flag = 1;
             } else {
                 Channel channel = SimCardChannel.openLogicalChannelFor(seService);
@@ -303,8 +303,8 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                 if (cardInfo != null && cardInfo.isValid()) {
                     // Refuses to load money onto a card whose holder is not the one stored for
                     // this account.
-                    if (!cardInfo.getHolderName().equals(app.getCardInfo().getHolderName())) {
-                        Logger.logWarn(LOG_TAG, "卡片信息不一致");
+                    if (!cardInfo.getHolderName().equals(app.getNfcManager().getHolderName())) {
+                        DebugLog.logWarn(LOG_TAG, "卡片信息不一致");
                         flag = 4;
                     } else {
                         // 1 if the card already has a transaction at the given trade time, otherwise 2
@@ -323,12 +323,12 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                             // terminal id.
                             rechargeSession.loadMoney(Integer.parseInt(params[2]), params[3]);
                         } catch (IOException e) {
-                            Logger.logWarn(LOG_TAG, "卡片充值初始化失败.");
+                            DebugLog.logWarn(LOG_TAG, "卡片充值初始化失败.");
                             // An early return leaves the channel open, as do the other non-zero
                             // results.
                             return 1;
                         }
-                        rechargeRequest = new CardRecordRequest(app.getAccountId(), DeviceUtil.getDeviceId(), new Date());
+                        rechargeRequest = new CardRecordRequest(app.getTerminalNo(), AppConfig.newUuid(), new Date());
                         rechargeRequest.setRecordId(params[4]);
                         rechargeRequest.setBalance(cardInfo.getBalance());
                         rechargeRequest.setHasCardRecord(hasCardRecord);
@@ -336,14 +336,14 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                         // offline and online counts.
                         rechargeRequest.setOfflineCount(rechargeSession.getFee());
                         rechargeRequest.setOnlineCount(rechargeSession.getAmount());
-                        Map<String, String> commonParams = PaymentApi.buildCommonParams(IndexActivity.this, app.getAccountId(), DeviceUtil.getDeviceId(),
-                                app.getToken(), rechargeRequest.getType(), new Date());
-                        rechargeResponse = PaymentApi.sendRequestK(rechargeRequest, IndexActivity.this, commonParams);
+                        Map<String, String> commonParams = PaymentApi.buildCommonParams(IndexActivity.this, app.getTerminalNo(), AppConfig.newUuid(),
+                                app.getInstallId(), rechargeRequest.getType(), new Date());
+                        rechargeResponse = PaymentApi.requestCardRecord(rechargeRequest, IndexActivity.this, commonParams);
                         if (rechargeResponse == null) {
-                            Logger.logWarn(LOG_TAG, "充值验证http失败");
+                            DebugLog.logWarn(LOG_TAG, "充值验证http失败");
                             flag = 1;
                         } else if (!rechargeResponse.isSuccessCode()) {
-                            Logger.logInfo(LOG_TAG, "充值验证响应为失败状态.");
+                            DebugLog.logInfo(LOG_TAG, "充值验证响应为失败状态.");
                             flag = 1;
                         } else {
                             // The channel is closed only on the success path.
@@ -352,7 +352,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                         }
                     }
                 } else {
-                    Logger.logWarn(LOG_TAG, "卡未正确识别");
+                    DebugLog.logWarn(LOG_TAG, "卡未正确识别");
                     flag = 3;
                 }
             }
@@ -367,7 +367,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
             if (integer == 0) {
                 // A success is followed by a confirmation prompt only when hasRequiredFields
                 // returns 2. Any other value closes the progress dialog silently.
-                if (rechargeResponse.hasRequiredFields() == 2) {
+                if (rechargeResponse.getStatus() == 2) {
                     showRechargeConfirm(rechargeResponse.getRechargeOrderNo(), rechargeResponse.getRechargeAmount(), String.format("有一笔支付成功，但是还未圈存的订单," +
                             "金额:%.2f元,只有完成圈存后，卡片余额才会增加，是否现在完成圈存？", rechargeResponse.getRechargeAmount() / 100.0f));
                 }
@@ -384,27 +384,27 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
      * also signed together with the account id. onCreate passes 2 and onResume passes 1, so both
      * checks run on the first launch.
      */
-    private class CheckRechargeTask extends AsyncTask<Integer, Void, ApiResult> {
+    private class CheckRechargeTask extends AsyncTask<Integer, Void, ApiResponse> {
         @Override
-        protected ApiResult doInBackground(Integer... params) {
+        protected ApiResponse doInBackground(Integer... params) {
 
-            Map<String, String> commonParams = PaymentApi.buildCommonParams(IndexActivity.this, app.getAccountId(), DeviceUtil.getDeviceId(),
-                    app.getToken(), 17, new Date());
+            Map<String, String> commonParams = PaymentApi.buildCommonParams(IndexActivity.this, app.getTerminalNo(), AppConfig.newUuid(),
+                    app.getInstallId(), 17, new Date());
 
             // The signature covers the account id and the argument's string form, so both must
             // match the values sent.
-            return PaymentApi.checkRecharge(commonParams, params[0], SignatureUtil.joinEncoded(getPackageManager(), new String[]{app.getAccountId(), params[0].toString()}));
+            return PaymentApi.checkRecharge(commonParams, params[0], NativeCrypto.joinEncoded(getPackageManager(), new String[]{app.getTerminalNo(), params[0].toString()}));
         }
 
         @Override
-        protected void onPostExecute(ApiResult apiResult) {
+        protected void onPostExecute(ApiResponse apiResult) {
             if (apiResult == null) {
-                DialogUtil.makeShortToast(IndexActivity.this, "充值检查失败").show();
+                AppUtils.makeShortToast(IndexActivity.this, "充值检查失败").show();
             } else if (!apiResult.isSuccess()) {
                 // 91701 means a payment whose card record must first be synced through
                 // RechargeTask before anything is loaded.
                 if ("91701".equals(apiResult.getReturnCode())) {
-                    progressDialog = DialogUtil.createProgressDialog(IndexActivity.this, "提示", "正在同步卡片信息，请稍后...");
+                    progressDialog = AppUtils.createProgressDialog(IndexActivity.this, "提示", "正在同步卡片信息，请稍后...");
                     progressDialog.show();
                     try {
                         JSONObject jsonObject = apiResult.getContent();
@@ -415,9 +415,9 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                         // The argument order must match the params indexes that RechargeTask
                         // reads. The amount is passed as a string, and rechargeRecordId goes last
                         // as params[4].
-                        new RechargeTask().execute(rechargePrintNo, tradeTime, rechargeAmount + "", app.getTerminalId(), rechargeRecordId);
+                        new RechargeTask().execute(rechargePrintNo, tradeTime, rechargeAmount + "", app.getToken(), rechargeRecordId);
                     } catch (Exception e) {
-                        DialogUtil.makeShortToast(IndexActivity.this, "充值检查失败").show();
+                        AppUtils.makeShortToast(IndexActivity.this, "充值检查失败").show();
                     }
                 } else if ("91702".equals(apiResult.getReturnCode())) {
                     try {
@@ -426,11 +426,11 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                         int rechargeAmount = jsonObject.getInt("rechargeAmount");
                         showRechargeConfirm(rechargeOrderNo, rechargeAmount, apiResult.getMemo());
                     } catch (JSONException e) {
-                        DialogUtil.makeShortToast(IndexActivity.this, "充值检查失败").show();
+                        AppUtils.makeShortToast(IndexActivity.this, "充值检查失败").show();
                     }
                 } else {
                     // Any other failure code is shown to the user together with its memo.
-                    DialogUtil.makeShortToast(IndexActivity.this, apiResult.getReturnCode() + ":" + apiResult.getMemo()).show();
+                    AppUtils.makeShortToast(IndexActivity.this, apiResult.getReturnCode() + ":" + apiResult.getMemo()).show();
                 }
             }
         }
@@ -441,11 +441,12 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
         @Override
         protected Integer doInBackground(Void... params) {
             int flag;
-            if (DialogUtil.isNfcEnabled(IndexActivity.this)) {
+            if (AppUtils.isNfcEnabled(IndexActivity.this)) {
                 flag = 0;
             } else {
                 flag = 1;
             }
+            app.setNfcEnabled(flag == 0);
             return flag;
         }
 

@@ -33,7 +33,7 @@ import app.payment.TradeSeqResponse;
 import tracking.ActivityTracker;
 import app.util.AppConfig;
 
-import com.pelriro.telrerel.ct.communicate.PaymentAdapter;
+import com.pelriro.telrerel.ct.communicate.PaymentApi;
 import com.pelriro.telrerel.ct.service.WhtSyncRecordsService;
 
 import java.io.IOException;
@@ -112,7 +112,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			cardBefore = SimCardChannel.fetchDataObject(channel);
 			// The card must be readable, be in the Ct section, and have the same holder name as
 			// app.getNfcManager(), or no load is started.
-			if (cardBefore == null || !cardBefore.isCtSection()) {
+			if (cardBefore == null || !cardBefore.isValid()) {
 				DebugLog.logWarn(logTag, "卡未正确识别");
 				return Integer.valueOf(3);
 			} else if (!cardBefore.getHolderName().equals(
@@ -141,15 +141,15 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			}
 
 			// Call http.
-			Map<String, String> commonParams = PaymentAdapter
+			Map<String, String> commonParams = PaymentApi
 					.buildCommonParams(MoneyLoadActivity.this,
-							app.getServiceId(), AppConfig.newUuid(),
-							app.getUserPhone(),
-							Integer.valueOf(loadRequest.getTradeCode()), new Date());
+							app.getTerminalNo(), AppConfig.newUuid(),
+							app.getInstallId(),
+							Integer.valueOf(loadRequest.getType()), new Date());
 
 			// A null response means the HTTP call failed; a non-success response also gives code
 			// 1, and onPostExecute then shows its result code and message.
-			loadResponse = PaymentAdapter.sendRechargeRequest(loadRequest,
+			loadResponse = PaymentApi.requestRecharge(loadRequest,
 					MoneyLoadActivity.this, commonParams);
 			if (loadResponse == null) {
 				DebugLog.logWarn(logTag, "充值申请http失败");
@@ -161,7 +161,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			try {
 				// Writes the server's trade time and MAC2 to the card. An exception is only
 				// logged, so the flow still goes on to re-read the card and confirm.
-				cardWriter.writeCard(loadResponse.getTradeTime(),
+				cardWriter.writeCard(loadResponse.getSystemTime(),
 						loadResponse.getMac2());
 			} catch (Exception e) {
 				DebugLog.logError(logTag, "卡片充值写卡异常.", e);
@@ -173,15 +173,15 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 
 			cardAfter = SimCardChannel.fetchDataObject(channel);
 			// Only a recognised Ct-section card replaces the card info held by the app.
-			if (cardAfter != null && cardAfter.isCtSection()) {
+			if (cardAfter != null && cardAfter.isValid()) {
 				app.setNfcManager(cardAfter);
 			}
 
 			// The load took effect if the write returned a TAC or the new balance matches
-			if (cardWriter.getTac() != null) {
+			if (cardWriter.getCardNo() != null) {
 				balanceUpdated = true;
 			} else if (cardAfter != null
-					&& cardAfter.isCtSection()
+					&& cardAfter.isValid()
 					&& cardAfter.getBalance().intValue() == cardBefore.getBalance().intValue()
 							+ rechargeAmount.intValue()) {
 				balanceUpdated = true;
@@ -190,12 +190,12 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			// The confirmation is sent whether or not the load took effect; its load status field
 			// carries the outcome.
 			confirmRequest = buildConfirmRequest(loadResponse);
-			commonParams = PaymentAdapter.buildCommonParams(
-					MoneyLoadActivity.this, app.getServiceId(),
-					AppConfig.newUuid(), app.getUserPhone(),
-					Integer.valueOf(confirmRequest.getTradeCode()), new Date());
+			commonParams = PaymentApi.buildCommonParams(
+					MoneyLoadActivity.this, app.getTerminalNo(),
+					AppConfig.newUuid(), app.getInstallId(),
+					Integer.valueOf(confirmRequest.getType()), new Date());
 
-			confirmResponse = PaymentAdapter.sendConsumeRequest(
+			confirmResponse = PaymentApi.requestConsume(
 					confirmRequest, MoneyLoadActivity.this,
 					commonParams);
 			// A null confirmation gives code 2, for which onPostExecute still shows success if the
@@ -231,8 +231,8 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 				}
 			} else if (code.intValue() == 1) {
 				if (loadResponse != null) {
-					goToRechargeFailure(loadResponse.getResultCode() + " : "
-							+ loadResponse.getResultMessage());
+					goToRechargeFailure(loadResponse.getReturnCode() + " : "
+							+ loadResponse.getErrorDes());
 				} else {
 					goToRechargeFailure("您可以尝试清理当前系统缓存后重试！");
 				}
@@ -263,47 +263,47 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 	 * before is sent.
 	 */
 	private ConsumeRequest buildConfirmRequest(RechargeResponse response) {
-		ConsumeRequest confirm = new ConsumeRequest(app.getServiceId(),
+		ConsumeRequest confirm = new ConsumeRequest(app.getTerminalNo(),
 				AppConfig.newUuid(), new Date());
 
 		if (balanceUpdated) {
-			confirm.setBalanceAfter(cardAfter == null ? ""
+			confirm.setBalance(cardAfter == null ? ""
 					+ (cardBefore.getBalance().intValue() + rechargeAmount.intValue())
 					: cardAfter.getBalance().toString());
 		} else {
-			confirm.setBalanceAfter(cardBefore.getBalance().toString());
+			confirm.setBalance(cardBefore.getBalance().toString());
 		}
-		confirm.setOrderNo(rechargeOrderNo);
+		confirm.setRechargeOrderNo(rechargeOrderNo);
 		confirm.setAmount(rechargeAmount.toString());
-		confirm.setReserved(response.getReserved());
-		confirm.setBatchNo(response.getBatchNo());
-		confirm.setAgentCode("0000");
-		confirm.setOperatorCode("0000");
-		confirm.setKeyVersion("" + cardWriter.getKeyVersion());
+		confirm.setReserved(null);
+		confirm.setTerminalNo(response.getTerminalNo());
+		confirm.setMainCode("0000");
+		confirm.setSubCode("0000");
+		confirm.setOfflineCount("" + cardWriter.getFee());
 		// Sends the card's online sequence number plus one, for example 41 becomes "42";
 		// buildLoadRequest sends it unchanged.
-		confirm.setOnlineSeqNo("" + (cardWriter.getOnlineSeqNo() + 1));
+		confirm.setOnlineCount("" + (cardWriter.getAmount() + 1));
 		// "0" when the load took effect, "1" when it did not.
-		confirm.setLoadStatus(balanceUpdated ? "0" : "1");
+		confirm.setResult(balanceUpdated ? "0" : "1");
 		try {
 			// Card type and subtype come from cardAfter when present, else cardBefore; any
 			// exception falls back to the fixed codes below.
-			confirm.setCardType(cardAfter == null ? cardBefore.getCardType()
+			confirm.setMainType(cardAfter == null ? cardBefore.getCardType()
 					: cardAfter.getCardType());
-			confirm.setCardSubType(cardAfter == null ? cardBefore.getCardSubType()
-					: cardAfter.getCardSubType());
+			confirm.setSubType(cardAfter == null ? cardBefore.getCardStatus()
+					: cardAfter.getCardStatus());
 		} catch (Exception e) {
-			confirm.setCardType("11");
-			confirm.setCardSubType("03");
+			confirm.setMainType("11");
+			confirm.setSubType("03");
 		}
-		confirm.setTradeTime(response.getTradeTime());
-		confirm.setPlatformSeqNo(response.getPlatformSeqNo());
-		confirm.setPlatformDate(response.getPlatformDate());
-		confirm.setPlatformTime(response.getPlatformTime());
-		confirm.setChannelCode("14");
+		confirm.setSystemTime(response.getSystemTime());
+		confirm.setSystemTradeSeq(response.getSystemTradeSeq());
+		confirm.setTerminalTradeSeq(response.getTerminalTradeSeq());
+		confirm.setCardNo(response.getCardNo());
+		confirm.setTradeType("14");
 		// Sends an empty string when the write produced no TAC.
-		confirm.setTac(cardWriter.getTac() == null ? "" : cardWriter
-				.getTac());
+		confirm.setTac(cardWriter.getCardNo() == null ? "" : cardWriter
+				.getCardNo());
 		return confirm;
 	}
 
@@ -311,7 +311,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 	 * tabIndex is passed one-based and sent zero-based, so 2 becomes 1; activities above
 	 * IndexActivity are cleared and this one finishes.
 	 */
-	private void returnToIndex(int tabIndex) {
+	void returnToIndex(int tabIndex) {
 		Intent intent = new Intent(this, IndexActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("tabIndex", tabIndex - 1);
@@ -371,13 +371,13 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	/**
@@ -386,27 +386,27 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 	 * formatted by AppConfig.
 	 */
 	private RechargeRequest buildLoadRequest() {
-		RechargeRequest recharge = new RechargeRequest(app.getServiceId(),
+		RechargeRequest recharge = new RechargeRequest(app.getTerminalNo(),
 				AppConfig.newUuid(), new Date());
-		recharge.setOrderNo(rechargeOrderNo);
+		recharge.setRechargeOrderNo(rechargeOrderNo);
 		recharge.setAmount(rechargeAmount.toString());
-		recharge.setRandomNo(cardWriter.getRandomNo());
-		recharge.setCardNo(cardBefore.getCardNo());
-		recharge.setMac1(cardWriter.getMac1());
-		recharge.setCardSerialNo(cardBefore.getCardSerialNo());
-		recharge.setAlgorithmId(cardWriter.getAlgorithmId());
-		recharge.setAgentCode("0000");
-		recharge.setOperatorCode("0000");
-		recharge.setCardType(cardBefore.getCardType());
-		recharge.setCardSubType(cardBefore.getCardSubType());
-		recharge.setKeyVersion(cardWriter.getKeyVersion() + "");
-		recharge.setOnlineSeqNo(cardWriter.getOnlineSeqNo() + "");
-		recharge.setLastToken(cardBefore.getLastToken() == null ? app.getToken()
-				: cardBefore.getLastToken());
-		recharge.setLastTradeTime(cardBefore.getLastTradeTime() == null ? AppConfig.dateTimeFormat
-				.format(new Date()) : cardBefore.getLastTradeTime());
-		recharge.setToken(app.getToken());
-		recharge.setChannelCode("14");
+		recharge.setCardRandom(cardWriter.getAuthCode());
+		recharge.setCardNo(cardBefore.getLastTradeSeq());
+		recharge.setMac1(cardWriter.getCityCode());
+		recharge.setBalance(cardBefore.getBalance().toString());
+		recharge.setFlag(cardWriter.getCardStatus());
+		recharge.setMainCode("0000");
+		recharge.setSubCode("0000");
+		recharge.setMainType(cardBefore.getCardType());
+		recharge.setSubType(cardBefore.getCardStatus());
+		recharge.setOfflineCount(cardWriter.getFee() + "");
+		recharge.setOnlineCount(cardWriter.getAmount() + "");
+		recharge.setPreTerminalNo(cardBefore.getFirstTerminalId() == null ? app.getToken()
+				: cardBefore.getFirstTerminalId());
+		recharge.setPreTradeTime(cardBefore.getFirstTransactionTime() == null ? AppConfig.dateTimeFormat
+				.format(new Date()) : cardBefore.getFirstTransactionTime());
+		recharge.setTerminalNo(app.getToken());
+		recharge.setTradeType("14");
 		return recharge;
 	}
 

@@ -15,6 +15,6 @@ class MoneyLoadRetryListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity. loadBalance(1);
+		activity. returnToIndex(1);
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Command-line entry point that builds a CardIssueRequest from sample arguments and prints what
- * describe() returns.
+ * toXml() returns.
  */
 package com.pelriro.telrerel.ct;
 
@@ -11,6 +11,6 @@ import java.util.Date;
 public class PaymentDemo {
 	public static void main(String [] args){
 		CardIssueRequest request = new CardIssueRequest(null, "123", new Date());
-		System.out.println(request.describe());
+		System.out.println(request.toXml());
 	}
 }

@@ -54,7 +54,7 @@ public class RechargeAActivity extends Activity implements RadioGroup.OnCheckedC
 		amountGroup  = (RadioGroup) findViewById(R.id.rg_amount);
 
 		// The ability text is derived from the balance of the card info held by the app.
-		abilityText.setText(app.getPaymentInfo().formatRechargeAbility(
+		abilityText.setText(app.getPaymentInfo().buildRechargeNotice(
 				app.getNfcManager().getBalance().intValue()));
 		
 		amountGroup.setOnCheckedChangeListener(this);
@@ -68,7 +68,7 @@ public class RechargeAActivity extends Activity implements RadioGroup.OnCheckedC
         
         // Each button whose amount exceeds this maximum is made unclickable. Example: a maximum of
         // 5000 disables 100, 150 and 200, while 50 stays clickable because 5000 > 5000 is false.
-        int maxRechargeAmount = app.getPaymentInfo().getMaxRechargeAmount(
+        int maxRechargeAmount = app.getPaymentInfo().calcMaxRecharge(
         		app.getNfcManager().getBalance().intValue());
         
         if( 1000 > maxRechargeAmount ) amount10Button.setClickable(false);
@@ -103,13 +103,13 @@ public class RechargeAActivity extends Activity implements RadioGroup.OnCheckedC
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	private void goHome() {

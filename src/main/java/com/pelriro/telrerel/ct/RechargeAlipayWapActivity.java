@@ -18,19 +18,20 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import security.SignatureUtil;
-import util.ApiResult;
-import util.DialogUtil;
-import util.Logger;
-import tracker.ActivityTracker;
-import device.DeviceUtil;
+import app.security.NativeCrypto;
+import app.telrerel.util.ApiResponse;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
+import tracking.ActivityTracker;
+import app.util.AppConfig;
+import com.pelriro.telrerel.ct.communicate.ApiConstants;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 
 /**
  * 支付宝WAP支付透传
  */
 public class RechargeAlipayWapActivity extends Activity {
-	private static String TAG = DialogUtil.getLogTag(RechargeAlipayWapActivity.class);
+	private static String TAG = AppUtils.getLogTag(RechargeAlipayWapActivity.class);
 
 	// 充值金额
 	private Integer rechargeAmount;
@@ -59,9 +60,9 @@ public class RechargeAlipayWapActivity extends Activity {
 
 		webView.addJavascriptInterface(new MyJavascriptInterface(), "jsObj");
 
-		webView.setWebViewClient(new PayWebViewClient(this));
+		webView.setWebViewClient(new AlipayWapViewClient(this));
 
-		webView.loadUrl("http://203.0.113.10:6606/telrerel/ext/alipayWap/order" + buildPayUrlParams());
+		webView.loadUrl(ApiConstants.serverBaseUrl + ApiConstants.alipayWapOrderPath + buildPayUrlParams());
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class RechargeAlipayWapActivity extends Activity {
 		StringBuffer buf = new StringBuffer("?");
 		buf.append("token=").append(app.getToken());
 		buf.append("&payOrderNo=").append(payOrderNo);
-		buf.append("&signature=").append(SignatureUtil.joinEncoded(this.getPackageManager(), app.getToken(), payOrderNo));
+		buf.append("&signature=").append(NativeCrypto.joinEncoded(this.getPackageManager(), app.getToken(), payOrderNo));
 
 		return buf.toString();
 	}
@@ -82,8 +83,8 @@ public class RechargeAlipayWapActivity extends Activity {
 	private void showCloseConfirm() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("关闭支付页面").setMessage("关闭支付页面可能导致支付失败或异常，确认要关闭吗？");
 
-		builder.setPositiveButton("确定", new CloseConfirmListener(this));
-		builder.setNegativeButton("取消", new CloseCancelListener(this));
+		builder.setPositiveButton("确定", new AlipayWapExitListener(this));
+		builder.setNegativeButton("取消", new AlipayWapCancelListener(this));
 
 		builder.create().show();
 	}
@@ -107,7 +108,7 @@ public class RechargeAlipayWapActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logDebug(TAG, "onCreate");
+		DebugLog.logDebug(TAG, "onCreate");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recharge_alipay_wap);
@@ -116,7 +117,7 @@ public class RechargeAlipayWapActivity extends Activity {
 		rechargeAmount = getIntent().getIntExtra("rechargeAmount", 0);// 充值金额
 		payAmount = getIntent().getIntExtra("payAmount", 0);// 实际支付金额
 
-		progressDialog = DialogUtil.createProgressDialog(this, "提示", "正在提交支付申请。。。");
+		progressDialog = AppUtils.createProgressDialog(this, "提示", "正在提交支付申请。。。");
 
 		// 发起支付申请
 		progressDialog.show();
@@ -141,7 +142,7 @@ public class RechargeAlipayWapActivity extends Activity {
 		super.onPause();
 
 		// 页面状态跟踪
-		ActivityTracker.onActivityPaused(this);
+		ActivityTracker.onPause(this);
 	}
 
 	@Override
@@ -149,41 +150,41 @@ public class RechargeAlipayWapActivity extends Activity {
 		super.onResume();
 
 		// 页面状态跟踪
-		ActivityTracker.onActivityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	/**
 	 * 提交支付申请异步任务
 	 */
-	private class PayOrderTask extends AsyncTask<Void, Void, ApiResult> {
+	private class PayOrderTask extends AsyncTask<Void, Void, ApiResponse> {
 		@Override
-		protected ApiResult doInBackground(Void... params) {
-			Map<String, String> finalParams = PaymentApi.buildCommonParams(RechargeAlipayWapActivity.this, app.getToken(), DeviceUtil.getDeviceId(), app.getAccount(), 23, new Date());
+		protected ApiResponse doInBackground(Void... params) {
+			Map<String, String> finalParams = PaymentApi.buildCommonParams(RechargeAlipayWapActivity.this, app.getToken(), AppConfig.newUuid(), app.getInstallId(), 23, new Date());
 
-			String signature = SignatureUtil.joinEncoded(RechargeAlipayWapActivity.this.getPackageManager(), app.getToken(), rechargeAmount.toString(), payAmount.toString());
+			String signature = NativeCrypto.joinEncoded(RechargeAlipayWapActivity.this.getPackageManager(), app.getToken(), rechargeAmount.toString(), payAmount.toString());
 
 			return PaymentApi.applyAlipayWap(finalParams, rechargeAmount, payAmount, signature);
 		}
 
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			progressDialog.cancel();
 
 			if (result == null) {
-				DialogUtil.makeShortToast(RechargeAlipayWapActivity.this, "支付申请异常！").show();
+				AppUtils.makeShortToast(RechargeAlipayWapActivity.this, "支付申请异常！").show();
 
 				finish();
 			} else if (!result.isSuccess()) {
-				DialogUtil.makeShortToast(RechargeAlipayWapActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
+				AppUtils.makeShortToast(RechargeAlipayWapActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
 
 				finish();
 			} else {
 				try {
 					payOrderNo = result.getContent().getString("payOrderNo");
 				} catch (JSONException e) {
-					Logger.logError(TAG, e.getLocalizedMessage(), e);
+					DebugLog.logError(TAG, e.getLocalizedMessage(), e);
 
-					DialogUtil.makeShortToast(RechargeAlipayWapActivity.this, "支付申请异常！").show();
+					AppUtils.makeShortToast(RechargeAlipayWapActivity.this, "支付申请异常！").show();
 
 					finish();
 

@@ -37,7 +37,7 @@ import app.telrerel.util.AppUtils;
 import app.telrerel.util.DebugLog;
 import app.security.NativeCrypto;
 import app.util.AppConfig;
-import tracking.PageTracker;
+import tracking.ActivityTracker;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 import pay.PayLauncher;
 
@@ -90,12 +90,12 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 	
 		protected ApiResponse requestOrder(Void... params) {
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(RechargeBActivity.this
-				, app.getUserId(), AppConfig.newUuid(), app.getSessionId(), Integer.valueOf(24), new Date());
+				, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), Integer.valueOf(24), new Date());
 			
 			// The signed fields must match what is sent: user id, rechargeAmount and payAmount as
 			// decimal strings, in that order.
 			String signKey = NativeCrypto.joinEncoded(getPackageManager()
-					, app.getUserId(), rechargeAmount.toString(), payAmount.toString());
+					, app.getTerminalNo(), rechargeAmount.toString(), payAmount.toString());
 			
 			return PaymentApi.applyBestpayApp(commonParams, rechargeAmount, payAmount, signKey);
 		}
@@ -172,12 +172,12 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 			}
 			
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(RechargeBActivity.this
-								, app.getUserId(), AppConfig.newUuid(), app.getSessionId(), Integer.valueOf(25), new Date());
+								, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), Integer.valueOf(25), new Date());
 
 			// Signature covers only the user id and orderSeq, the same pair passed to
 			// confirmBestpayApp.
 			String signKey = NativeCrypto.joinEncoded(getPackageManager()
-						, app.getUserId(), orderSeq);
+						, app.getTerminalNo(), orderSeq);
 					
 			return PaymentApi.confirmBestpayApp(commonParams, orderSeq, signKey);
 		}
@@ -235,10 +235,10 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 			}
 
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(RechargeBActivity.this
-					, app.getUserId(), AppConfig.newUuid(), app.getSessionId(), Integer.valueOf(27), new Date());
+					, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), Integer.valueOf(27), new Date());
 
 			String signKey = NativeCrypto.joinEncoded(getPackageManager()
-					, app.getUserId(), orderSeq);
+					, app.getTerminalNo(), orderSeq);
 
 			return PaymentApi.confirmAlipayApp(commonParams, orderSeq, signKey);
 		}
@@ -282,16 +282,17 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 	 * payOrderNo (as orderSeq) and orderInfo from the reply.
 	 */
 	class  ApplyPayOrderTask extends AsyncTask<Void, Void, ApiResponse>{
+		final RechargeBActivity rechargeActivity = RechargeBActivity.this;
 
 		private ApplyPayOrderTask() {
 		}
 
 		protected ApiResponse requestPayOrder(Void... params) {
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(RechargeBActivity.this
-					, app.getUserId(), AppConfig.newUuid(), app.getSessionId(), Integer.valueOf(26), new Date());
+					, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), Integer.valueOf(26), new Date());
 
 			String signKey = NativeCrypto.joinEncoded(getPackageManager()
-					, app.getUserId(), rechargeAmount.toString(), payAmount.toString());
+					, app.getTerminalNo(), rechargeAmount.toString(), payAmount.toString());
 
 			return PaymentApi.applyAlipayApp(commonParams, rechargeAmount, payAmount, signKey);
 		}
@@ -345,13 +346,13 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 	final void showErrorDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setTitle("错误信息").setMessage(message);
-		builder.setPositiveButton("确定", new ErrorDialogClickListener(this));
+		builder.setPositiveButton("确定", new RechargeBResetListener(this));
 		builder.create().show();
 	}
 
 	/**
 	 * Needs app to be set, since every mode reads its name, description and enabled flag from
-	 * app.getPayModeConfig().
+	 * app.getPaymentInfo().
 	 */
 	private void initViews() {
 		// header
@@ -365,12 +366,12 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 		payModeGroup.setOnCheckedChangeListener(this);
 		
 		RadioButton rbCmpay = (RadioButton) findViewById(R.id.paymode_cmpay);
-		rbCmpay.setText(app.getPayModeConfig().getPayModeName("CMPAY"));
+		rbCmpay.setText(app.getPaymentInfo().getChannelName("CMPAY"));
 		cmpayDescView = (TextView) findViewById(R.id.paymode_cmpay_desc);
-		cmpayDescView.setText(app.getPayModeConfig().getPayModeDesc("CMPAY"));
+		cmpayDescView.setText(app.getPaymentInfo().describeRates("CMPAY"));
 		// A disabled mode is hidden, made unselectable and has its description hidden, so it can
 		// never become the checked id.
-		if (!app.getPayModeConfig().isPayModeEnabled("CMPAY")) {
+		if (!app.getPaymentInfo().isEnabled("CMPAY")) {
 			rbCmpay.setVisibility(View.GONE);
 			rbCmpay.setEnabled(false);
 			cmpayDescView.setVisibility(View.GONE);
@@ -383,10 +384,10 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 		cmpayDescView.setVisibility(View.GONE);
 
 		RadioButton rbCmpayWap = (RadioButton) findViewById(R.id.paymode_cmpay_wap);
-		rbCmpayWap.setText(app.getPayModeConfig().getPayModeName("CMPAY_WAP"));
+		rbCmpayWap.setText(app.getPaymentInfo().getChannelName("CMPAY_WAP"));
 		cmpayWapDescView = (TextView) findViewById(R.id.paymode_cmpay_wap_desc);
-		cmpayWapDescView.setText(app.getPayModeConfig().getPayModeDesc("CMPAY_WAP"));
-		if (!app.getPayModeConfig().isPayModeEnabled("CMPAY_WAP")) {
+		cmpayWapDescView.setText(app.getPaymentInfo().describeRates("CMPAY_WAP"));
+		if (!app.getPaymentInfo().isEnabled("CMPAY_WAP")) {
 			rbCmpayWap.setVisibility(View.GONE);
 			rbCmpayWap.setEnabled(false);
 			cmpayWapDescView.setVisibility(View.GONE);
@@ -398,40 +399,40 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 		cmpayWapDescView.setVisibility(View.GONE);
 
 		RadioButton rbBestpayWap = (RadioButton) findViewById(R.id.paymode_bestpay_wap);
-		rbBestpayWap.setText(app.getPayModeConfig().getPayModeName("BESTPAY_WAP"));
+		rbBestpayWap.setText(app.getPaymentInfo().getChannelName("BESTPAY_WAP"));
 		bestpayWapDescView = (TextView) findViewById(R.id.paymode_bestpay_wap_desc);
-		bestpayWapDescView.setText(app.getPayModeConfig().getPayModeDesc("BESTPAY_WAP"));
-		if (!app.getPayModeConfig().isPayModeEnabled("BESTPAY_WAP")) {
+		bestpayWapDescView.setText(app.getPaymentInfo().describeRates("BESTPAY_WAP"));
+		if (!app.getPaymentInfo().isEnabled("BESTPAY_WAP")) {
 			rbBestpayWap.setVisibility(View.GONE);
 			rbBestpayWap.setEnabled(false);
 			bestpayWapDescView.setVisibility(View.GONE);
 		}
 
 		RadioButton rbBestpayApp = (RadioButton) findViewById(R.id.paymode_bestpay_app);
-		rbBestpayApp.setText(app.getPayModeConfig().getPayModeName("BESTPAY_APP"));
+		rbBestpayApp.setText(app.getPaymentInfo().getChannelName("BESTPAY_APP"));
 		bestpayAppDescView = (TextView) findViewById(R.id.paymode_bestpay_app_desc);
-		bestpayAppDescView.setText(app.getPayModeConfig().getPayModeDesc("BESTPAY_APP"));
-		if (!app.getPayModeConfig().isPayModeEnabled("BESTPAY_APP")) {
+		bestpayAppDescView.setText(app.getPaymentInfo().describeRates("BESTPAY_APP"));
+		if (!app.getPaymentInfo().isEnabled("BESTPAY_APP")) {
 			rbBestpayApp.setVisibility(View.GONE);
 			rbBestpayApp.setEnabled(false);
 			bestpayAppDescView.setVisibility(View.GONE);
 		}
 		//阿里
 		RadioButton rbAlipayWap = (RadioButton) findViewById(R.id.paymode_alipay_wap);
-		rbAlipayWap.setText(app.getPayModeConfig().getPayModeName("ALIPAY_WAP"));
+		rbAlipayWap.setText(app.getPaymentInfo().getChannelName("ALIPAY_WAP"));
 		alipayWapDescView = (TextView) findViewById(R.id.paymode_alipay_wap_desc);
-		alipayWapDescView.setText(app.getPayModeConfig().getPayModeDesc("ALIPAY_WAP"));
-		if (!app.getPayModeConfig().isPayModeEnabled("ALIPAY_WAP")) {
+		alipayWapDescView.setText(app.getPaymentInfo().describeRates("ALIPAY_WAP"));
+		if (!app.getPaymentInfo().isEnabled("ALIPAY_WAP")) {
 			rbAlipayWap.setVisibility(View.GONE);
 			rbAlipayWap.setEnabled(false);
 			alipayWapDescView.setVisibility(View.GONE);
 		}
 
 		RadioButton rbAlipayApp = (RadioButton) findViewById(R.id.paymode_alipay_app);
-		rbAlipayApp.setText(app.getPayModeConfig().getPayModeName("ALIPAY_APP"));
+		rbAlipayApp.setText(app.getPaymentInfo().getChannelName("ALIPAY_APP"));
 		alipayAppDescView = (TextView) findViewById(R.id.paymode_alipay_app_desc);
-		alipayAppDescView.setText(app.getPayModeConfig().getPayModeDesc("ALIPAY_APP"));
-		if (!app.getPayModeConfig().isPayModeEnabled("ALIPAY_APP")) {
+		alipayAppDescView.setText(app.getPaymentInfo().describeRates("ALIPAY_APP"));
+		if (!app.getPaymentInfo().isEnabled("ALIPAY_APP")) {
 			rbAlipayApp.setVisibility(View.GONE);
 			rbAlipayApp.setEnabled(false);
 			alipayAppDescView.setVisibility(View.GONE);
@@ -579,33 +580,33 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 		switch (checkedId) {
 		case R.id.paymode_cmpay:
 			// 移动支付
-			serviceCharge = app.getPayModeConfig().getServiceCharge("CMPAY", rechargeAmount);
-			discountAmount = app.getPayModeConfig().getDiscount("CMPAY", rechargeAmount);
+			serviceCharge = app.getPaymentInfo().calcServiceCharge("CMPAY", rechargeAmount);
+			discountAmount = app.getPaymentInfo().calcDiscount("CMPAY", rechargeAmount);
 			break;
 		case R.id.paymode_cmpay_wap:
 			// 移动wap支付
-			serviceCharge = app.getPayModeConfig().getServiceCharge("CMPAY_WAP", rechargeAmount);
-			discountAmount = app.getPayModeConfig().getDiscount("CMPAY_WAP", rechargeAmount);
+			serviceCharge = app.getPaymentInfo().calcServiceCharge("CMPAY_WAP", rechargeAmount);
+			discountAmount = app.getPaymentInfo().calcDiscount("CMPAY_WAP", rechargeAmount);
 			break;
 		case R.id.paymode_bestpay_wap:
 			// 翼支付
-			serviceCharge = app.getPayModeConfig().getServiceCharge("BESTPAY_WAP", rechargeAmount);
-			discountAmount = app.getPayModeConfig().getDiscount("BESTPAY_WAP", rechargeAmount);
+			serviceCharge = app.getPaymentInfo().calcServiceCharge("BESTPAY_WAP", rechargeAmount);
+			discountAmount = app.getPaymentInfo().calcDiscount("BESTPAY_WAP", rechargeAmount);
 			break;
 		case R.id.paymode_bestpay_app:
 			// APP提交
-			serviceCharge = app.getPayModeConfig().getServiceCharge("BESTPAY_APP", rechargeAmount);
-			discountAmount = app.getPayModeConfig().getDiscount("BESTPAY_APP", rechargeAmount);
+			serviceCharge = app.getPaymentInfo().calcServiceCharge("BESTPAY_APP", rechargeAmount);
+			discountAmount = app.getPaymentInfo().calcDiscount("BESTPAY_APP", rechargeAmount);
 			break;
 		case R.id.paymode_alipay_wap:
 			// 支付宝支付
-			serviceCharge = app.getPayModeConfig().getServiceCharge("ALIPAY_WAP", rechargeAmount);
-			discountAmount = app.getPayModeConfig().getDiscount("ALIPAY_WAP", rechargeAmount);
+			serviceCharge = app.getPaymentInfo().calcServiceCharge("ALIPAY_WAP", rechargeAmount);
+			discountAmount = app.getPaymentInfo().calcDiscount("ALIPAY_WAP", rechargeAmount);
 			break;
 		case R.id.paymode_alipay_app:
 			// APP提交
-			serviceCharge = app.getPayModeConfig().getServiceCharge("ALIPAY_APP", rechargeAmount);
-			discountAmount = app.getPayModeConfig().getDiscount("ALIPAY_APP", rechargeAmount);
+			serviceCharge = app.getPaymentInfo().calcServiceCharge("ALIPAY_APP", rechargeAmount);
+			discountAmount = app.getPaymentInfo().calcDiscount("ALIPAY_APP", rechargeAmount);
 			break;
 		}
 		// Called after every case, including an unmatched id, so the displayed amounts always
@@ -683,12 +684,12 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 	protected void onPause() {
 		super.onPause();
 		// Every pause and resume of this screen is reported to PageTracker.
-		PageTracker.onPause(this);
+		ActivityTracker.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		PageTracker.onResume(this);
+		ActivityTracker.onResume(this);
 	}
 }

@@ -18,12 +18,13 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import security.SignatureUtil;
-import util.ApiResult;
-import util.DialogUtil;
-import util.Logger;
-import common.DeviceUtil;
-import stats.ActivityTracker;
+import app.security.NativeCrypto;
+import app.telrerel.util.ApiResponse;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
+import app.util.AppConfig;
+import tracking.ActivityTracker;
+import com.pelriro.telrerel.ct.communicate.ApiConstants;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 
 /**
@@ -32,7 +33,7 @@ import com.pelriro.telrerel.ct.communicate.PaymentApi;
  */
 public class RechargeBestpayWapActivity extends Activity {
 
-	private static String logTag = DialogUtil.getLogTag(RechargeBestpayWapActivity.class);
+	private static String logTag = AppUtils.getLogTag(RechargeBestpayWapActivity.class);
 	
 	private TelrerelApplication app;
 	// 充值订单号
@@ -59,40 +60,40 @@ public class RechargeBestpayWapActivity extends Activity {
 		}
 	}
 	
-	private class PaymentRequestTask extends AsyncTask<Void, Void, ApiResult> {
+	private class PaymentRequestTask extends AsyncTask<Void, Void, ApiResponse> {
 
 		@Override
-		protected ApiResult doInBackground(Void... params) {
+		protected ApiResponse doInBackground(Void... params) {
 			return requestPayment(params);
 		}
 		
-		protected ApiResult requestPayment(Void... params) {
-			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeBestpayWapActivity.this, app.getServiceId(), DeviceUtil.newUuid(), 
-					app.getUserPhone(), 21, new Date());
-			String signature = SignatureUtil.joinEncoded(getPackageManager(), 
-					app.getServiceId(), rechargeAmount.toString(), payAmount.toString());
+		protected ApiResponse requestPayment(Void... params) {
+			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeBestpayWapActivity.this, app.getTerminalNo(), AppConfig.newUuid(), 
+					app.getInstallId(), 21, new Date());
+			String signature = NativeCrypto.joinEncoded(getPackageManager(), 
+					app.getTerminalNo(), rechargeAmount.toString(), payAmount.toString());
 			return PaymentApi.applyBestpayWap(commonParamMap, rechargeAmount, payAmount, signature);
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			handleResult(result);
 		}
 		
-		protected void handleResult(ApiResult result) {
+		protected void handleResult(ApiResponse result) {
 			progressDialog.cancel();
 			if (result == null) {
-				DialogUtil.makeShortToast(RechargeBestpayWapActivity.this, "支付申请异常！").show();
+				AppUtils.makeShortToast(RechargeBestpayWapActivity.this, "支付申请异常！").show();
 				finish();
 			} else if (!result.isSuccess()) {
-				DialogUtil.makeShortToast(RechargeBestpayWapActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
+				AppUtils.makeShortToast(RechargeBestpayWapActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
 				finish();
 			} else {
 				try {
 					RechargeBestpayWapActivity.this.payOrderNo = result.getContent().getString("payOrderNo");
 				} catch (JSONException e) {
-					Logger.logError(logTag, e.getLocalizedMessage(), e);
-					DialogUtil.makeShortToast(RechargeBestpayWapActivity.this, "支付申请异常！").show();
+					DebugLog.logError(logTag, e.getLocalizedMessage(), e);
+					AppUtils.makeShortToast(RechargeBestpayWapActivity.this, "支付申请异常！").show();
 					finish();
 					return;
 				}
@@ -118,13 +119,13 @@ public class RechargeBestpayWapActivity extends Activity {
 		webView.setWebViewClient(new BestpayWapViewClient(RechargeBestpayWapActivity.this));
 		
 		// 加载网页
-		webView.loadUrl("http://203.0.113.10:6606/telrerel/ext/bestpayWap/order" + buildQueryString());
+		webView.loadUrl(ApiConstants.serverBaseUrl + ApiConstants.bestpayWapOrderPath + buildQueryString());
 	}
 	
 	private String buildQueryString() {
 		StringBuffer buffer = new StringBuffer("?");
-		buffer.append("token=").append(app.getServiceId()).append("&payOrderNo=").append(payOrderNo);
-		buffer.append("&signature=").append(SignatureUtil.joinEncoded(getPackageManager(), app.getServiceId(), payOrderNo));
+		buffer.append("token=").append(app.getTerminalNo()).append("&payOrderNo=").append(payOrderNo);
+		buffer.append("&signature=").append(NativeCrypto.joinEncoded(getPackageManager(), app.getTerminalNo(), payOrderNo));
 		return buffer.toString();
 	}
 	
@@ -155,7 +156,7 @@ public class RechargeBestpayWapActivity extends Activity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logDebug(logTag, "onCreate");
+		DebugLog.logDebug(logTag, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recharge_bestpay_wap);
 		
@@ -165,7 +166,7 @@ public class RechargeBestpayWapActivity extends Activity {
 		payAmount = getIntent().getIntExtra("payAmount", 0);
 		
 		// 提交支付请求
-		progressDialog = DialogUtil.createProgressDialog(this, "提示", "正在提交支付申请。。。");
+		progressDialog = AppUtils.createProgressDialog(this, "提示", "正在提交支付申请。。。");
 		progressDialog.show();
 		PaymentRequestTask paymentTask = new PaymentRequestTask();
 		paymentTask.execute();

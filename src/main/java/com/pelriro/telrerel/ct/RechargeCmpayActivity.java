@@ -22,12 +22,12 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import security.SignatureUtil;
-import util.ApiResult;
-import util.DialogUtil;
-import util.Logger;
-import common.DeviceUtil;
-import stats.ActivityTracker;
+import app.security.NativeCrypto;
+import app.telrerel.util.ApiResponse;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
+import app.util.AppConfig;
+import tracking.ActivityTracker;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 
 /**
@@ -51,35 +51,35 @@ public class RechargeCmpayActivity extends Activity implements
 	
 	int countdownSeconds = 60;
 
-	private class SendCodeTask extends AsyncTask<Void, Void, ApiResult> {
+	private class SendCodeTask extends AsyncTask<Void, Void, ApiResponse> {
 
 		@Override
-		protected ApiResult doInBackground(Void... params) {
+		protected ApiResponse doInBackground(Void... params) {
 			return requestPhoneCode(params);
 		}
 		
-		protected ApiResult requestPhoneCode(Void... params) {
+		protected ApiResponse requestPhoneCode(Void... params) {
 			String payPhoneNo = phoneNoEdit.getText().toString();
-			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeCmpayActivity.this, app.getServiceId(), 
-					DeviceUtil.newUuid(), app.getUserPhone(), 18, new Date());
-			String signature = SignatureUtil.joinEncoded(getPackageManager(), 
-					app.getServiceId(), payPhoneNo);
+			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeCmpayActivity.this, app.getTerminalNo(), 
+					AppConfig.newUuid(), app.getInstallId(), 18, new Date());
+			String signature = NativeCrypto.joinEncoded(getPackageManager(), 
+					app.getTerminalNo(), payPhoneNo);
 			return PaymentApi.applyCmpay(commonParamMap, payPhoneNo, signature);
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			handleSendCodeResult(result);
 		}
 		
-		protected void handleSendCodeResult(ApiResult result) {
+		protected void handleSendCodeResult(ApiResponse result) {
 			progressDialog.cancel();
 			if (result == null) {
-				DialogUtil.makeShortToast(RechargeCmpayActivity.this, "获取验证码失败").show();
+				AppUtils.makeShortToast(RechargeCmpayActivity.this, "获取验证码失败").show();
 			} else if (!result.isSuccess()) {
-				DialogUtil.makeShortToast(RechargeCmpayActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
+				AppUtils.makeShortToast(RechargeCmpayActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
 			} else {
-				DialogUtil.makeShortToast(RechargeCmpayActivity.this, "验证码已经发送！").show();
+				AppUtils.makeShortToast(RechargeCmpayActivity.this, "验证码已经发送！").show();
 				sendCodeButton.setEnabled(false);
 				countdownSeconds = 60;
 				countdownTimer = new Timer();
@@ -89,6 +89,7 @@ public class RechargeCmpayActivity extends Activity implements
 	}
 	
 	class CountdownTask extends TimerTask {
+		final RechargeCmpayActivity activity = RechargeCmpayActivity.this;
 
 		private CountdownTask() {
 		}
@@ -100,43 +101,43 @@ public class RechargeCmpayActivity extends Activity implements
 
 	}
 
-	private class CmpayPaymentTask extends AsyncTask<Void, Void, ApiResult> {
+	private class CmpayPaymentTask extends AsyncTask<Void, Void, ApiResponse> {
 
 		@Override
-		protected ApiResult doInBackground(Void... params) {
+		protected ApiResponse doInBackground(Void... params) {
 			return requestPayment(params);
 		}
 		
-		protected ApiResult requestPayment(Void... params) {
+		protected ApiResponse requestPayment(Void... params) {
 			String payPhoneNo = phoneNoEdit.getText().toString();
 			String phoneCode = phoneCodeEdit.getText().toString();
-			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeCmpayActivity.this, app.getServiceId(), 
-					DeviceUtil.newUuid(), app.getUserPhone(), 19, new Date());
-			String signature = SignatureUtil.joinEncoded(getPackageManager(), 
-					app.getServiceId(), payPhoneNo, phoneCode, 
+			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeCmpayActivity.this, app.getTerminalNo(), 
+					AppConfig.newUuid(), app.getInstallId(), 19, new Date());
+			String signature = NativeCrypto.joinEncoded(getPackageManager(), 
+					app.getTerminalNo(), payPhoneNo, phoneCode, 
 					rechargeAmount.toString(), payAmount.toString());
 			return PaymentApi.confirmCmpay(commonParamMap, payPhoneNo, 
 					phoneCode, rechargeAmount, payAmount, signature);
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			handleResult(result);
 		}
 		
-		protected void handleResult(ApiResult result) {
+		protected void handleResult(ApiResponse result) {
 			progressDialog.cancel();
 			if (result == null) {
-				DialogUtil.makeShortToast(RechargeCmpayActivity.this, "支付失败").show();
+				AppUtils.makeShortToast(RechargeCmpayActivity.this, "支付失败").show();
 			} else if (!result.isSuccess()) {
-				DialogUtil.makeShortToast(RechargeCmpayActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
+				AppUtils.makeShortToast(RechargeCmpayActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
 			} else {
 				JSONObject jobj = result.getContent();
 				try {
 					RechargeCmpayActivity.this.rechargeOrderNo = jobj.getString("rechargeOrderNo");
 				} catch (JSONException e) {
-					Logger.logError(logTag, e.getMessage());
-					DialogUtil.makeShortToast(RechargeCmpayActivity.this, "支付失败").show();
+					DebugLog.logError(logTag, e.getMessage());
+					AppUtils.makeShortToast(RechargeCmpayActivity.this, "支付失败").show();
 					return;
 				}
 				goToMoneyLoad();
@@ -145,7 +146,7 @@ public class RechargeCmpayActivity extends Activity implements
 		
 	}
 
-	protected static String logTag = DialogUtil.getLogTag(RechargeCmpayActivity.class);
+	protected static String logTag = AppUtils.getLogTag(RechargeCmpayActivity.class);
 
 	private void goToRechargeB() {
 		Intent intent = new Intent(this, RechargeBActivity.class);
@@ -177,7 +178,7 @@ public class RechargeCmpayActivity extends Activity implements
 		switch (view.getId()) {
 		case R.id.btn_sendPhoneCode:
 			if (phoneNoEdit.testValidity()) {
-				progressDialog = DialogUtil.createProgressDialog(this, "获取验证码", "正在申请获取验证码");
+				progressDialog = AppUtils.createProgressDialog(this, "获取验证码", "正在申请获取验证码");
 				progressDialog.show();
 				SendCodeTask sendCodeTask = new SendCodeTask();
 				sendCodeTask.execute();
@@ -189,7 +190,7 @@ public class RechargeCmpayActivity extends Activity implements
 				break;
 			}
 			// send payment request
-			progressDialog = DialogUtil.createProgressDialog(this, "请求支付", "正在请求支付，请稍候.");
+			progressDialog = AppUtils.createProgressDialog(this, "请求支付", "正在请求支付，请稍候.");
 			progressDialog.show();
 			CmpayPaymentTask paymentTask = new CmpayPaymentTask();
 			paymentTask.execute();
@@ -216,7 +217,7 @@ public class RechargeCmpayActivity extends Activity implements
 		
 		rechargeAmount = (Integer)getIntent().getIntExtra("rechargeAmount", 0);
 		payAmount = (Integer)getIntent().getIntExtra("payAmount", 0);
-		cashText.setText(DeviceUtil.formatYuan(payAmount.intValue() / 100f));
+		cashText.setText(AppConfig.formatYuan(payAmount.intValue() / 100f));
 
 		sendCodeButton.setOnClickListener(this);
 		payButton.setOnClickListener(this);

@@ -18,17 +18,18 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import security.SignatureUtil;
-import util.ApiResult;
-import util.DialogUtil;
-import util.Logger;
-import common.DeviceUtil;
-import stats.ActivityTracker;
+import app.security.NativeCrypto;
+import app.telrerel.util.ApiResponse;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
+import app.util.AppConfig;
+import tracking.ActivityTracker;
+import com.pelriro.telrerel.ct.communicate.ApiConstants;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 
 public class RechargeCmpayWapActivity extends Activity {
 
-	private static String logTag = DialogUtil.getLogTag(RechargeCmpayWapActivity.class);
+	private static String logTag = AppUtils.getLogTag(RechargeCmpayWapActivity.class);
 	
 	private TelrerelApplication app;
 	// 充值订单号
@@ -55,40 +56,40 @@ public class RechargeCmpayWapActivity extends Activity {
 		}
 	}
 	
-	private class CmpayWapPaymentTask extends AsyncTask<Void, Void, ApiResult> {
+	private class CmpayWapPaymentTask extends AsyncTask<Void, Void, ApiResponse> {
 
 		@Override
-		protected ApiResult doInBackground(Void... params) {
+		protected ApiResponse doInBackground(Void... params) {
 			return requestPayment(params);
 		}
 		
-		protected ApiResult requestPayment(Void... params) {
-			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeCmpayWapActivity.this, app.getServiceId(), DeviceUtil.newUuid(), 
-					app.getUserPhone(), 20, new Date());
-			String signature = SignatureUtil.joinEncoded(getPackageManager(), 
-					app.getServiceId(), rechargeAmount.toString(), payAmount.toString());
+		protected ApiResponse requestPayment(Void... params) {
+			Map<String, String> commonParamMap = PaymentApi.buildCommonParams(RechargeCmpayWapActivity.this, app.getTerminalNo(), AppConfig.newUuid(), 
+					app.getInstallId(), 20, new Date());
+			String signature = NativeCrypto.joinEncoded(getPackageManager(), 
+					app.getTerminalNo(), rechargeAmount.toString(), payAmount.toString());
 			return PaymentApi.applyCmpayWap(commonParamMap, rechargeAmount, payAmount, signature);
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			handleResult(result);
 		}
 		
-		protected void handleResult(ApiResult result) {
+		protected void handleResult(ApiResponse result) {
 			progressDialog.cancel();
 			if (result == null) {
-				DialogUtil.makeShortToast(RechargeCmpayWapActivity.this, "支付申请异常！").show();
+				AppUtils.makeShortToast(RechargeCmpayWapActivity.this, "支付申请异常！").show();
 				finish();
 			} else if (!result.isSuccess()) {
-				DialogUtil.makeShortToast(RechargeCmpayWapActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
+				AppUtils.makeShortToast(RechargeCmpayWapActivity.this, result.getReturnCode() + ":" + result.getMemo()).show();
 				finish();
 			} else {
 				try {
 					RechargeCmpayWapActivity.this.payOrderNo = result.getContent().getString("payOrderNo");
 				} catch (JSONException e) {
-					Logger.logError(logTag, e.getLocalizedMessage(), e);
-					DialogUtil.makeShortToast(RechargeCmpayWapActivity.this, "支付申请异常！").show();
+					DebugLog.logError(logTag, e.getLocalizedMessage(), e);
+					AppUtils.makeShortToast(RechargeCmpayWapActivity.this, "支付申请异常！").show();
 					finish();
 					return;
 				}
@@ -114,13 +115,13 @@ public class RechargeCmpayWapActivity extends Activity {
 		webView.setWebViewClient(new CmpayWapViewClient(RechargeCmpayWapActivity.this));
 		
 		// 加载网页
-		webView.loadUrl("http://203.0.113.10:6606/telrerel/ext/cmpayWap/order" + buildQueryString());
+		webView.loadUrl(ApiConstants.serverBaseUrl + ApiConstants.cmpayWapOrderPath + buildQueryString());
 	}
 	
 	private String buildQueryString() {
 		StringBuffer buffer = new StringBuffer("?");
-		buffer.append("token=").append(app.getServiceId()).append("&payOrderNo=").append(payOrderNo);
-		buffer.append("&signature=").append(SignatureUtil.joinEncoded(getPackageManager(), app.getServiceId(), payOrderNo));
+		buffer.append("token=").append(app.getTerminalNo()).append("&payOrderNo=").append(payOrderNo);
+		buffer.append("&signature=").append(NativeCrypto.joinEncoded(getPackageManager(), app.getTerminalNo(), payOrderNo));
 		return buffer.toString();
 	}
 	
@@ -151,7 +152,7 @@ public class RechargeCmpayWapActivity extends Activity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logDebug(logTag, "onCreate");
+		DebugLog.logDebug(logTag, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recharge_cmpay_wap);
 		
@@ -161,7 +162,7 @@ public class RechargeCmpayWapActivity extends Activity {
 		payAmount = getIntent().getIntExtra("payAmount", 0);
 		
 		// 提交支付请求
-		progressDialog = DialogUtil.createProgressDialog(this, "提示", "正在提交支付申请。。。");
+		progressDialog = AppUtils.createProgressDialog(this, "提示", "正在提交支付申请。。。");
 		progressDialog.show();
 		CmpayWapPaymentTask paymentTask = new CmpayWapPaymentTask();
 		paymentTask.execute();

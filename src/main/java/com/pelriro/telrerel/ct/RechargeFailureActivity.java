@@ -21,12 +21,12 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import security.SignatureUtil;
-import util.ApiResult;
-import util.DialogUtil;
-import util.Logger;
-import device.DeviceUtil;
-import tracker.ActivityTracker;
+import app.security.NativeCrypto;
+import app.telrerel.util.ApiResponse;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
+import app.util.AppConfig;
+import tracking.ActivityTracker;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 
 import java.util.Date;
@@ -36,7 +36,7 @@ import java.util.Map;
  * 充值失败的提示界面
  */
 public class RechargeFailureActivity extends Activity implements View.OnClickListener {
-	private static String logTag = DialogUtil.getLogTag(RechargeFailureActivity.class);
+	private static String logTag = AppUtils.getLogTag(RechargeFailureActivity.class);
 	private TextView warnText;
 	private Button backHomeButton, retryButton, refundButton;
 	private RelativeLayout refundContainer;
@@ -83,7 +83,7 @@ public class RechargeFailureActivity extends Activity implements View.OnClickLis
 			break;
 		case R.id.btn_refund:
 			// 申请退款
-			progressDialog = DialogUtil.createProgressDialog(RechargeFailureActivity.this,
+			progressDialog = AppUtils.createProgressDialog(RechargeFailureActivity.this,
 					"退款申请", "正在提交退款申请。。。");
 			// The dialog is shown before execute() so that onPostExecute finds the field already
 			// set and can cancel it.
@@ -95,7 +95,7 @@ public class RechargeFailureActivity extends Activity implements View.OnClickLis
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logInfo(logTag, "onCreate");
+		DebugLog.logInfo(logTag, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recharge_failure);
 
@@ -156,34 +156,34 @@ public class RechargeFailureActivity extends Activity implements View.OnClickLis
 		ActivityTracker.onResume(this);
 	}
 
-	private class RefundTask extends AsyncTask<Void, Void, ApiResult> {
+	private class RefundTask extends AsyncTask<Void, Void, ApiResponse> {
 
 		@Override
-		protected ApiResult doInBackground(Void... params) {
+		protected ApiResponse doInBackground(Void... params) {
 			// Runs on a background thread. It passes the value 22 unchanged, together with a fresh
 			// UUID and the current time.
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(
-					RechargeFailureActivity.this, app.getServiceId(),
-					DeviceUtil.newUuid(), app.getUserPhone(),
+					RechargeFailureActivity.this, app.getTerminalNo(),
+					AppConfig.newUuid(), app.getInstallId(),
 					22, new Date());
 			// The signature covers the service id and then the order number. When no id is stored,
 			// getServiceId produces a new UUID on each call.
-			String sign = SignatureUtil.joinEncoded(getPackageManager(),
-					new String[] { app.getServiceId(), rechargeOrderNo });
+			String sign = NativeCrypto.joinEncoded(getPackageManager(),
+					new String[] { app.getTerminalNo(), rechargeOrderNo });
 			return PaymentApi.applyRefund(commonParams, rechargeOrderNo, sign);
 		}
 
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ApiResponse result) {
 			progressDialog.cancel();
 			// A null result gives a generic failure toast. A non-success result shows its return
 			// code and memo joined by a colon.
 			if (result == null) {
-				DialogUtil.makeShortToast(RechargeFailureActivity.this,
+				AppUtils.makeShortToast(RechargeFailureActivity.this,
 						"退款申请失败.").show();
 				return;
 			} else if(!result.isSuccess()){
-				DialogUtil.makeShortToast(RechargeFailureActivity.this,
+				AppUtils.makeShortToast(RechargeFailureActivity.this,
 						result.getReturnCode()+":"+result.getMemo()).show();
 				return;
 			}

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import util.DialogUtil;
-import util.Logger;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
 import util.PayResult;
 
 class RechargeHandler extends Handler {
@@ -32,16 +32,16 @@ class RechargeHandler extends Handler {
 
 			String resultStatus = payResult.getResultStatus();
 			String memo = payResult.getMemo();
-			Logger.logInfo(RechargeBActivity.TAG, "status:" + resultStatus + ",info:" + resultInfo
+			DebugLog.logInfo(RechargeBActivity.TAG, "status:" + resultStatus + ",info:" + resultInfo
 					+",memo:" + memo);
 			// 判断resultStatus 为“9000”则代表支付成功
 			if (TextUtils.equals(resultStatus, "9000")) {
 				// Reached only for status 9000. A null status fails TextUtils.equals and goes to
 				// the error branch instead.
-				activity.progressDialog = DialogUtil.createProgressDialog(activity,
+				activity.progressDialog = AppUtils.createProgressDialog(activity,
 						"提示", "支付成功，正在确认圈存订单信息。。。");
 				activity.progressDialog.show(); 
-				activity.new ConfirmOrderTask().execute();
+				activity.new QueryRechargeTask().execute();
 			} else {
 				// 其他值判断为支付失败
 				activity.showErrorDialog("支付失败，"+resultStatus+memo);

@@ -16,15 +16,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import util.DialogUtil;
-import util.Logger;
-import tracker.ActivityTracker;
+import app.telrerel.util.AppUtils;
+import app.telrerel.util.DebugLog;
+import tracking.ActivityTracker;
 
 /**
  * 充值成功提示界面
  */
 public class RechargeSuccessActivity extends Activity implements View.OnClickListener {
-	private static String logTag = DialogUtil.getLogTag(RechargeSuccessActivity.class);
+	private static String logTag = AppUtils.getLogTag(RechargeSuccessActivity.class);
 	private TextView balanceText, amountText, afterBalanceText;
 	private Button backHomeButton, toRecordButton;
 
@@ -63,7 +63,7 @@ public class RechargeSuccessActivity extends Activity implements View.OnClickLis
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logInfo(logTag, "onCreate");
+		DebugLog.logInfo(logTag, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recharge_success);
 

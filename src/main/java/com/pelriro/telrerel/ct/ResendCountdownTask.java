@@ -1,9 +1,9 @@
 package com.pelriro.telrerel.ct;
 
 class ResendCountdownTask implements Runnable {
-    final RechargeCmpayActivity.CountdownTimerTask task;
+    final RechargeCmpayActivity.CountdownTask task;
 
-    ResendCountdownTask(RechargeCmpayActivity.CountdownTimerTask countdownTimerTask) {
+    ResendCountdownTask(RechargeCmpayActivity.CountdownTask countdownTimerTask) {
         task = countdownTimerTask;
     }
 
@@ -11,11 +11,11 @@ class ResendCountdownTask implements Runnable {
     public void run() {
         // 每秒递减，倒计时结束后恢复重发按钮
         task.activity.countdownSeconds--;
-        task.activity.resendButton.setText(task.activity.countdownSeconds + "\u79d2\u540E\u91CD\u53D1");
+        task.activity.sendCodeButton.setText(task.activity.countdownSeconds + "\u79d2\u540E\u91CD\u53D1");
         if (task.activity.countdownSeconds < 1) {
             task.activity.countdownTimer.cancel();
-            task.activity.resendButton.setText("\u91CD\u65B0\u53D1\u9001");
-            task.activity.resendButton.setEnabled(true);
+            task.activity.sendCodeButton.setText("\u91CD\u65B0\u53D1\u9001");
+            task.activity.sendCodeButton.setEnabled(true);
         }
     }
 }

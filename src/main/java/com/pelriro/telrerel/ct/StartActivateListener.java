@@ -16,6 +16,6 @@ class StartActivateListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		activity.progressText.setText("武汉通钱包激活中...");
-		activity. new ActivateTask().execute();			
+		activity. new CardActivationTask().execute();			
 	}
 }

@@ -18,7 +18,7 @@ import app.payment.ApduScriptRequest;
 import app.payment.SettleMacResponse;
 import app.payment.TradeMacResponse;
 import app.payment.TradeSeqResponse2;
-import account.UserInfo;
+import app.account.UserInfo;
 import app.card.ApduConstants;
 import app.card.CardInfo;
 import app.card.CardReader;
@@ -31,8 +31,8 @@ import app.telrerel.util.AppUtils;
 import app.telrerel.util.DebugLog;
 import app.telrerel.util.Installation;
 import app.telrerel.util.StateCallback;
-import tracking.PageTracker;
-import config.AppConfig;
+import tracking.ActivityTracker;
+import app.util.AppConfig;
 
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 import com.pelriro.telrerel.ct.ndk.CommonJni;
@@ -96,7 +96,7 @@ public class StartActivity extends Activity implements StateCallback,
 
 			// SEService初始化失败
 			if (seService == null) {
-				DebugLog.warn(TAG, "卡片SEService连接失败.");
+				DebugLog.logWarn(TAG, "卡片SEService连接失败.");
 				return 0;
 			}
 
@@ -104,12 +104,12 @@ public class StartActivity extends Activity implements StateCallback,
 			try {
 				cardSession = SimCardChannel.openSession(seService);
 			} catch (Exception e) {
-				DebugLog.error(TAG, "open session失败.", e);
+				DebugLog.logError(TAG, "open session失败.", e);
 				return 0;
 			}
 
 			if (cardSession == null) {
-				DebugLog.warn(TAG, "open session失败.");
+				DebugLog.logWarn(TAG, "open session失败.");
 				return 0;
 			}
 
@@ -121,19 +121,19 @@ public class StartActivity extends Activity implements StateCallback,
 			try {
 				// The channel is opened with ApduConstants.EMPTY_ARRAY as the AID argument. The
 				// same value is used again in CardActivationTask.
-				DebugLog.info(TAG, "open logical channel aid : "+AppConfig.toHex(ApduConstants.EMPTY_ARRAY));
+				DebugLog.logInfo(TAG, "open logical channel aid : "+AppConfig.bytesToHex(ApduConstants.EMPTY_ARRAY));
 				logicalChannel = cardSession
 						.openLogicalChannel(ApduConstants.EMPTY_ARRAY);
 			} catch (NoSuchElementException e) {
-				DebugLog.error(TAG, "Create logical channel within the session failure : "+e.getMessage(),e);				
+				DebugLog.logError(TAG, "Create logical channel within the session failure : "+e.getMessage(),e);				
 				return 2;
 			}catch(Exception e){
-				DebugLog.error(TAG, "Create logical channel within the session failure : "+e.getMessage(),e);				
+				DebugLog.logError(TAG, "Create logical channel within the session failure : "+e.getMessage(),e);				
 				return 4;
 			}
 
 			if (logicalChannel == null) {
-				DebugLog.warn(TAG, "channel is null.");
+				DebugLog.logWarn(TAG, "channel is null.");
 				return 4;
 			}
 
@@ -142,23 +142,23 @@ public class StartActivity extends Activity implements StateCallback,
 			try {
 				cardInfo = reader.readCardInfo();
 			} catch (IOException e) {
-				DebugLog.warn(TAG, "卡片信息读取失败.");
+				DebugLog.logWarn(TAG, "卡片信息读取失败.");
 				return 0;
 			}
 
 			if (cardInfo == null) {
-				DebugLog.warn(TAG, "卡片信息读取失败.");
+				DebugLog.logWarn(TAG, "卡片信息读取失败.");
 				return 0;
 			}
 
 			// Only a card that passes isValid is published to the application. handleLoginStatus
 			// and the request builders later read it from there.
 			if (cardInfo.isValid()) {
-				app.setCardInfo(cardInfo);
+				app.setNfcManager(cardInfo);
 
 				return 1;
 			} else {
-				DebugLog.warn(TAG, "卡片信息读取失败.");
+				DebugLog.logWarn(TAG, "卡片信息读取失败.");
 				return 0;
 			}
 		}
@@ -255,7 +255,7 @@ public class StartActivity extends Activity implements StateCallback,
 
 		case 0:// 卡片可用
 			//判断卡片应用是否需要激活
-			if(app.getCardInfo().getAppStatus().equals("00")){
+			if(app.getNfcManager().getLastTradeType().equals("00")){
 				showActivateDialog();
 			}else{
 				//自动登录
@@ -333,9 +333,9 @@ public class StartActivity extends Activity implements StateCallback,
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 		.setTitle("是否激活武汉通钱包应用")
 		.setMessage("当前卡片中的武汉通钱包应用尚未激活，点击确认后激活武汉通钱包，此操作请保证手机正常访问网络，是否现在激活？");
-		builder.setPositiveButton("确定", new ActivateConfirmListener(
+		builder.setPositiveButton("确定", new StartActivateListener(
 				this));
-		builder.setNegativeButton("取消", new ActivateCancelListener(this));
+		builder.setNegativeButton("取消", new StartExitListener(this));
 		AlertDialog cardSaleDialog = builder.create();
 		// Neither back nor an outside touch closes the dialog, so one of the two buttons must be
 		// pressed.
@@ -353,7 +353,7 @@ public class StartActivity extends Activity implements StateCallback,
 	private void showErrorDialog(String errorMessage) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setPositiveButton(R.string.dialog_ok,
-				new ErrorDialogListener(this));
+				new StartFinishListener(this));
 
 		builder.setTitle("错误提示");
 		builder.setMessage(errorMessage);
@@ -380,25 +380,25 @@ public class StartActivity extends Activity implements StateCallback,
 			Map<String, String> head = PaymentApi.buildCommonParams(
 					StartActivity.this,
 					app.getTerminalNo(),
-					AppConfig.defaultValue(),
-					app.getClientId(),
-					request.getServiceId(), 
+					AppConfig.newUuid(),
+					app.getInstallId(),
+					request.getType(), 
 					new Date());
 			
 			
-			CardInfoResponse result = PaymentApi.queryCard(request,StartActivity.this,head);
+			CardInfoResponse result = PaymentApi.requestCardIssue(request,StartActivity.this,head);
 			
 			if(result == null){
-				DebugLog.info(TAG,"售卡请求失败");
+				DebugLog.logInfo(TAG,"售卡请求失败");
 				return 1;
 			}
 			
 			//已经开卡了
 			if("98404".equals(result.getReturnCode())){
-				DebugLog.info(TAG,"此卡已经售出");
+				DebugLog.logInfo(TAG,"此卡已经售出");
 				return 4;
 			}else if(!result.isSuccessCode()){
-				DebugLog.info(TAG,"售卡请求失败");//失败返回1
+				DebugLog.logInfo(TAG,"售卡请求失败");//失败返回1
 				return 1;
 			}
 
@@ -406,13 +406,13 @@ public class StartActivity extends Activity implements StateCallback,
 			try {
 				cardSession = SimCardChannel.openSession(seService);
 			} catch (Exception e) {
-				DebugLog.error(TAG, "open session失败.", e);
+				DebugLog.logError(TAG, "open session失败.", e);
 
 				return 0;
 			}
 
 			if (cardSession == null) {
-				DebugLog.warn(TAG, "open session失败.");
+				DebugLog.logWarn(TAG, "open session失败.");
 				return 0;
 			}
 
@@ -420,13 +420,13 @@ public class StartActivity extends Activity implements StateCallback,
 				logicalChannel = cardSession
 						.openLogicalChannel(ApduConstants.EMPTY_ARRAY);
 			} catch (Exception e) {
-				DebugLog.error(TAG, "卡片逻辑通道打开出现异常：" + e.getLocalizedMessage(), e);
+				DebugLog.logError(TAG, "卡片逻辑通道打开出现异常：" + e.getLocalizedMessage(), e);
 			}
 
 			// Any exception above leaves logicalChannel as it was, so this null test is the only
 			// failure check for opening the channel.
 			if (logicalChannel == null) {
-				DebugLog.warn(TAG, "卡片逻辑通道打开失败.");
+				DebugLog.logWarn(TAG, "卡片逻辑通道打开失败.");
 				return 2;
 			}
 			
@@ -436,7 +436,7 @@ public class StartActivity extends Activity implements StateCallback,
 					.readIdentifier(logicalChannel);
 
 			if (randomNumber == null) {
-				DebugLog.warn(TAG, "取卡片随机数失败.");
+				DebugLog.logWarn(TAG, "取卡片随机数失败.");
 				return 2;
 			}
 					
@@ -447,14 +447,14 @@ public class StartActivity extends Activity implements StateCallback,
 			Map<String, String> headIssue = PaymentApi.buildCommonParams(
 					StartActivity.this,
 					app.getTerminalNo(),
-					AppConfig.defaultValue(),
-					app.getClientId(),
-					issueRequest.getServiceId(), 
+					AppConfig.newUuid(),
+					app.getInstallId(),
+					issueRequest.getType(), 
 					new Date());
-			SettleMacResponse macResponse = PaymentApi.requestIssueMac(issueRequest, StartActivity.this, headIssue);
+			SettleMacResponse macResponse = PaymentApi.requestCardWrite(issueRequest, StartActivity.this, headIssue);
 			
 			if(macResponse == null || !macResponse.isSuccessCode()){
-				DebugLog.info(TAG,"售卡取MAC失败");//失败返回1
+				DebugLog.logInfo(TAG,"售卡取MAC失败");//失败返回1
 				return 1;
 			}
 			
@@ -468,71 +468,71 @@ public class StartActivity extends Activity implements StateCallback,
 			StringBuffer pinBuffer = new StringBuffer();
 			// The field order is fixed and must match the data the server MAC was built over. In
 			// this buffer the expiry date comes before the effective date.
-			pinBuffer.append(app.getCardInfo().getIssuerCode()).append(app.getCardInfo().getCityCode()).append("01")
-					.append(app.getCardInfo().getAid())
-					.append(app.getCardInfo().getCardType())
-					.append(app.getCardInfo().getIdNo())
+			pinBuffer.append(app.getNfcManager().getIssueDate()).append(app.getNfcManager().getExpiryDate()).append("01")
+					.append(app.getNfcManager().getCardStatus())
+					.append(app.getNfcManager().getCardVersion())
+					.append(app.getNfcManager().getIssuerCode())
 					.append(cardExpDate)
 					.append(cardEffDate)
-					.append(app.getCardInfo().getCardVersion()).append(app.getCardInfo().getReservedData());
+					.append(app.getNfcManager().getCategoryCode()).append(app.getNfcManager().getSequenceNo());
 			
 			boolean ok = false;
 			try {
 				ok = verifier.verifyPin(pinBuffer.toString(), macResponse.getMac());
 			} catch (IOException e) {
-				DebugLog.warn(TAG, "写卡发行信息失败");
+				DebugLog.logWarn(TAG, "写卡发行信息失败");
 				return 3;
 			}
 
 			if (!ok) {
-				DebugLog.warn(TAG, "写卡发行信息失败");
+				DebugLog.logWarn(TAG, "写卡发行信息失败");
 				return 3;
 			}
 			
 			// The card is read again after the issue write and republished, because appBuffer
-			// below is built from the refreshed app.getCardInfo().
+			// below is built from the refreshed app.getNfcManager().
 			cardInfo = SimCardChannel.fetchDataObject(logicalChannel);
 			if (cardInfo == null || !cardInfo.isValid()) {
-				DebugLog.warn(TAG, "读取卡片信息失败");
+				DebugLog.logWarn(TAG, "读取卡片信息失败");
 				return 3;
 			}
 			
-			app.setCardInfo(cardInfo);
+			app.setNfcManager(cardInfo);
 			
 			//从卡中取一个随机数
 			randomNumber = SimCardChannel
 					.readIdentifier(logicalChannel);
 			
 			if (randomNumber == null) {
-				DebugLog.warn(TAG, "取卡片随机数失败.");
+				DebugLog.logWarn(TAG, "取卡片随机数失败.");
 				return 2;
 			}
 			
 			StringBuffer appBuffer = new StringBuffer();
 			// In this buffer the effective date comes before the expiry date, the reverse of
 			// pinBuffer. Keep the order in step with the server.
-			appBuffer.append(app.getCardInfo().getAppIssuerCode()).append(app.getCardInfo().getAppCityCode())
-			.append(app.getCardInfo().getAppIndustryCode()).append(app.getCardInfo().getAppReservedData()).append("01")
-			.append(app.getCardInfo().getAppVersion()).append(app.getCardInfo().getAppSerialNo())
-			.append(app.getCardInfo().getFullAreaCode())
+			appBuffer.append(app.getNfcManager().getDailyLimit()).append(app.getNfcManager().getSingleLimit())
+			.append(app.getNfcManager().getLastTradeDate()).append(app.getNfcManager().getLastTradeTime()).append("01")
+			.append(app.getNfcManager().getLastTradeBalance()).append(app.getNfcManager().getLastTradeAmount())
+			.append(app.getNfcManager().getLastTradeSeq())
 			.append(cardEffDate)
 			.append(cardExpDate)
-			.append(app.getCardInfo().getAppCustomData());
+			.append(app.getNfcManager().getExtra());
 			
 			// 创建交易请求对象
 			CardAuthRequest appIssueRequest = buildIssueRequest(result
-					.hasRequiredFields(), randomNumber, appBuffer.toString());
+					.getTerminalNo(), randomNumber, appBuffer.toString());
 
 			Map<String, String> appIssueHead = PaymentApi.buildCommonParams(StartActivity.this,
-					app.getTerminalNo(), AppConfig.defaultValue(), app.getClientId(), appIssueRequest.getServiceId(),
+					app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), appIssueRequest.getType(),
 					new Date());
 
-			TradeMacResponse appIssueResult = PaymentApi.requestAppMac(appIssueRequest,
+			TradeMacResponse appIssueResult = PaymentApi.requestCardAuth(appIssueRequest,
 					StartActivity.this, appIssueHead);
 
 
 			if (appIssueResult == null || !appIssueResult.isSuccessCode()) {
-				DebugLog.info(TAG, "售卡取MAC2失败");
+				DebugLog.logInfo(TAG, "售卡取MAC2失败");
 
 				return 1;
 			}
@@ -544,33 +544,33 @@ public class StartActivity extends Activity implements StateCallback,
 				ok = verifier.verifyMac(appBuffer.toString(),
 						appIssueResult.getMac());
 			} catch (IOException e) {
-				DebugLog.warn(TAG, "写卡应用信息失败");
+				DebugLog.logWarn(TAG, "写卡应用信息失败");
 				return 3;
 			}
 
 			if (!ok) {
-				DebugLog.warn(TAG, "写卡应用信息失败");
+				DebugLog.logWarn(TAG, "写卡应用信息失败");
 				return 3;
 			}
 			
 			// 售卡确认交易
-			DebugLog.info(TAG,"售卡写卡成功.");
+			DebugLog.logInfo(TAG,"售卡写卡成功.");
 
 			// 创建交易请求对象
 			CardApplyRequest confirmRequest = buildConfirmRequest(result
-					.hasRequiredFields());
+					.getTerminalNo());
 
 			Map<String, String> headConfirm = PaymentApi.buildCommonParams(StartActivity.this,
-					app.getTerminalNo(), AppConfig.defaultValue(), app.getClientId(), confirmRequest.getServiceId(),
+					app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), confirmRequest.getType(),
 					new Date());
 
-			TradeSeqResponse2 confirmResult = PaymentApi.confirmSale(confirmRequest,
+			TradeSeqResponse2 confirmResult = PaymentApi.requestCardApply(confirmRequest,
 					StartActivity.this, headConfirm);
 
 			// The card has already been written at this point, so a failed confirmation returns 1
 			// even though the card holds the new data.
 			if (confirmResult == null || !confirmResult.isSuccessCode()) {
-				DebugLog.info(TAG, "售卡确认失败");
+				DebugLog.logInfo(TAG, "售卡确认失败");
 
 				return 1;
 			}
@@ -611,12 +611,12 @@ public class StartActivity extends Activity implements StateCallback,
 			try {
 				cardSession = SimCardChannel.openSession(seService);
 			} catch (Exception e) {
-				DebugLog.error(TAG, "open session失败.", e);
+				DebugLog.logError(TAG, "open session失败.", e);
 				return 1;
 			}
 
 			if (cardSession == null) {
-				DebugLog.warn(TAG, "open session失败.");
+				DebugLog.logWarn(TAG, "open session失败.");
 				return 1;// 返回失败
 			}
 
@@ -625,29 +625,29 @@ public class StartActivity extends Activity implements StateCallback,
 
 
 			ApduScriptRequest apduRequest = new ApduScriptRequest(
-					AppConfig.defaultValue(), AppConfig.defaultValue(), new Date());
-			apduRequest.setSeq(seq);
+					AppConfig.newUuid(), AppConfig.newUuid(), new Date());
+			apduRequest.setPersoSeq(seq);
 			// The first request carries packet number "00". Later requests echo getApduPacNo from
 			// the previous reply.
-			apduRequest.setPacketNo("00");
+			apduRequest.setApduPacNo("00");
 			// 构造报文头部
 			Map<String, String> headParams = PaymentApi
 					.buildCommonParams(StartActivity.this,
 							app.getTerminalNo(),
-							AppConfig.defaultValue(),
-							app.getClientId(),
-							apduRequest.getServiceId(), new Date());
+							AppConfig.newUuid(),
+							app.getInstallId(),
+							apduRequest.getType(), new Date());
 
-			ApduResponse resultApdu = PaymentApi.exchangeApdu(apduRequest, StartActivity.this,
+			ApduResponse resultApdu = PaymentApi.requestApduScript(apduRequest, StartActivity.this,
 					headParams);
 
 			if (resultApdu == null) {
-				DebugLog.info(TAG, "开卡请求失败");
+				DebugLog.logInfo(TAG, "开卡请求失败");
 				return 1;
 			}
 
 			if (!resultApdu.isSuccessCode()) {
-				DebugLog.info(TAG, "开卡请求失败");
+				DebugLog.logInfo(TAG, "开卡请求失败");
 				return 1;
 			}
 
@@ -672,7 +672,7 @@ public class StartActivity extends Activity implements StateCallback,
 					// logical channel is opened with that AID. This needs at least three bytes to
 					// test and five to copy.
 					if (apduCmd[1] == (byte) 0xa4 && apduCmd[2] == 0x04) {
-						DebugLog.info(TAG, "指令A404,用openLogicalChannel代替:" + AppConfig.toHex(apduCmd));
+						DebugLog.logInfo(TAG, "指令A404,用openLogicalChannel代替:" + AppConfig.bytesToHex(apduCmd));
 						if (logicalChannel != null) {
 							logicalChannel.close();
 						}
@@ -685,12 +685,12 @@ public class StartActivity extends Activity implements StateCallback,
 						try {
 							logicalChannel = SimCardChannel.openLogicalChannel(cardSession,aid);
 						} catch (Exception e) {
-							DebugLog.error(TAG, "逻辑通道打开失败", e);
+							DebugLog.logError(TAG, "逻辑通道打开失败", e);
 							return 1;
 						}
 
 						if (logicalChannel == null) {
-							DebugLog.error(TAG, "逻辑通道打开失败");
+							DebugLog.logError(TAG, "逻辑通道打开失败");
 							return 1;
 						}
 
@@ -705,7 +705,7 @@ public class StartActivity extends Activity implements StateCallback,
 								pack.getPayload(),pack.isFirst());
 
 						if (respItem == null) {
-							DebugLog.info(TAG, "开卡apdu指令执行失败.");
+							DebugLog.logInfo(TAG, "开卡apdu指令执行失败.");
 
 							return 1;
 						}
@@ -714,27 +714,27 @@ public class StartActivity extends Activity implements StateCallback,
 					items.add(respItem);
 				}
 				// 构造请求对象
-				ApduScriptRequest respRequest = new ApduScriptRequest(AppConfig.defaultValue(),
-						AppConfig.defaultValue(), new Date());
-				respRequest.setSeq(seq);
+				ApduScriptRequest respRequest = new ApduScriptRequest(AppConfig.newUuid(),
+						AppConfig.newUuid(), new Date());
+				respRequest.setPersoSeq(seq);
 				// 包号
-				respRequest.setPacketNo(resultApdu.getApduPacNo());
+				respRequest.setApduPacNo(resultApdu.getApduPacNo());
 				// 设置items
 				respRequest.setItems(items);
 				// 构造报文头部
 				headParams = PaymentApi.buildCommonParams(StartActivity.this,
-						app.getTerminalNo(), AppConfig.defaultValue(), app.getClientId(), respRequest.getServiceId(),
+						app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), respRequest.getType(),
 						new Date());
 
-				resultApdu = PaymentApi.exchangeApdu(respRequest, StartActivity.this, headParams);
+				resultApdu = PaymentApi.requestApduScript(respRequest, StartActivity.this, headParams);
 
 				if (resultApdu == null) {
-					DebugLog.info(TAG, "开卡请求失败");
+					DebugLog.logInfo(TAG, "开卡请求失败");
 					return 1;
 				}
 
 				if (!resultApdu.isSuccessCode()) {
-					DebugLog.info(TAG, "开卡请求失败");
+					DebugLog.logInfo(TAG, "开卡请求失败");
 					return 1;
 				}
 
@@ -767,16 +767,16 @@ public class StartActivity extends Activity implements StateCallback,
 	}
 	
 	/**
-	 * The query is keyed by the card fields read in ReadCardTask. app.getCardInfo() must already
+	 * The query is keyed by the card fields read in ReadCardTask. app.getNfcManager() must already
 	 * be set.
 	 */
 	private CardIssueRequest buildQueryRequest() {
-		CardIssueRequest issueRequest = new CardIssueRequest(AppConfig.defaultValue(),
-				AppConfig.defaultValue(), new Date());
-		issueRequest.setFullAreaCode(app.getCardInfo().getFullAreaCode());
-		issueRequest.setCardType(app.getCardInfo().getCardType());
-		issueRequest.setIdNo(app.getCardInfo().getIdNo());
-		issueRequest.setAid(app.getCardInfo().getAid());
+		CardIssueRequest issueRequest = new CardIssueRequest(AppConfig.newUuid(),
+				AppConfig.newUuid(), new Date());
+		issueRequest.setCardNo(app.getNfcManager().getLastTradeSeq());
+		issueRequest.setCardMainType(app.getNfcManager().getCardVersion());
+		issueRequest.setCardSubType(app.getNfcManager().getIssuerCode());
+		issueRequest.setDeposit(app.getNfcManager().getCardStatus());
 		return issueRequest;
 	}
 	
@@ -786,31 +786,31 @@ public class StartActivity extends Activity implements StateCallback,
 	 */
 	private CardWriteRequest buildCardWriteRequest(
 			CardInfoResponse cardResult, String randomNumber) {
-		CardWriteRequest issueRequest = new CardWriteRequest(AppConfig.defaultValue(),
-				AppConfig.defaultValue(), new Date());
-		issueRequest.setRequiredFields(cardResult.hasRequiredFields());
-		issueRequest.setFullAreaCode(app.getCardInfo().getFullAreaCode());
-		issueRequest.setRandomNumber(randomNumber);
-		issueRequest.setCardType(app.getCardInfo().getCardType());
-		issueRequest.setIdNo(app.getCardInfo().getIdNo());
-		issueRequest.setAid(app.getCardInfo().getAid());
-		issueRequest.setTypeFlag("01");
-		issueRequest.setIssuerCode(app.getCardInfo().getIssuerCode());
-		issueRequest.setCityCode(app.getCardInfo().getCityCode());
-		issueRequest.setCardVersion(app.getCardInfo().getCardVersion());
-		issueRequest.setReservedData(app.getCardInfo().getReservedData());
-		issueRequest.setEffectiveDate(cardResult.getCardEffDate().substring(0, 8));
-		issueRequest.setExpiryDate(cardResult.getCardExpDate().substring(0, 8));
+		CardWriteRequest issueRequest = new CardWriteRequest(AppConfig.newUuid(),
+				AppConfig.newUuid(), new Date());
+		issueRequest.setTerminalNo(cardResult.getTerminalNo());
+		issueRequest.setCardNo(app.getNfcManager().getLastTradeSeq());
+		issueRequest.setCardRandom(randomNumber);
+		issueRequest.setCardMainType(app.getNfcManager().getCardVersion());
+		issueRequest.setCardSubType(app.getNfcManager().getIssuerCode());
+		issueRequest.setDeposit(app.getNfcManager().getCardStatus());
+		issueRequest.setEnableFlag("01");
+		issueRequest.setIssuerCode(app.getNfcManager().getIssueDate());
+		issueRequest.setIssuerSeq(app.getNfcManager().getExpiryDate());
+		issueRequest.setIsTestCard(app.getNfcManager().getCategoryCode());
+		issueRequest.setReserve(app.getNfcManager().getSequenceNo());
+		issueRequest.setSaleDate(cardResult.getCardEffDate().substring(0, 8));
+		issueRequest.setCardValidDate(cardResult.getCardExpDate().substring(0, 8));
 		return issueRequest;
 	}
 	
 	private CardAuthRequest buildIssueRequest(String field, String randomNumber,
 			String appInfo) {
-		CardAuthRequest issueRequest = new CardAuthRequest(AppConfig.defaultValue(),
-				AppConfig.defaultValue(), new Date());
-		issueRequest.setRequiredFields(field);
-		issueRequest.setFullAreaCode(app.getCardInfo().getFullAreaCode());
-		issueRequest.setRandomNumber(randomNumber);
+		CardAuthRequest issueRequest = new CardAuthRequest(AppConfig.newUuid(),
+				AppConfig.newUuid(), new Date());
+		issueRequest.setTerminalNo(field);
+		issueRequest.setCardNo(app.getNfcManager().getLastTradeSeq());
+		issueRequest.setCardRandom(randomNumber);
 		issueRequest.setAppInfo(appInfo);
 		return issueRequest;
 	}
@@ -820,14 +820,14 @@ public class StartActivity extends Activity implements StateCallback,
 	 * card writes have passed.
 	 */
 	private CardApplyRequest buildConfirmRequest(String field) {
-		CardApplyRequest request = new CardApplyRequest(AppConfig.defaultValue(), AppConfig.defaultValue(),
+		CardApplyRequest request = new CardApplyRequest(AppConfig.newUuid(), AppConfig.newUuid(),
 				new Date());
-		request.setFullAreaCode(app.getCardInfo().getFullAreaCode());
-		request.setCardType(app.getCardInfo().getCardType());
-		request.setIdNo(app.getCardInfo().getIdNo());
-		request.setIssuerCode(app.getCardInfo().getIssuerCode());
-		request.setResultCode("0000");
-		request.setRequiredFields(field);
+		request.setCardNo(app.getNfcManager().getLastTradeSeq());
+		request.setCardMainType(app.getNfcManager().getCardVersion());
+		request.setCardSubType(app.getNfcManager().getIssuerCode());
+		request.setIssuerMainCode(app.getNfcManager().getIssueDate());
+		request.setIssuerSubCode("0000");
+		request.setTerminalNo(field);
 		return request;
 	}
 	
@@ -839,8 +839,8 @@ public class StartActivity extends Activity implements StateCallback,
 		progressText.setText("正常尝试自动登录...");
 		//登录
 		
-		String diviceNo = app.getCardInfo().getDeviceNo();
-		String cardId = app.getCardInfo().getFullAreaCode();
+		String diviceNo = app.getNfcManager().getHolderName();
+		String cardId = app.getNfcManager().getLastTradeSeq();
 		String token = NativeCrypto.joinEncoded(getPackageManager(),
 				new String[] { diviceNo, cardId });
 		LoginTask task = new LoginTask();
@@ -864,9 +864,9 @@ public class StartActivity extends Activity implements StateCallback,
 			// 构造报文头部
 			Map<String,String> headMap = PaymentApi.buildCommonParams(
 					StartActivity.this, 
-					AppConfig.defaultValue(),
-					AppConfig.defaultValue(),
-					app.getClientId(),
+					AppConfig.newUuid(),
+					AppConfig.newUuid(),
+					app.getInstallId(),
 					10, 
 					new Date());
 			
@@ -917,7 +917,7 @@ public class StartActivity extends Activity implements StateCallback,
 					((TelrerelApplication)getApplication()).setLoggedIn(true);
 					((TelrerelApplication)getApplication()).setTerminalNo(object.getString("terminalNo"));
 				} catch (JSONException e) {
-					DebugLog.warn(TAG,"解析返回结果异常:"+e.getLocalizedMessage());
+					DebugLog.logWarn(TAG,"解析返回结果异常:"+e.getLocalizedMessage());
 					openOfflineMain(); 
 					
 					return;
@@ -949,16 +949,16 @@ public class StartActivity extends Activity implements StateCallback,
 
 			// 构造报文头部
 			Map<String, String> headParams = PaymentApi.buildCommonParams(
-					StartActivity.this, app.getTerminalNo(), AppConfig.defaultValue(),
-					app.getClientId(), 13,
+					StartActivity.this, app.getTerminalNo(), AppConfig.newUuid(),
+					app.getInstallId(), 13,
 					new Date());
 			
 			
 			// This token is built from the terminal number and device number, a different pair
 			// from the login token.
-			String token = NativeCrypto.joinEncoded(getPackageManager(),new String[]{app.getTerminalNo(),app.getCardInfo().getDeviceNo()});
+			String token = NativeCrypto.joinEncoded(getPackageManager(),new String[]{app.getTerminalNo(),app.getNfcManager().getHolderName()});
 
-			ApiResponse result = PaymentApi.queryMemberInfo(headParams, app.getCardInfo().getDeviceNo(), token);
+			ApiResponse result = PaymentApi.queryMemberInfo(headParams, app.getNfcManager().getHolderName(), token);
 
 			return result;
 		}
@@ -979,7 +979,7 @@ public class StartActivity extends Activity implements StateCallback,
 
 			UserInfo userInfo = new UserInfo(result.getContent());
 
-			app.setUserInfo(userInfo);
+			app.setCardInfo(userInfo);
 			
 			openIndexActivity();
 		}
@@ -1010,7 +1010,7 @@ public class StartActivity extends Activity implements StateCallback,
 
 	@Override
 	public void serviceConnected(SEService service) {
-		DebugLog.info(TAG, "serviceConnected.");
+		DebugLog.logInfo(TAG, "serviceConnected.");
 
 	}
 
@@ -1019,12 +1019,12 @@ public class StartActivity extends Activity implements StateCallback,
 
 		app = (TelrerelApplication) getApplication();
 		
-		DebugLog.info(TAG, "omapi v:" + SimCardChannel.getSmartcardVersion(this));
+		DebugLog.logInfo(TAG, "omapi v:" + SimCardChannel.getSmartcardVersion(this));
 		
 		// Any nonzero result from the native package check closes the activity before any card or
 		// network work starts.
 		if (CommonJni.check(getPackageManager()) != 0) {
-			DebugLog.error(TAG, "package check failure");
+			DebugLog.logError(TAG, "package check failure");
 			finish();
 			return;
 		}
@@ -1034,7 +1034,7 @@ public class StartActivity extends Activity implements StateCallback,
 		// can read it.
 		String installId = Installation.getInstallationId(this);
 		app.setInstallId(installId);
-		DebugLog.info(TAG,"installId:" + installId);
+		DebugLog.logInfo(TAG,"installId:" + installId);
 		
 		
 		setContentView(R.layout.activity_start);
@@ -1046,11 +1046,11 @@ public class StartActivity extends Activity implements StateCallback,
 		
 		try {
 
-			DebugLog.info(TAG, "creating SEService object");
+			DebugLog.logInfo(TAG, "creating SEService object");
 			seService = new SEService(this, this);
 
 		} catch (Exception e) {
-			DebugLog.error(TAG, "Exception: " + e.getMessage());
+			DebugLog.logError(TAG, "Exception: " + e.getMessage());
 			finish();
 		}
 		
@@ -1070,7 +1070,7 @@ public class StartActivity extends Activity implements StateCallback,
 	{
 		super.onPause();
 
-		PageTracker.onPause(this);
+		ActivityTracker.onPause(this);
 	}
 
 	@Override
@@ -1078,6 +1078,6 @@ public class StartActivity extends Activity implements StateCallback,
 	{
 		super.onResume();
 
-		PageTracker.onResume(this);
+		ActivityTracker.onResume(this);
 	}
 }

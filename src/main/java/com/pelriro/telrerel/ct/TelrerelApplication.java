@@ -9,10 +9,10 @@ package com.pelriro.telrerel.ct;
 
 import android.app.Application;
 
-import model.UserInfo;
+import app.account.UserInfo;
 import app.card.CardInfo;
 import app.payment.PayChannels;
-import device.DeviceUtil;
+import app.util.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +25,10 @@ public class TelrerelApplication extends Application {
 	private PayChannels paymentInfo;
 
 	private String serviceId, token;
+
+	private String installId, terminalNo;
+
+	private boolean loggedIn;
 
 	/**
 	 * available cards list
@@ -107,10 +111,10 @@ public class TelrerelApplication extends Application {
 	 * @return the serviceId
 	 */
 	public String getServiceId() {
-		// An unset or empty id is never stored back, so every such call asks DeviceUtil.newUuid()
+		// An unset or empty id is never stored back, so every such call asks AppConfig.newUuid()
 		// again.
 		return serviceId != null && serviceId.length() != 0 ? serviceId
-				: DeviceUtil.newUuid();
+				: AppConfig.newUuid();
 	}
 
 	/**
@@ -161,6 +165,26 @@ public class TelrerelApplication extends Application {
 	 */
 	public String getUserPhone() {
 		return userPhone;
+	}
+
+	public void setInstallId(String installId) {
+		this.installId = installId;
+	}
+
+	public String getInstallId() {
+		return installId;
+	}
+
+	public void setTerminalNo(String terminalNo) {
+		this.terminalNo = terminalNo;
+	}
+
+	public String getTerminalNo() {
+		return terminalNo;
+	}
+
+	public void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class ApiConstants {
 	/**
 	 * 服务器基础URL，末尾不带/符号。<br>
 	 */
-	public static final String serverBaseUrl = "http://203.0.113.10:6606";
+	public static final String serverBaseUrl = System.getProperty("telrerel.server", "http://203.0.113.10:6606");
 	/**
 	 * 支付功能服务的路径。<br>
 	 */
@@ -27,7 +27,7 @@ public class ApiConstants {
 	/**
 	 * 软件更新xml的地址。<br>
 	 */
-	public static final String updateXmlUrl = "http://www.vendor.example/download/telrerel-ct/update-ct-common.xml";
+	public static final String updateXmlUrl = System.getProperty("telrerel.updateXmlUrl", "http://www.vendor.example/download/telrerel-ct/update-ct-common.xml");
 	/**
 	 * 测试当前环境的URL。<br>
 	 */

@@ -32,7 +32,7 @@ import app.telrerel.util.DebugLog;
 import app.telrerel.util.HttpUtils;
 import app.telrerel.util.SignedResponseParser;
 
-import config.AppConfig;
+import app.util.AppConfig;
 
 import com.pelriro.telrerel.ct.TelrerelApplication;
 
@@ -55,14 +55,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(activity.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new RechargeResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -80,14 +80,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(activity.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new TradeSeqResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -105,14 +105,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(activity.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new RechargeResponse2(responseString, false);
 			}
 		} catch (Exception e) {
@@ -130,14 +130,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(activity.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new CardInfoResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -155,14 +155,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(activity.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new TradeSeqResponse2(responseString, false);
 			}
 		} catch (Exception e) {
@@ -180,14 +180,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(activity.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new TradeMacResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -205,14 +205,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(activity.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new SettleMacResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -236,14 +236,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(context.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(context.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(context.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new AckResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -261,14 +261,14 @@ public class PaymentApi {
 		String input = request.toXml();
 
 		String encryptedString = NativeCrypto.encryptNative(activity.getPackageManager(), input,
-				telrerelApplication.getCipherKey());
+				telrerelApplication.getInstallId());
 		queryMap.put("info", encryptedString);
 		try {
 
 			String plainText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getCipherKey());
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
 				return new ApduResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -531,7 +531,7 @@ public class PaymentApi {
 		requestParams.put("msgId", msgId);
 		requestParams.put("installId", installId);
 		requestParams.put("type", type.toString());
-		requestParams.put("timestamp", AppConfig.timestampFormat.format(timestamp));
+		requestParams.put("timestamp", AppConfig.dateTimeFormat.format(timestamp));
 		int vcode = AppUtils.getVersionCode(context);
 		String odVersionApp = "" + vcode;
 		requestParams.put("versionApp", odVersionApp);

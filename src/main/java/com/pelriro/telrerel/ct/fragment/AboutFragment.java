@@ -76,8 +76,8 @@ public class AboutFragment extends Fragment implements OnClickListener {
 		// Card details are appended only when an NFC manager exists and reports a card. With no
 		// card the buffer stays empty and the body ends with the device info alone; with a card it
 		// gains ",printNo:<p>,cardNo:<c>".
-		if(null != app.getNfcManager() && app.getNfcManager().hasCard()){
-			deviceInfoBuffer.append(",printNo:").append(app.getNfcManager().getPrintNo()).append(",cardNo:").append(app.getNfcManager().getCardNo());
+		if(null != app.getNfcManager() && app.getNfcManager().isValid()){
+			deviceInfoBuffer.append(",printNo:").append(app.getNfcManager().getHolderName()).append(",cardNo:").append(app.getNfcManager().getCardSerial());
 		}
 		StringBuilder content = new StringBuilder();
 		content.append("在这里写上您的建议与反馈！\n\n\n ")

@@ -120,7 +120,7 @@ public class OfflineRecordFragment extends Fragment{
 	private List loadRecords(){
 		List displayRecords = new ArrayList();
 		// Reads through the application object set in onCreate, so this must run after onCreate.
-		List<TransactionRecord> recs = app.getNfcManager().getOfflineRecords();
+		List<TransactionRecord> recs = app.getNfcManager().getTransactions();
 		 
 		for(TransactionRecord rec : recs){
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -188,7 +188,7 @@ public class OfflineRecordFragment extends Fragment{
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			refreshListView.h();
+			refreshListView.onRefreshComplete();
 			// onPostExecute runs on the UI thread, which is where the adapter notification and the
 			// toast have to happen.
 			adapter.notifyDataSetChanged();

@@ -15,6 +15,6 @@ class OfflineRecordRefreshListener implements PullToRefreshBase.OnRefreshListene
 		public void onRefresh(PullToRefreshBase refreshView) {
 			String label = DateUtils.formatDateTime(fragment.getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 			refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-			fragment.new OfflineRecordTask().execute();
+			fragment.new RecordRefreshTask().execute();
 		}
 	}

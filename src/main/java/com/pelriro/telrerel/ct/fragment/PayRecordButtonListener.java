@@ -13,7 +13,7 @@ class PayRecordButtonListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		fragment.loadMoreButton.setVisibility(View.INVISIBLE);
-		fragment.loadingProgress.setVisibility(View.VISIBLE);
-		fragment.new PayRecordLoadMoreTask().execute();
+		fragment.progressBar.setVisibility(View.VISIBLE);
+		fragment.new LoadOlderTask().execute();
 	}
 }

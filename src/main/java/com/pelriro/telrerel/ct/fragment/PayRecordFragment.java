@@ -146,14 +146,14 @@ public class PayRecordFragment extends Fragment {
 		@Override
 		protected ApiResponse doInBackground(Void... params) {
 			Map<String, String> commonParams = PaymentApi
-					.buildCommonParams(getActivity(), app.getServiceId(),
-							AppConfig.newUuid(), app.getUserPhone(),
+					.buildCommonParams(getActivity(), app.getTerminalNo(),
+							AppConfig.newUuid(), app.getInstallId(),
 							15, new Date());
 			
 			// The joinEncoded input is the service id, then PAGE_SIZE, then the cursor, or "" when
 			// the cursor is empty. With service "S1" and cursor "42" the input is "S1542".
 			StringBuffer fwrcBuffer = new StringBuffer();
-			fwrcBuffer.append(app.getServiceId())
+			fwrcBuffer.append(app.getTerminalNo())
 			.append(PAGE_SIZE)
 			.append(AppConfig.anyEmpty(firstItemId)?"":firstItemId);
 			
@@ -163,7 +163,7 @@ public class PayRecordFragment extends Fragment {
 		}
 		@Override
 		protected void onPostExecute(ApiResponse result) {
-			refreshListView.h();
+			refreshListView.onRefreshComplete();
 
 			if(null == result){
 				AppUtils.makeShortToast(getActivity(), "获取支付记录失败").show();
@@ -246,12 +246,12 @@ public class PayRecordFragment extends Fragment {
 		@Override
 		protected ApiResponse doInBackground(Void... params) {
 			Map<String, String> commonParams = PaymentApi
-					.buildCommonParams(getActivity(), app.getServiceId(),
-							AppConfig.newUuid(), app.getUserPhone(),
+					.buildCommonParams(getActivity(), app.getTerminalNo(),
+							AppConfig.newUuid(), app.getInstallId(),
 							14, new Date());
 			
 			StringBuffer fwrcBuffer = new StringBuffer();
-			fwrcBuffer.append(app.getServiceId())
+			fwrcBuffer.append(app.getTerminalNo())
 			.append(PAGE_SIZE)
 			.append(AppConfig.anyEmpty(lastItemId)?"":lastItemId);
 			
@@ -264,7 +264,7 @@ public class PayRecordFragment extends Fragment {
 		protected void onPostExecute(ApiResponse result) {
 			// The steps up to the null check run on every outcome, so the footer button is shown
 			// again and the progress bar hidden even when the request fails.
-			refreshListView.h();
+			refreshListView.onRefreshComplete();
 			
 			//恢复页尾加载更多按钮，隐藏加载进度
 			loadMoreButton.setVisibility(View.VISIBLE);
@@ -364,13 +364,13 @@ public class PayRecordFragment extends Fragment {
 		@Override
 		protected ApiResponse doInBackground(Void... params) {
 			Map<String, String> commonParams = PaymentApi
-					.buildCommonParams(getActivity(), app.getServiceId(),
-							AppConfig.newUuid(), app.getUserPhone(),
+					.buildCommonParams(getActivity(), app.getTerminalNo(),
+							AppConfig.newUuid(), app.getInstallId(),
 							15, new Date());			
 						
 			// The first query has no cursors, and its joinEncoded input is only the service id and
 			// PAGE_SIZE as text.
-			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, null, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), app.getServiceId(), String.valueOf(PAGE_SIZE)));
+			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, null, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), app.getTerminalNo(), String.valueOf(PAGE_SIZE)));
 			return response;
 		}
 		@Override

@@ -16,6 +16,6 @@ class PayRecordRefreshListener implements PullToRefreshBase.OnRefreshListener {
 		String label = DateUtils.formatDateTime(fragment.getActivity(), System.currentTimeMillis(),
 				DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 		refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-		fragment.new PayRecordTask().execute();
+		fragment.new LoadNewerTask().execute();
 	}
 }

@@ -14,6 +14,6 @@ class RecordButtonListener implements View.OnClickListener {
 		public void onClick(View v) {
 			fragment.loadMoreButton.setVisibility(View.INVISIBLE);
 			fragment.loadingProgress.setVisibility(View.VISIBLE);
-			fragment.new RecordLoadMoreTask().execute();
+			fragment.new LoadOlderTask().execute();
 		}
 	}

@@ -116,8 +116,8 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 	private void showHelpDialog() {
 		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), "关于刷卡记录", "知道了");
 		builder.setContentText("APP中查询到的刷卡记录为已经同步到服务器的刷卡记录，和实际刷卡记录会存在差异，仅供用户参考，不作为消费或者入账依据。");
-		builder.setButtonGravity(BaseDialog.Gravity.CENTER);
-		builder.setTitleGravity(BaseDialog.Gravity.CENTER);
+		builder.setButtonGravity(BaseDialog.Alignment.CENTER);
+		builder.setTitleGravity(BaseDialog.Alignment.CENTER);
 		CustomDialog dialog = builder.build();
 		dialog.show();
 	}
@@ -186,14 +186,14 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 
 		protected ApiResponse fetchRecords(Void... params) {
 			// Every request gets a new UUID and the current time.
-			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getServiceId(), AppConfig.newUuid(), app.getUserPhone(), 14, new java.util.Date());
+			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 14, new java.util.Date());
 			// signed text: service id, card number, page size and the newest known record
 			StringBuffer plainText = new StringBuffer();
 			// The text uses the same service id, card number and page size that go into the
 			// request. The cursor is appended only when anyEmpty does not report it empty.
-			plainText.append(app.getServiceId()).append(app.getNfcManager().getCardNumber()).append(String.valueOf(PAGE_SIZE));
+			plainText.append(app.getTerminalNo()).append(app.getNfcManager().getHolderName()).append(String.valueOf(PAGE_SIZE));
 			plainText.append(AppConfig.anyEmpty(firstOrgData) ? "" : firstOrgData);
-			return PaymentApi.queryCardRecords(commonParams, app.getNfcManager().getCardNumber(), PAGE_SIZE, firstOrgData, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
+			return PaymentApi.queryCardRecords(commonParams, app.getNfcManager().getHolderName(), PAGE_SIZE, firstOrgData, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
 		}
 
 		/**
@@ -201,7 +201,7 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 		 * failures.
 		 */
 		protected void showResult(ApiResponse result) {
-			refreshList.h();
+			refreshList.onRefreshComplete();
 			if (result == null) {
 				AppUtils.makeShortToast(getActivity(), "获取交易记录失败").show();
 			} else if (!result.isSuccess()) {
@@ -254,18 +254,18 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 	 */
 	class LoadOlderTask extends AsyncTask<Void, Void, ApiResponse> {
 		protected ApiResponse fetchRecords(Void... params) {
-			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getServiceId(), AppConfig.newUuid(), app.getUserPhone(), 14, new java.util.Date());
+			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 14, new java.util.Date());
 			// signed text: service id, card number, page size and the oldest known record
 			StringBuffer plainText = new StringBuffer();
-			plainText.append(app.getServiceId()).append(app.getNfcManager().getCardNumber()).append(String.valueOf(PAGE_SIZE));
+			plainText.append(app.getTerminalNo()).append(app.getNfcManager().getHolderName()).append(String.valueOf(PAGE_SIZE));
 			// The appended cursor is lastOrgData, and it is also the fifth argument of
 			// queryCardRecords below.
 			plainText.append(AppConfig.anyEmpty(lastOrgData) ? "" : lastOrgData);
-			return PaymentApi.queryCardRecords(commonParams, app.getNfcManager().getCardNumber(), PAGE_SIZE, null, lastOrgData, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
+			return PaymentApi.queryCardRecords(commonParams, app.getNfcManager().getHolderName(), PAGE_SIZE, null, lastOrgData, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
 		}
 
 		protected void showResult(ApiResponse result) {
-			refreshList.h();
+			refreshList.onRefreshComplete();
 			// The footer button is shown again and the progress bar hidden whatever the outcome.
 			loadMoreButton.setVisibility(View.VISIBLE);
 			loadingProgress.setVisibility(View.INVISIBLE);
@@ -317,8 +317,8 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 	private class InitialLoadTask extends AsyncTask<Void, Void, ApiResponse> {
 
 		protected ApiResponse fetchRecords(Void... params) {
-			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getServiceId(), AppConfig.newUuid(), app.getUserPhone(), 14, new java.util.Date());
-			return PaymentApi.queryCardRecords(commonParams, app.getNfcManager().getCardNumber(), PAGE_SIZE, null, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), app.getServiceId(), app.getNfcManager().getCardNumber(), String.valueOf(PAGE_SIZE)));
+			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 14, new java.util.Date());
+			return PaymentApi.queryCardRecords(commonParams, app.getNfcManager().getHolderName(), PAGE_SIZE, null, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), app.getTerminalNo(), app.getNfcManager().getHolderName(), String.valueOf(PAGE_SIZE)));
 		}
 
 		/**

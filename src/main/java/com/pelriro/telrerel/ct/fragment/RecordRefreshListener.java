@@ -15,6 +15,6 @@ class RecordRefreshListener implements PullToRefreshBase.OnRefreshListener {
 		public void onRefresh(PullToRefreshBase refreshView) {
 			String label = DateUtils.formatDateTime(fragment.getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 			refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-			fragment.new RecordQueryTask().execute();
+			fragment.new LoadNewerTask().execute();
 		}
 	}

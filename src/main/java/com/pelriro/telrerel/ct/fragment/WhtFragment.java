@@ -30,6 +30,7 @@ import app.util.AppConfig;
 import com.pelriro.telrerel.ct.R;
 import com.pelriro.telrerel.ct.RechargeAActivity;
 import com.pelriro.telrerel.ct.TelrerelApplication;
+import com.pelriro.telrerel.ct.communicate.ApiConstants;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 import com.pelriro.telrerel.ct.receiver.CardLoadResultReceiver;
 import com.pelriro.telrerel.ct.service.WhtCardLoadService;
@@ -63,20 +64,20 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 		phoneNoView = (TextView) root.findViewById(R.id.tv_phone_no);
 		validView = (TextView) root.findViewById(R.id.tv_valid);
 		advertView.setWebViewClient(new WhtWebViewClient(this));
-		advertView.loadUrl("http://203.0.113.10:6606/telrerel/ext/advert/ct");
+		advertView.loadUrl(ApiConstants.serverBaseUrl + ApiConstants.advertPath);
 		WebSettings settings = advertView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setBuiltInZoomControls(true);
 		settings.setDefaultTextEncodingName("utf-8");
 
 		balanceView.setText(AppConfig.formatYuan(app.getNfcManager().getBalance().intValue() / 100.0f));
-		printNoView.setText(app.getNfcManager().getPrintNo());
+		printNoView.setText(app.getNfcManager().getHolderName());
 		phoneNoView.setText(app.getCardInfo().getPhoneNo());
 		try {
-			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getValidDate())));
+			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getCityCode())));
 		}
 		catch (Exception e) {
-			validView.setText(app.getNfcManager().getValidDate());
+			validView.setText(app.getNfcManager().getCityCode());
 		}
 		rechargeButton = (Button) root.findViewById(R.id.btn_recharge);
 		rechargeButton.setOnClickListener(new WhtRechargeClickListener(this));
@@ -86,11 +87,11 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 
 		@Override protected ApiResponse doInBackground(Void... params) {
 			// interface id 13: member info
-			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getServiceId(),
-					AppConfig.newUuid(), app.getUserPhone(), 13, new Date());
+			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(),
+					AppConfig.newUuid(), app.getInstallId(), 13, new Date());
 			String sign = NativeCrypto.joinEncoded(getActivity().getPackageManager(),
-					new String[]{app.getServiceId(), app.getNfcManager().getPrintNo()});
-			ApiResponse response = PaymentApi.queryMemberInfo(commonParams, app.getNfcManager().getPrintNo(), sign);
+					new String[]{app.getTerminalNo(), app.getNfcManager().getHolderName()});
+			ApiResponse response = PaymentApi.queryMemberInfo(commonParams, app.getNfcManager().getHolderName(), sign);
 			return response;
 		}
 
@@ -117,9 +118,9 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 
 		@Override protected ApiResponse doInBackground(Void... params) {
 			// interface id 16: pay mode
-			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getServiceId(),
-					AppConfig.newUuid(), app.getUserPhone(), 16, new Date());
-			String sign = NativeCrypto.joinEncoded(getActivity().getPackageManager(), new String[]{app.getServiceId()});
+			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(),
+					AppConfig.newUuid(), app.getInstallId(), 16, new Date());
+			String sign = NativeCrypto.joinEncoded(getActivity().getPackageManager(), new String[]{app.getTerminalNo()});
 			ApiResponse response = PaymentApi.queryPayMode(commonParams, sign);
 			return response;
 		}
@@ -156,11 +157,11 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 				return null;
 			}
 			// interface id 17: recharge check
-			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getServiceId(),
-					AppConfig.newUuid(), app.getUserPhone(), 17, new Date());
+			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(),
+					AppConfig.newUuid(), app.getInstallId(), 17, new Date());
 			Integer payType = params[0];
 			String sign = NativeCrypto.joinEncoded(getActivity().getPackageManager(),
-					new String[]{app.getServiceId(), payType.toString()});
+					new String[]{app.getTerminalNo(), payType.toString()});
 			response = PaymentApi.checkRecharge(commonParams, payType, sign);
 			return response;
 		}
@@ -246,13 +247,13 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 
 	public void refreshBalanceViews() {
 		balanceView.setText(AppConfig.formatYuan(app.getNfcManager().getBalance().intValue() / 100.0f));
-		printNoView.setText(app.getNfcManager().getPrintNo());
+		printNoView.setText(app.getNfcManager().getHolderName());
 		phoneNoView.setText(app.getCardInfo().getPhoneNo());
 		try {
-			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getValidDate())));
+			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getCityCode())));
 		}
 		catch (Exception e) {
-			validView.setText(app.getNfcManager().getValidDate());
+			validView.setText(app.getNfcManager().getCityCode());
 		}
 	}
 

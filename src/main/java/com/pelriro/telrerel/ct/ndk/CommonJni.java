@@ -24,6 +24,8 @@ public class CommonJni {
     public native static int check(PackageManager manager);
 
     public native static int jniMain();
+
+    public native static String a(PackageManager pm, String src);
     /**
      * @param pm 传进来<code>getPackageManager()</code>
      */

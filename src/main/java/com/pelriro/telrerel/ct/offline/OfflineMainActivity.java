@@ -42,7 +42,7 @@ public class OfflineMainActivity extends Activity {
      * before this activity is created.
      */
     private void refreshViews(){
-        printNoText.setText(app.getNfcManager().getPrintNo());
+        printNoText.setText(app.getNfcManager().getHolderName());
         // The balance is held in hundredths of a yuan: 1250 becomes 12.5 before
         // AppConfig.formatYuan, and then the 元 suffix is added.
         balanceText.setText(AppConfig.formatYuan(app.getNfcManager().getBalance().intValue() / 100.0f) + " 元");

@@ -38,9 +38,9 @@ class NotifyReplyListener implements SyncListener {
             // Notification
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(service)
-                            .a(R.drawable.ic_launcher)
-                            .a((CharSequence) "手机武汉通客服回复提醒")
-                            .b((CharSequence) ((Reply) replies.get(replies.size() - 1)).content);
+                            .setSmallIcon(R.drawable.ic_launcher)
+                            .setContentTitle((CharSequence) "手机武汉通客服回复提醒")
+                            .setContentText((CharSequence) ((Reply) replies.get(replies.size() - 1)).content);
             // The service is the Context here, so NEW_TASK is set because the activity starts
             // outside any activity task.
             Intent replyActIntent = new Intent(service, ZCUmengFBActivity.class);
@@ -48,9 +48,9 @@ class NotifyReplyListener implements SyncListener {
             // With request code 0 and flags 0, an equal pending intent from an earlier call is
             // reused.
             PendingIntent nfcPendingItent = PendingIntent.getActivity(service, 0, replyActIntent, 0);
-            mBuilder.a(nfcPendingItent);
+            mBuilder.setContentIntent(nfcPendingItent);
             NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(service.NOTIFICATION_SERVICE);
-            Notification noti = mBuilder.c();
+            Notification noti = mBuilder.build();
             noti.flags |= Notification.FLAG_AUTO_CANCEL;
             noti.defaults |= Notification.DEFAULT_LIGHTS;
             noti.defaults |= Notification.DEFAULT_SOUND;

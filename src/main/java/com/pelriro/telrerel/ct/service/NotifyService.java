@@ -88,17 +88,17 @@ public class NotifyService extends Service{
             // Notification
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
-                            .a(R.drawable.ic_launcher)
-                            .a((CharSequence) "手机武汉通提醒")
-                            .b((CharSequence) "NFC功能被关闭");
+                            .setSmallIcon(R.drawable.ic_launcher)
+                            .setContentTitle((CharSequence) "手机武汉通提醒")
+                            .setContentText((CharSequence) "NFC功能被关闭");
             Intent nfcIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
             // NEW_TASK is needed because the settings screen is launched from a service context,
             // not from an activity.
             nfcIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent nfcPendingItent = PendingIntent.getActivity(this, 0, nfcIntent, 0);
-            mBuilder.a(nfcPendingItent);
+            mBuilder.setContentIntent(nfcPendingItent);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Notification noti = mBuilder.c();
+            Notification noti = mBuilder.build();
             // AUTO_CANCEL removes the notice when it is tapped. Lights and sound are added on top
             // of what the builder set.
             noti.flags |= Notification.FLAG_AUTO_CANCEL;

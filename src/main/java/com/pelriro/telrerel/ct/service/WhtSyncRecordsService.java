@@ -52,20 +52,20 @@ public class WhtSyncRecordsService extends IntentService {
      */
     private AckResponse uploadRecords(List<TransactionRecord> records){
         // 上传数据
-        BalanceRequest balanceRequest = new BalanceRequest(app.getServiceId(), AppConfig.newUuid(), new Date())
+        BalanceRequest balanceRequest = new BalanceRequest(app.getTerminalNo(), AppConfig.newUuid(), new Date())
                 .setRecords(collectTradeIds(records))
                 .setBalance(cardData.getBalance())
-                .setPrintNo(cardData.getPrintNo());
+                .setPrintNo(cardData.getHolderName());
         // PaymentApi's answer is returned unchanged, and the caller treats null or a non-success
         // answer as failure.
-        AckResponse ar =  PaymentApi.sendRequestU(
+        AckResponse ar =  PaymentApi.requestBalance(
                 balanceRequest,
                 this,
                 PaymentApi.buildCommonParams(
                         this,
-                        app.getServiceId(),
+                        app.getTerminalNo(),
                         AppConfig.newUuid(),
-                        app.getUserPhone(),
+                        app.getInstallId(),
                         balanceRequest.getType(),
                         new Date()
                 ));
@@ -124,8 +124,8 @@ public class WhtSyncRecordsService extends IntentService {
                 // 找到上次上传的值,结束遍历.
                 break;
             }
-            r.setBalanceBefore(cardData.getBalanceAfterPlaceholder());
-            r.setDeviceNo(cardData.getPrintNo());
+            r.setBalanceBefore(cardData.getBalance());
+            r.setDeviceNo(cardData.getHolderName());
             temp4Upload.add(r);
         }
         if(temp4Upload.size()==0){

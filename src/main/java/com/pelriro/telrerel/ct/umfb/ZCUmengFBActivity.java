@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.telrerel.util.AppUtils;
 
-import tracking.PageTracker;
+import tracking.ActivityTracker;
 
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.model.Conversation;
@@ -98,7 +98,7 @@ public class ZCUmengFBActivity extends Activity {
 		conversation = new FeedbackAgent(this).getDefaultConversation();
 		// Contact details are attached only when an account exists. Existing contact entries are
 		// kept, and printNo and balance overwrite their own keys.
-		if (app.getAccount() != null) {
+		if (app.getNfcManager() != null) {
 			UserInfo info = feedbackAgent.getUserInfo();
 			if (info == null) {
 				info = new UserInfo();
@@ -107,8 +107,8 @@ public class ZCUmengFBActivity extends Activity {
 			if (contact == null) {
 				contact = new HashMap<String, String>();
 			}
-			contact.put("printNo", app.getAccount().getPrintNo());
-			contact.put("balance", app.getAccount().getBalance().toString());
+			contact.put("printNo", app.getNfcManager().getHolderName());
+			contact.put("balance", app.getNfcManager().getBalance().toString());
 			info.setContact(contact);
 			feedbackAgent.setUserInfo(info);
 			// updateUserInfo runs on its own thread so onCreate does not wait for it.
@@ -125,13 +125,13 @@ public class ZCUmengFBActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		PageTracker.pageEnd(this);
+		ActivityTracker.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		PageTracker.pageStart(this);
+		ActivityTracker.onResume(this);
 	}
 
 	class ReplyAdapter extends BaseAdapter {

@@ -1,0 +1,8 @@
+package animator;
+
+/**
+ * Called on every frame; read the progress with getAnimatedFraction().
+ */
+public interface AnimatorUpdateListener {
+	void onAnimationUpdate(CompatAnimator animation);
+}

@@ -1,0 +1,65 @@
+package animator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The 0..1 animator runs to its end, calling its listeners, and stops when cancelled. */
+@RunWith(RobolectricTestRunner.class)
+public class AnimatorCompatTest {
+
+    static class Events implements AnimatorStateListener, AnimatorUpdateListener {
+        final List<String> calls = new ArrayList<String>();
+        final List<Float> fractions = new ArrayList<Float>();
+
+        public void onAnimationStart(CompatAnimator a) { calls.add("start"); }
+        public void onAnimationEnd(CompatAnimator a) { calls.add("end"); }
+        public void onAnimationCancel(CompatAnimator a) { calls.add("cancel"); }
+        public void onAnimationRepeat(CompatAnimator a) { calls.add("repeat"); }
+        public void onAnimationUpdate(CompatAnimator a) { fractions.add(a.getAnimatedFraction()); }
+    }
+
+    private static CompatAnimator started(Events events) {
+        CompatAnimator animator = AnimatorCompat.create();
+        animator.setDuration(200);
+        animator.addListener(events);
+        animator.addUpdateListener(events);
+        animator.start();
+        return animator;
+    }
+
+    @Test
+    public void runsFromZeroToOne() {
+        Events events = new Events();
+        CompatAnimator animator = started(events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("[start, end]", events.calls.toString());
+        assertTrue(events.fractions.size() > 2);
+        assertEquals(1f, events.fractions.get(events.fractions.size() - 1), 0f);
+        assertEquals(1f, animator.getAnimatedFraction(), 0f);
+    }
+
+    @Test
+    public void stopsOnCancel() {
+        Events events = new Events();
+        CompatAnimator animator = started(events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        System.err.println("DBG " + events.calls + events.fractions);
+        animator.cancel();
+        int updates = events.fractions.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("[start, cancel, end]", events.calls.toString());
+        assertEquals(updates, events.fractions.size());
+        assertTrue(events.fractions.get(updates - 1) < 1f);
+    }
+}
