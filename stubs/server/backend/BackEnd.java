@@ -295,7 +295,7 @@ public class BackEnd implements HttpHandler {
                 } else if (path.matches("/telrerel/ext/(alipayWap|bestpayWap|cmpayWap)/order")) {
                     payPage(ex, path, p);
                 } else if (path.equals("/telrerel/ext/advert/ct")) {
-                    send(ex, 200, "text/html", "<html><body><p>武汉通 NFC 手机钱包</p></body></html>");
+                    send(ex, 200, "text/html", "<html><body><p>NFC 手机钱包</p></body></html>");
                 } else if (path.equals("/download/test.html")) {
                     send(ex, 200, "text/html", "<html><body>ok</body></html>");
                 } else if (path.equals("/download/update.xml")) {
@@ -526,7 +526,7 @@ public class BackEnd implements HttpHandler {
         content.put("payOrderNo", order.payOrderNo);
         if (code.equals("ALIPAY_APP")) {
             content.put("orderInfo", "partner=\"2088000000000000\"&out_trade_no=\"" + order.payOrderNo
-                    + "\"&subject=\"武汉通充值\"&total_fee=\"" + yuan(payAmount) + "\"&sign_type=\"RSA\"&sign=\""
+                    + "\"&subject=\"交通卡充值\"&total_fee=\"" + yuan(payAmount) + "\"&sign_type=\"RSA\"&sign=\""
                     + sign(order.payOrderNo, String.valueOf(payAmount)) + "\"");
         } else if (code.equals("BESTPAY_APP")) {
             String time = new SimpleDateFormat("yyyyMMddHHmmss").format(order.created);
@@ -538,7 +538,7 @@ public class BackEnd implements HttpHandler {
             content.put("SUBMERCHANTID", "");
             content.put("MERCHANTPWD", "000000");
             content.put("BUSITYPE", "04");
-            content.put("PRODUCTDESC", "武汉通充值");
+            content.put("PRODUCTDESC", "交通卡充值");
             content.put("PRODUCTID", "04");
             content.put("ORDERAMOUNT", yuan(payAmount));
             content.put("PRODUCTAMOUNT", yuan(payAmount));
@@ -842,7 +842,7 @@ public class BackEnd implements HttpHandler {
                 }
                 if (order.state.equals("loading")) {
                     // the card holds the load when it says so; else the order waits to be loaded again
-                    order.state = "true".equals(b.get("hasCardRecord")) ? "loaded" : "paid";
+                    order.state = "1".equals(b.get("hasCardRecord")) ? "loaded" : "paid";
                 }
                 out.put("status", order.state.equals("paid") ? "2" : order.state.equals("loaded") ? "1" : "0");
                 out.put("printNo", order.printNo);

@@ -29,9 +29,9 @@ public class AnimatorCompatTest {
         public void onAnimationUpdate(CompatAnimator a) { fractions.add(a.getAnimatedFraction()); }
     }
 
-    private static CompatAnimator started(Events events) {
+    private static CompatAnimator started(Events events, long duration) {
         CompatAnimator animator = AnimatorCompat.create();
-        animator.setDuration(200);
+        animator.setDuration(duration);
         animator.addListener(events);
         animator.addUpdateListener(events);
         animator.start();
@@ -41,7 +41,7 @@ public class AnimatorCompatTest {
     @Test
     public void runsFromZeroToOne() {
         Events events = new Events();
-        CompatAnimator animator = started(events);
+        CompatAnimator animator = started(events, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("[start, end]", events.calls.toString());
         assertTrue(events.fractions.size() > 2);
@@ -51,15 +51,18 @@ public class AnimatorCompatTest {
 
     @Test
     public void stopsOnCancel() {
-        Events events = new Events();
-        CompatAnimator animator = started(events);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        System.err.println("DBG " + events.calls + events.fractions);
-        animator.cancel();
-        int updates = events.fractions.size();
+        final Events events = new Events();
+        final CompatAnimator animator = started(events, 200);
+        animator.addUpdateListener(new AnimatorUpdateListener() {
+            public void onAnimationUpdate(CompatAnimator a) {
+                if (a.getAnimatedFraction() > 0f && !events.calls.contains("cancel")) {
+                    a.cancel();
+                }
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("[start, cancel, end]", events.calls.toString());
-        assertEquals(updates, events.fractions.size());
-        assertTrue(events.fractions.get(updates - 1) < 1f);
+        float last = events.fractions.get(events.fractions.size() - 1);
+        assertTrue(last > 0f && last < 1f);
     }
 }

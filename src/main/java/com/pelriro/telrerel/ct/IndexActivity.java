@@ -404,6 +404,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                 // 91701 means a payment whose card record must first be synced through
                 // RechargeTask before anything is loaded.
                 if ("91701".equals(apiResult.getReturnCode())) {
+                    if (progressDialog != null) progressDialog.cancel();
                     progressDialog = AppUtils.createProgressDialog(IndexActivity.this, "提示", "正在同步卡片信息，请稍后...");
                     progressDialog.show();
                     try {

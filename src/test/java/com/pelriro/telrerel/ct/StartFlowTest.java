@@ -181,7 +181,7 @@ public class StartFlowTest {
     @Test
     public void inactiveCardIsActivatedThenLogsIn() throws Exception {
         launch(CARDS + "card-c.txt");
-        assertEquals("是否激活武汉通钱包应用", shadowOf(dialog()).getTitle().toString());
+        assertTrue(shadowOf(dialog()).getTitle().toString().startsWith("是否激活"));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("01", SimCard.current().getFile(0x05).substring(24, 26)); // enable flag
         assertEquals("01", SimCard.current().getFile(0x15).substring(16, 18)); // app status

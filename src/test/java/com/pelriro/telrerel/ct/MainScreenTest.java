@@ -1,0 +1,236 @@
+package com.pelriro.telrerel.ct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelriro.telrerel.ct.fragment.OfflineRecordFragment;
+import com.pelriro.telrerel.ct.fragment.PayRecordFragment;
+import com.pelriro.telrerel.ct.fragment.WhtFragment;
+import com.pelriro.telrerel.ct.service.WhtCardLoadService;
+import com.pelriro.telrerel.ct.service.WhtSyncRecordsService;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.simalliance.openmobileapi.SimCard;
+
+import app.card.TransactionRecord;
+import app.security.AppPrefs;
+import app.util.AppConfig;
+import backend.BackEnd;
+
+/** Main screen (J1), pending load (J2), wallet / card records / payment orders tabs (J4-J6), record upload (J8). */
+public class MainScreenTest extends SessionTest {
+
+	private IndexActivity index(int tab) {
+		return start(IndexActivity.class, intent(IndexActivity.class).putExtra("tabIndex", tab));
+	}
+
+	private static <T extends Fragment> T page(IndexActivity index, Class<T> type) {
+		for (Fragment f : index.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private static String text(Fragment page, int id) {
+		return ((TextView) page.getView().findViewById(id)).getText().toString();
+	}
+
+	private static ListView list(Fragment page) {
+		return ((PullToRefreshListView) page.getView().findViewById(R.id.pull_refresh_list)).getRefreshableView();
+	}
+
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private void runService(Class<? extends android.app.IntentService> type, Intent intent) {
+		Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+		idle();
+	}
+
+	@Test
+	public void threeTabsTabIndexBackAndNfc() {
+		IndexActivity index = index(2);
+		ActionBar bar = index.getActionBar();
+		assertEquals(3, bar.getTabCount());
+		assertEquals(index.getString(R.string.title_section1), bar.getTabAt(0).getText().toString());
+		assertEquals(index.getString(R.string.title_section3), bar.getTabAt(2).getText().toString());
+		assertEquals(2, bar.getSelectedNavigationIndex());
+		assertEquals(2, index.getPager().getCurrentItem());
+
+		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(message(dialog()).startsWith("您要退出"));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(index.isFinishing());
+
+		nfc(false);
+		index = index(0);
+		assertEquals(0, index.getPager().getCurrentItem());
+		assertTrue(message(dialog()).contains("NFC相关功能没有启用"));
+		assertFalse(app.isNfcEnabled());
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(index).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void paidOrderBringsLoadPrompt() throws Exception {
+		String order = unpaidOrder(2000);
+		BackEnd.shared().markPaid(order);
+		index(0);
+		assertTrue(message(dialog()).contains("20.00"));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent load = nextStarted(MoneyLoadActivity.class);
+		assertEquals(order, load.getStringExtra("rechargeOrderNo"));
+		assertEquals(2000, load.getIntExtra("rechargeAmount", 0));
+		assertTrue(load.getBooleanExtra("loadNow", false));
+	}
+
+	@Test
+	public void unconfirmedLoadFoundOnTheCardIsSettled() throws Exception {
+		String order = BackEnd.shared().addPaidOrder(PRINT_A, 2000);
+		BackEnd.shared().failGateway(81); // the load reaches the card, its confirmation is lost
+		start(MoneyLoadActivity.class, intent(MoneyLoadActivity.class).putExtra("rechargeOrderNo", order)
+				.putExtra("rechargeAmount", 2000).putExtra("loadNow", true));
+		assertEquals("loading", BackEnd.shared().orderState(order));
+		index(0);
+		assertEquals("loaded", BackEnd.shared().orderState(order));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing()); // the sync progress closes, no load prompt
+		}
+	}
+
+	@Test
+	public void walletShowsCardAndRefreshRereadsAndUploads() throws Exception {
+		IndexActivity index = index(0);
+		WhtFragment wallet = page(index, WhtFragment.class);
+		assertEquals("50.00", text(wallet, R.id.tv_balance));
+		assertEquals(PRINT_A, text(wallet, R.id.tv_print_no));
+		assertEquals("13800138000", text(wallet, R.id.tv_phone_no));
+		assertEquals("2030年12月31日", text(wallet, R.id.tv_valid));
+
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		app.getNfcManager().setBalance(0);
+		shadowOf(index).clickMenuItem(R.id.action_wht_refresh);
+		idle();
+		Intent read = shadowOf(app).getNextStartedService();
+		assertEquals(WhtCardLoadService.class.getName(), read.getComponent().getClassName());
+		runService(WhtCardLoadService.class, read);
+		assertEquals("50.00", text(wallet, R.id.tv_balance));
+
+		Intent sync = shadowOf(app).getNextStartedService();
+		assertEquals(WhtSyncRecordsService.class.getName(), sync.getComponent().getClassName());
+		AppPrefs.getInstance(app).setLastUploadSrcbytes(null);
+		runService(WhtSyncRecordsService.class, sync);
+		assertEquals(SimCard.current().getRecords(), BackEnd.shared().uploadedRecords(PRINT_A));
+	}
+
+	@Test
+	public void secondUploadSendsOnlyNewerRecords() throws Exception {
+		AppPrefs.getInstance(app).setLastUploadSrcbytes(null);
+		app.setNfcEnabled(true); // as IndexActivity's NFC check leaves it
+		runService(WhtSyncRecordsService.class, intent(WhtSyncRecordsService.class));
+		assertEquals(4, BackEnd.shared().uploadedRecords(PRINT_A).size());
+
+		BackEnd.shared().reset();
+		String newer = "0004" + "000000" + "00000064" + "06" + "430100000003" + "20261211090000";
+		app.getNfcManager().getTransactions().add(0, new TransactionRecord(AppConfig.hexToBytes(newer)));
+		runService(WhtSyncRecordsService.class, intent(WhtSyncRecordsService.class));
+		assertEquals(Arrays.asList(newer), BackEnd.shared().uploadedRecords(PRINT_A));
+	}
+
+	@Test
+	public void cardRecordsTabListsRecordsAndHelp() {
+		IndexActivity index = index(1);
+		ListView records = list(page(index, OfflineRecordFragment.class));
+		assertEquals(4, rows(records));
+		Map newest = (Map) records.getItemAtPosition(records.getHeaderViewsCount());
+		assertEquals(R.drawable.ico_rec_other, newest.get("record_image"));
+		assertEquals("-4.00元，2026年12月10日 08:30:00", newest.get("record_detail"));
+		Map load = (Map) records.getItemAtPosition(records.getHeaderViewsCount() + 3);
+		assertEquals(R.drawable.ico_rec_recharge, load.get("record_image"));
+		assertTrue(((String) load.get("record_detail")).startsWith("+60.00元"));
+
+		shadowOf(index).clickMenuItem(R.id.action_record_help);
+		Dialog help = ShadowDialog.getLatestDialog();
+		assertTrue(help.isShowing());
+		clickText(help.getWindow().getDecorView(), "知道了");
+		assertFalse(help.isShowing());
+	}
+
+	@Test
+	public void paymentOrdersTabPagesNewerAndOlder() throws Exception {
+		for (int i = 1; i <= 6; i++) {
+			BackEnd.shared().addPaidOrder(PRINT_A, i * 100);
+		}
+		IndexActivity index = index(2);
+		PayRecordFragment orders = page(index, PayRecordFragment.class);
+		ListView list = list(orders);
+		assertEquals(5, rows(list));
+
+		list.findViewById(R.id.btn_loadMore).performClick();
+		idle();
+		assertEquals(6, rows(list));
+		assertEquals("找到了 1 条旧交易记录！", ShadowToast.getTextOfLatestToast());
+
+		BackEnd.shared().addPaidOrder(PRINT_A, 700);
+		pullDown(orders.getView().findViewById(R.id.pull_refresh_list));
+		idle();
+		assertEquals(7, rows(list));
+		assertEquals("找到了 1 条新记录！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void paymentOrdersTabWithoutOrdersShowsEmptyView() {
+		ListView list = list(page(index(2), PayRecordFragment.class));
+		assertEquals(0, rows(list));
+		assertNotNull(list.getEmptyView().findViewById(R.id.pull_arrow));
+	}
+
+	/** A finger drags the list down from its top and lets go. */
+	private static void pullDown(View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 600; y += 30) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+	}
+
+	private static boolean clickText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view.performClick();
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
