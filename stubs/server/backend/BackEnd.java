@@ -5,7 +5,6 @@
  * endpoint. Every answer is computed from the state kept in memory (cards from cards.txt,
  * activation, bound phones, SMS codes, sessions, orders, uploaded records, feedback).
  * Billing stand-in: every payment stays unpaid; only test code marks an order paid (markPaid).
- * See /work/SERVER_API.md.
  */
 package backend;
 

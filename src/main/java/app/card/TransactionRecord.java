@@ -280,7 +280,7 @@ public class TransactionRecord {
         sb.append(tradeType.intValue() == 2 ? "充值 +" : "消费 -")
           .append(AppConfig.formatYuan(amount.intValue() / 100.000f) + " 元")
           .append("  ")
-          .append(AppConfig.dateTimeFormat.format(tradeTime));
+          .append(AppConfig.chineseDateTimeFormat.format(tradeTime));
 
         return sb.toString();
     }

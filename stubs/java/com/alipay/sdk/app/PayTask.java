@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Alipay SDK's client payment entry (com.alipay.sdk.app.PayTask), which is not
  * available here. It is a billing stand-in: pay() takes no money and always answers unpaid
- * (resultStatus 6001, the user left the payment). Only test code may set another answer, through
- * the private field testAnswer.
+ * (resultStatus 6001, the user left the payment).
  */
 package com.alipay.sdk.app;
 
@@ -10,7 +9,6 @@ import android.app.Activity;
 
 public class PayTask {
 	private static final String UNPAID = "resultStatus={6001};memo={用户中途取消};result={}";
-	private static volatile String testAnswer;
 
 	private final Activity activity;
 
@@ -19,7 +17,6 @@ public class PayTask {
 	}
 
 	public String pay(String orderInfo) {
-		String answer = testAnswer;
-		return answer != null ? answer : UNPAID;
+		return UNPAID;
 	}
 }

@@ -2,7 +2,7 @@
  * Stand-in for com.umeng.fb.model.Conversation (Umeng feedback SDK), the feedback replacement: the
  * app's one conversation, kept in the app's files (umeng_fb_conversation.json). sync() runs off the
  * main thread: it sends the unsent user replies to the back-end replacement
- * (POST serverBaseUrl + /telrerel/feedback, see /work/SERVER_API.md), takes back the developer
+ * (POST serverBaseUrl + /telrerel/feedback, JSON), takes back the developer
  * replies not delivered before, and reports on the main thread.
  */
 package com.umeng.fb.model;

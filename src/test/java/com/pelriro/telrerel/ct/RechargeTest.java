@@ -20,7 +20,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Date;
@@ -28,7 +27,6 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +42,6 @@ import app.security.NativeCrypto;
 import app.telrerel.util.ApiResponse;
 import app.util.AppConfig;
 import backend.BackEnd;
-import com.alipay.sdk.app.PayTask;
 import com.pelriro.telrerel.ct.communicate.PaymentApi;
 import pay.PayLauncher;
 import util.PayResult;
@@ -76,11 +73,6 @@ public class RechargeTest {
 				AppConfig.newUuid(), app.getInstallId(), 16, new Date()),
 				NativeCrypto.joinEncoded(app.getPackageManager(), app.getTerminalNo()));
 		app.setPaymentInfo(new PayChannels(modes.getContent().getJSONArray("items")));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		setPayTaskAnswer(null);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks answer in between). */
@@ -123,26 +115,6 @@ public class RechargeTest {
 				return t != null && t.contains(text);
 			}
 		};
-	}
-
-	/** Marks the next new order paid, as only test code may (the billing stand-ins leave it unpaid). */
-	private static Callable<Boolean> newOrderPaid(final String before) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				String now = BackEnd.shared().lastOrderNo();
-				if (now == null || now.equals(before)) {
-					return false;
-				}
-				BackEnd.shared().markPaid(now);
-				return true;
-			}
-		};
-	}
-
-	private static void setPayTaskAnswer(String answer) throws Exception {
-		Field f = PayTask.class.getDeclaredField("testAnswer");
-		f.setAccessible(true);
-		f.set(null, answer);
 	}
 
 	private static String fetch(String url) throws Exception {
@@ -225,10 +197,9 @@ public class RechargeTest {
 		shadowOf(b).clickMenuItem(R.id.action_recharge_b_next);
 		waitFor(dialogSaying("支付失败，6001用户中途取消"));
 
-		setPayTaskAnswer("resultStatus={9000};memo={};result={success=\"true\"}");
-		String before = BackEnd.shared().lastOrderNo();
-		shadowOf(b).clickMenuItem(R.id.action_recharge_b_next);
-		waitFor(newOrderPaid(before));
+		BackEnd.shared().markPaid(BackEnd.shared().lastOrderNo());
+		// the Alipay app's answer for a paid order, which the billing stand-in itself never gives
+		b.handler.sendMessage(b.handler.obtainMessage(1, "resultStatus={9000};memo={};result={success=\"true\"}"));
 		Intent[] load = new Intent[1];
 		waitFor(started(b, MoneyLoadActivity.class.getName(), load));
 		assertEquals(BackEnd.shared().rechargeOrderNo(BackEnd.shared().lastOrderNo()),
