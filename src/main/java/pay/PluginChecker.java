@@ -11,10 +11,7 @@ import android.os.Looper;
  */
 class PluginChecker {
 	static final String PLUGIN_PACKAGE = "com.chinatelecom.bestpayplugin";
-	private final Context context;
-
 	PluginChecker(Context context) {
-		this.context = context;
 	}
 
 	void checkPlugin(final Context context) {
