@@ -666,10 +666,10 @@ public class BackEnd implements HttpHandler {
     private static int channelType(String channel) {
         switch (channel) {
             case "CMPAY": return 1;
-            case "ALIPAY_WAP": return 3;
+            case "ALIPAY_WAP": return 7;
             case "CMPAY_WAP": return 4;
             case "BESTPAY_WAP": return 6;
-            case "ALIPAY_APP": return 7;
+            case "ALIPAY_APP": return 3;
             case "BESTPAY_APP": return 9;
             default: return 0;
         }
@@ -806,20 +806,6 @@ public class BackEnd implements HttpHandler {
                 card.activated = true;
                 out.put("systemTradeSeq", seq());
                 log("card " + card.printNo + " activated");
-                break;
-            case 0x5a:
-                out.put("persoSeq", "");
-                out.put("apduPacNo", "");
-                out.put("apduList", "");
-                out.put("endFlag", "");
-                if (dry) {
-                    break;
-                }
-                // one packet (first, index 0) selecting the master file; the script ends there
-                out.put("persoSeq", isEmpty(b.get("persoSeq")) ? seq() : b.get("persoSeq"));
-                out.put("apduPacNo", String.valueOf(parseInt(b.get("apduPacNo")) + 1));
-                out.put("apduList", "0100" + "07" + "00A40000023F00");
-                out.put("endFlag", "1");
                 break;
             case 0x52: {
                 out.put("status", "0");

@@ -166,8 +166,7 @@ public class RechargeFailureActivity extends Activity implements View.OnClickLis
 					RechargeFailureActivity.this, app.getTerminalNo(),
 					AppConfig.newUuid(), app.getInstallId(),
 					22, new Date());
-			// The signature covers the service id and then the order number. When no id is stored,
-			// getServiceId produces a new UUID on each call.
+			// The signature covers the terminal number and then the order number.
 			String sign = NativeCrypto.joinEncoded(getPackageManager(),
 					new String[] { app.getTerminalNo(), rechargeOrderNo });
 			return PaymentApi.applyRefund(commonParams, rechargeOrderNo, sign);

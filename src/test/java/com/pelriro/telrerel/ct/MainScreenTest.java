@@ -182,6 +182,29 @@ public class MainScreenTest extends SessionTest {
 	}
 
 	@Test
+	public void cardRecordsPullShowsARideReadByTheWalletRefresh() throws Exception {
+		IndexActivity index = index(0);
+		java.io.File card = java.io.File.createTempFile("card", ".txt");
+		java.nio.file.Files.write(card.toPath(), ("record=0004 000000 00000064 06 430100000003 20261211090000\n"
+				+ new String(java.nio.file.Files.readAllBytes(new java.io.File(SimCard.DEFAULT_CARD).toPath()), "UTF-8")).getBytes("UTF-8"));
+		System.setProperty(SimCard.CARD_PROPERTY, card.getPath()); // a ride after login
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		shadowOf(index).clickMenuItem(R.id.action_wht_refresh);
+		idle();
+		runService(WhtCardLoadService.class, shadowOf(app).getNextStartedService());
+
+		index.getPager().setCurrentItem(1);
+		idle();
+		OfflineRecordFragment page = page(index, OfflineRecordFragment.class);
+		pullDown(page.getView().findViewById(R.id.pull_refresh_list));
+		idle();
+		ListView records = list(page);
+		assertEquals(5, rows(records));
+		assertEquals("-1.00元，2026年12月11日 09:00:00", ((Map) records.getItemAtPosition(records.getHeaderViewsCount())).get("record_detail"));
+	}
+
+	@Test
 	public void paymentOrdersTabPagesNewerAndOlder() throws Exception {
 		for (int i = 1; i <= 6; i++) {
 			BackEnd.shared().addPaidOrder(PRINT_A, i * 100);
@@ -200,6 +223,19 @@ public class MainScreenTest extends SessionTest {
 		pullDown(orders.getView().findViewById(R.id.pull_refresh_list));
 		idle();
 		assertEquals(7, rows(list));
+		assertEquals("找到了 1 条新记录！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void paymentOrdersMenuRefreshListsANewOrder() throws Exception {
+		BackEnd.shared().addPaidOrder(PRINT_A, 100);
+		IndexActivity index = index(2);
+		ListView list = list(page(index, PayRecordFragment.class));
+		assertEquals(1, rows(list));
+		BackEnd.shared().addPaidOrder(PRINT_A, 200);
+		shadowOf(index).clickMenuItem(R.id.action_pay_record_refresh);
+		idle();
+		assertEquals(2, rows(list));
 		assertEquals("找到了 1 条新记录！", ShadowToast.getTextOfLatestToast());
 	}
 

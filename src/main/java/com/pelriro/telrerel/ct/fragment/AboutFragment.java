@@ -77,7 +77,7 @@ public class AboutFragment extends Fragment implements OnClickListener {
 		// card the buffer stays empty and the body ends with the device info alone; with a card it
 		// gains ",printNo:<p>,cardNo:<c>".
 		if(null != app.getNfcManager() && app.getNfcManager().isValid()){
-			deviceInfoBuffer.append(",printNo:").append(app.getNfcManager().getHolderName()).append(",cardNo:").append(app.getNfcManager().getCardSerial());
+			deviceInfoBuffer.append(",printNo:").append(app.getNfcManager().getHolderName()).append(",cardNo:").append(app.getNfcManager().getLastTradeSeq());
 		}
 		StringBuilder content = new StringBuilder();
 		content.append("在这里写上您的建议与反馈！\n\n\n ")

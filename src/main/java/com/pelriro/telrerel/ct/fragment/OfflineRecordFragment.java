@@ -177,11 +177,12 @@ public class OfflineRecordFragment extends Fragment{
 	}
 
 	class RecordRefreshTask extends AsyncTask<Void, Void, Integer> {
+		private List loaded;
 
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 			
-			loadRecords();
+			loaded = loadRecords();
 			
 			return 0;
 		}
@@ -189,8 +190,10 @@ public class OfflineRecordFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Integer result) {
 			refreshListView.onRefreshComplete();
-			// onPostExecute runs on the UI thread, which is where the adapter notification and the
-			// toast have to happen.
+			// onPostExecute runs on the UI thread, which is where the rows are replaced, the adapter
+			// notified and the toast shown.
+			records.clear();
+			records.addAll(loaded);
 			adapter.notifyDataSetChanged();
 			
 			AppUtils.makeShortToast(getActivity(), "目前显示的已经是最新的交易记录！").show();

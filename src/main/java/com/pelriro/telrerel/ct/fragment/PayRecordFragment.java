@@ -439,8 +439,9 @@ public class PayRecordFragment extends Fragment {
 	        	ListView lv = refreshListView.getRefreshableView();
 	            lv.setSelection(0);
 	        	// After the jump to the top, the pull-to-refresh view is put into its refreshing
-	        	// state.
+	        	// state and the load that a pull starts is started.
 	        	refreshListView.setRefreshing(true);
+	        	new LoadNewerTask().execute();
 	            break;
 	        default:
 	            break;

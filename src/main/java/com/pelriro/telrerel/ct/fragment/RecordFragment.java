@@ -413,10 +413,11 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		// Scrolls to the top row before putting the list into its refreshing state.
+		// Scrolls to the top row before putting the list into its refreshing state and loading.
 		case R.id.action_record_refresh:
 			((ListView) refreshList.getRefreshableView()).setSelection(0);
 			refreshList.setRefreshing(true);
+			new LoadNewerTask().execute();
 			break;
 
 		case R.id.action_record_help:

@@ -108,8 +108,8 @@ public class SettingsTest {
     public void aboutShowsVersionAndMailsFeedbackWithCard() {
         assertEquals("版本：1.6.5", ((TextView) screen.findViewById(R.id.tv_version)).getText().toString());
         CardInfo card = new CardInfo();
-        String serial = "3101000000000001" + new String(new char[38]).replace('\0', '0');
-        card.setCardSerial(serial);
+        card.setCardSerial(new String(new char[54]).replace('\0', '0'));
+        card.setLastTradeSeq("3101000000000001");
         card.setPublicKey(new String(new char[62]).replace('\0', '0'));
         card.setBalance(5000);
         card.setHolderName("2015000001");
@@ -121,7 +121,7 @@ public class SettingsTest {
         assertEquals("mailto", mail.getData().getScheme());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("MODEL: "));
-        assertTrue(body, body.endsWith(",printNo:2015000001,cardNo:" + serial));
+        assertTrue(body, body.endsWith(",printNo:2015000001,cardNo:3101000000000001"));
     }
 
     @Test
