@@ -24,12 +24,10 @@ public class BaseDialog extends AlertDialog {
 	public enum LightPalette {
 		TITLE("#212121"), CONTENT("#757575"), BUTTON("#009688"), ITEM("#212121");
 
-		final String color;
 		final String colorHex;
 
-		LightPalette(String color) {
-			this.color = color;
-			this.colorHex = color;
+		LightPalette(String colorHex) {
+			this.colorHex = colorHex;
 		}
 	}
 
@@ -39,12 +37,10 @@ public class BaseDialog extends AlertDialog {
 	public enum DarkPalette {
 		TITLE("#FFFFFF"), CONTENT("#BDBDBD"), BUTTON("#80CBC4"), ITEM("#FFFFFF");
 
-		final String color;
 		final String colorHex;
 
-		DarkPalette(String color) {
-			this.color = color;
-			this.colorHex = color;
+		DarkPalette(String colorHex) {
+			this.colorHex = colorHex;
 		}
 	}
 

@@ -52,15 +52,15 @@ public class ListDialog extends BaseDialog {
         titleColor = builder.titleColor != 0
                 ? builder.titleColor
                 : theme == Theme.DARK
-                ? Color.parseColor(DarkPalette.TITLE.color)
-                : Color.parseColor(LightPalette.TITLE.color);
+                ? Color.parseColor(DarkPalette.TITLE.colorHex)
+                : Color.parseColor(LightPalette.TITLE.colorHex);
         // Static, so building a second dialog changes the item color seen by the first one's
         // adapter.
         itemColor = builder.itemColor != 0
                 ? builder.itemColor
                 : theme == Theme.DARK
-                ? Color.parseColor(DarkPalette.ITEM.color)
-                : Color.parseColor(LightPalette.ITEM.color);
+                ? Color.parseColor(DarkPalette.ITEM.colorHex)
+                : Color.parseColor(LightPalette.ITEM.colorHex);
         titleAlignment = builder.titleAlignment;
         itemAlignment = builder.itemAlignment;
         this.titleSize = builder.titleSize;

@@ -71,6 +71,17 @@ public class MainScreenTest extends SessionTest {
 		idle();
 	}
 
+	/** The wallet's 刷新, and the card-read service it starts, run. */
+	private void refreshWallet(IndexActivity index) {
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		shadowOf(index).clickMenuItem(R.id.action_wht_refresh);
+		idle();
+		Intent read = shadowOf(app).getNextStartedService();
+		assertEquals(WhtCardLoadService.class.getName(), read.getComponent().getClassName());
+		runService(WhtCardLoadService.class, read);
+	}
+
 	@Test
 	public void threeTabsTabIndexBackAndNfc() {
 		IndexActivity index = index(2);
@@ -131,14 +142,8 @@ public class MainScreenTest extends SessionTest {
 		assertEquals("13800138000", text(wallet, R.id.tv_phone_no));
 		assertEquals("2030年12月31日", text(wallet, R.id.tv_valid));
 
-		while (shadowOf(app).getNextStartedService() != null) {
-		}
 		app.getNfcManager().setBalance(0);
-		shadowOf(index).clickMenuItem(R.id.action_wht_refresh);
-		idle();
-		Intent read = shadowOf(app).getNextStartedService();
-		assertEquals(WhtCardLoadService.class.getName(), read.getComponent().getClassName());
-		runService(WhtCardLoadService.class, read);
+		refreshWallet(index);
 		assertEquals("50.00", text(wallet, R.id.tv_balance));
 
 		Intent sync = shadowOf(app).getNextStartedService();
@@ -188,11 +193,7 @@ public class MainScreenTest extends SessionTest {
 		java.nio.file.Files.write(card.toPath(), ("record=0004 000000 00000064 06 430100000003 20261211090000\n"
 				+ new String(java.nio.file.Files.readAllBytes(new java.io.File(SimCard.DEFAULT_CARD).toPath()), "UTF-8")).getBytes("UTF-8"));
 		System.setProperty(SimCard.CARD_PROPERTY, card.getPath()); // a ride after login
-		while (shadowOf(app).getNextStartedService() != null) {
-		}
-		shadowOf(index).clickMenuItem(R.id.action_wht_refresh);
-		idle();
-		runService(WhtCardLoadService.class, shadowOf(app).getNextStartedService());
+		refreshWallet(index);
 
 		index.getPager().setCurrentItem(1);
 		idle();
