@@ -163,6 +163,9 @@ public class SimCardChannel {
             DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
             object = "Create logical channel within the session failure : " + e.getMessage();
         }
+        if (channel == null) {
+            session.close();
+        }
         return object;
     }
 
@@ -211,6 +214,7 @@ public class SimCardChannel {
             respData = channel.transmit(cmdData);
         } catch (Exception e) {
             DebugLog.logError(TAG, e.getLocalizedMessage());
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         DebugLog.logInfo(TAG, "<-- : " + AppConfig.bytesToHex(respData));
         return respData;
@@ -371,6 +375,9 @@ public class SimCardChannel {
         } catch (Exception e) {
             DebugLog.logError(TAG, "Create logical channel within the session failure : " + e.getMessage());
         }
+        if (logicalChannel == null) {
+            session.close();
+        }
         return logicalChannel;
     }
 
@@ -425,6 +432,9 @@ public class SimCardChannel {
             DebugLog.logError(TAG, "Create basic channel within the session failure : " + e.getMessage());
         } catch (Exception e) {
             DebugLog.logError(TAG, "Create basic channel within the session failure : " + e.getMessage());
+        }
+        if (basicChannel == null) {
+            session.close();
         }
         return basicChannel;
     }

@@ -116,8 +116,8 @@ public class TransactionRecord {
     }
 
     /**
-     * Any parse error is only printed; the object still builds with whatever fields were set
-     * before the failure, and the rest stay null, unlike CardParser, which returns null.
+     * A record that is too short or holds no valid time throws IllegalArgumentException, as
+     * CardParser gives null for it.
      */
     public TransactionRecord(byte[] data) {
         try {
@@ -133,7 +133,7 @@ public class TransactionRecord {
 
             tradeTime = AppConfig.dateFormat.parse(AppConfig.bytesToHexRange(data, 16, 7));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -274,7 +274,7 @@ public class TransactionRecord {
     public String toString() {
         StringBuffer sb = new StringBuffer();
 
-        // Throws if tradeType, amount or tradeTime is null, as in a record built from bad data.
+        // Throws if tradeType, amount or tradeTime is null.
         // Type 2 is shown as a top-up; amount is in cents, e.g. 1250 shows as 12.5 yuan after
         // formatAmount.
         sb.append(tradeType.intValue() == 2 ? "充值 +" : "消费 -")

@@ -285,7 +285,7 @@ public final class Base64Codec {
                 lastPlainText[plainIndex++] = (byte) ((transBytes[0] << 2) | (transBytes[1] >> 4));
                 return lastPlainText;
             }
-        } else if (!isPad(cipherBlock[2]) && isPad(cipherBlock[3])) {
+        } else if (isBase64Char(cipherBlock[2]) && isPad(cipherBlock[3])) {
             transBytes[2] = DECODE_TABLE[cipherBlock[2]];
             if ((transBytes[2] & 0x03) != 0) {
                 return null;

@@ -2,8 +2,10 @@ package app.crypto;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.Cipher;
 
@@ -14,7 +16,6 @@ public class RsaCipher {
     public static final String MD5_ALGORITHM = "MD5withRSA";
 
     private static final int MAX_ENCRYPT_BLOCK = 117;
-    private static final int MAX_DECRYPT_BLOCK = 128;
 
     public static String encryptWithPublicKey(String data, String publicKey) {
         return encryptWithPublicKeyCharset(data, publicKey, "UTF-8");
@@ -105,7 +106,9 @@ public class RsaCipher {
         byte[] cache;
         try {
             cipher = Cipher.getInstance(RSA_ALGORITHM);
-            cipher.init(Cipher.DECRYPT_MODE, RsaKeys.parsePrivateKey(privateKey));
+            RSAKey key = (RSAKey) RsaKeys.parsePrivateKey(privateKey);
+            cipher.init(Cipher.DECRYPT_MODE, (PrivateKey) key);
+            int maxDecryptBlock = (key.getModulus().bitLength() + 7) / 8;
 
             byte[] sourceData = Base64Codec.decode(data);
             int inputLen = sourceData.length;
@@ -115,14 +118,14 @@ public class RsaCipher {
             int i = 0;
 
             while (inputLen - offSet > 0) {
-                if (inputLen - offSet > MAX_DECRYPT_BLOCK) {
-                    cache = cipher.doFinal(sourceData, offSet, MAX_DECRYPT_BLOCK);
+                if (inputLen - offSet > maxDecryptBlock) {
+                    cache = cipher.doFinal(sourceData, offSet, maxDecryptBlock);
                 } else {
                     cache = cipher.doFinal(sourceData, offSet, inputLen - offSet);
                 }
                 out.write(cache, 0, cache.length);
                 i++;
-                offSet = i * MAX_DECRYPT_BLOCK;
+                offSet = i * maxDecryptBlock;
             }
 
             byte[] decryptedData = out.toByteArray();

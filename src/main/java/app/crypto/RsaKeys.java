@@ -46,7 +46,7 @@ public class RsaKeys {
             keyMap = new HashMap();
             KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(ALGORITHM);
 
-            keyPairGen.initialize(1024);
+            keyPairGen.initialize(2048);
 
             KeyPair keyPair = keyPairGen.generateKeyPair();
 

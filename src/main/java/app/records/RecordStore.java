@@ -52,6 +52,7 @@ public class RecordStore {
 		while (cursor.moveToNext()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -81,6 +82,7 @@ public class RecordStore {
 		while (cursor.moveToNext()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -239,6 +241,7 @@ public class RecordStore {
 			range[0] = cursor.getInt(0);
 			range[1] = cursor.getInt(1);
 		}
+		cursor.close();
 		return range;
 	}
 
@@ -256,6 +259,7 @@ public class RecordStore {
 		while (cursor.moveToNext()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -303,6 +307,7 @@ public class RecordStore {
 			}
 			records.add(tr);
 		}
+		cursor.close();
 
 		return records;
 	}
@@ -342,6 +347,7 @@ public class RecordStore {
 			tr.setBalanceBefore(cursor.getInt(12));
 			records.add(tr);
 		}
+		cursor.close();
 
 		return records;
 	}

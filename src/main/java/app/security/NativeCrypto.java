@@ -38,7 +38,7 @@ public class NativeCrypto {
 			re = Base64.encodeToString(resultByte, Base64.NO_WRAP);
 			String suffix = CommonJni.a(mng, re);
 			DebugLog.logInfo(tag, "final:"+ re);
-			re += suffix;
+			re = (suffix == null) ? null : re + suffix;
 		}
 		
 		return re;

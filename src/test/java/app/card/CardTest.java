@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,6 +64,22 @@ public class CardTest {
         assertEquals(100, CardParser.parseBalance(rsp("800000649000")).intValue());
         assertNull(CardParser.parseBalance(rsp("0000139000")));
         assertNull(CardParser.parseBalance(rsp("000013886A82")));
+    }
+
+    @Test
+    public void closedChannelAndShortRecordRaiseErrors() throws Exception {
+        Channel channel = open("stubs/card/card-a.txt");
+        channel.close();
+        try {
+            new CardReader(channel).readBalance();
+            fail("read through a closed channel");
+        } catch (IOException expected) {
+        }
+        try {
+            new TransactionRecord(new byte[9]);
+            fail("record from 9 bytes");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test
