@@ -163,7 +163,7 @@ public class PayLauncher {
 				} else {
 					isLegal = true;
 				}
-			} else if (!orderAmountStr.contains(".")){
+			} else if (orderAmount > 0 && !orderAmountStr.contains(".")){
 				BigDecimal b = new BigDecimal(orderAmountStr);  
 				double f = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 				orderAmount = f;
@@ -266,7 +266,9 @@ public class PayLauncher {
 	@SuppressLint({ "WorldReadableFiles", "NewApi" }) 
 	static boolean installPluginApk(Context context,String fileName) {
 		if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED) ) {
-			String appPathDir = Environment.getExternalStorageDirectory().getAbsolutePath()+"/bestpay";
+			// Staged in the app's own files folder, which no other app can write; the file stays
+			// readable for the installer.
+			String appPathDir = context.getFilesDir().getAbsolutePath();
 			File folder = new File(appPathDir);
 			if(!folder.exists()){
 				new File(appPathDir).mkdirs();
@@ -302,8 +304,7 @@ public class PayLauncher {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			/* 执行的数据类型 */
-			intent.setDataAndType(Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath()
-							+ "/bestpay/BestpayClient.apk"),
+			intent.setDataAndType(Uri.parse("file://" + appPath),
 					"application/vnd.android.package-archive");
 			context.startActivity(intent);
 		}else {

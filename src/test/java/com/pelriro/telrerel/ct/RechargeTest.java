@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.card.CardInfo;
@@ -187,6 +191,21 @@ public class RechargeTest {
 		waitFor(started(b, MoneyLoadActivity.class.getName(), load));
 		assertEquals(BackEnd.shared().rechargeOrderNo(BackEnd.shared().lastOrderNo()),
 				load[0].getStringExtra("rechargeOrderNo"));
+	}
+
+	// J3: the plug-in is staged where only the app can write, and the installer is pointed at it
+	@Test
+	public void bestpayPlugInIsStagedInTheAppsOwnFiles() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Method install = PayLauncher.class.getDeclaredMethod("installPluginApk", Context.class, String.class);
+		install.setAccessible(true);
+		// this build ships no plug-in APK, so a shipped asset stands in for it
+		assertEquals(true, install.invoke(null, app, "Roboto-Medium.ttf"));
+		Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		File staged = new File(installer.getData().getPath());
+		assertEquals(app.getFilesDir().getCanonicalFile(), staged.getCanonicalFile().getParentFile());
+		assertTrue(staged.canRead() && staged.length() > 0);
 	}
 
 	// J4
