@@ -106,6 +106,7 @@ class LegacyAnimatorCompat implements AnimatorCompatImpl {
 				// onAnimationCancel fires only if started, but onAnimationEnd fires on the first
 				// cancel either way.
 				if (started) {
+					view.removeCallbacks(frameCallback);
 					notifyCancel();
 				}
 				notifyEnd();

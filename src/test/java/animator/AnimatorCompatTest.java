@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The 0..1 animator runs to its end, calling its listeners, and stops when cancelled. */
@@ -64,5 +67,24 @@ public class AnimatorCompatTest {
         assertEquals("[start, cancel, end]", events.calls.toString());
         float last = events.fractions.get(events.fractions.size() - 1);
         assertTrue(last > 0f && last < 1f);
+    }
+
+    @Test
+    public void legacyAnimatorStopsItsFramesOnCancel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View target = new View(activity);
+        activity.setContentView(target);
+        Events events = new Events();
+        CompatAnimator animator = new LegacyAnimatorCompat().create();
+        animator.setTarget(target);
+        animator.addListener(events);
+        animator.addUpdateListener(events);
+        animator.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        animator.cancel();
+        int frames = events.fractions.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("[start, cancel, end]", events.calls.toString());
+        assertEquals(frames, events.fractions.size());
     }
 }

@@ -240,8 +240,8 @@ public class CustomDialog extends BaseDialog {
 	private void updateButtonLayout() {
 		// Both texts are measured with the confirm button's paint, after applyViews has set the
 		// size and upper case. The limit is 56dp, which at density 2.0 is 112px. A single wider
-		// label moves both buttons to the stacked row. forceStacked plays no part in this choice.
-		boolean requiresStacked = ((Button) views[2]).getPaint().measureText(
+		// label moves both buttons to the stacked row, and forceStacked always selects it.
+		boolean requiresStacked = stackedButtons || ((Button) views[2]).getPaint().measureText(
 				((Button) views[2]).getText().toString()) > dpToPx(56f)
 				|| ((Button) views[2]).getPaint().measureText(
 						((Button) views[3]).getText().toString()) > dpToPx(56f);

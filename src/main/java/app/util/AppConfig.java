@@ -392,7 +392,7 @@ public class AppConfig {
 		// Uses a new Random per call; a length of 0 or less gives an empty string.
 		Random random = new Random();
 		for (int i = 0; i < length; ++i) {
-			result.append(random.nextInt(9));
+			result.append(random.nextInt(10));
 		}
 
 		return result.toString();

@@ -59,6 +59,17 @@ public class DialogTest {
     }
 
     @Test
+    public void forceStackedPutsShortButtonsInTheStackedRow() {
+        CustomDialog dialog = new CustomDialog.Builder(activity, "提示", "好").setCancelText("不")
+                .setForceStacked(true).build();
+        dialog.show();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_custom_stacked_buttons).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_custom_alongside_buttons).getVisibility());
+        assertEquals("好", ((TextView) dialog.findViewById(R.id.dialog_custom_confirm_stacked)).getText().toString());
+        assertEquals("不", ((TextView) dialog.findViewById(R.id.dialog_custom_cancel_stacked)).getText().toString());
+    }
+
+    @Test
     public void listDialogShowsItemsAndReportsTappedOne() {
         ListDialog dialog = new ListDialog.Builder(activity, "选择", new String[] { "甲", "乙", "丙" }).create();
         final List<String> picked = new ArrayList<String>();

@@ -3,6 +3,7 @@ package app.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageManager;
 
@@ -27,6 +28,15 @@ public class AppConfigTest {
         // card records keep their time as 7 BCD bytes, messages as 14 digits: one format reads both
         String time = AppConfig.bytesToHexRange(AppConfig.hexToBytes("20261218093005"), 0, 7);
         assertEquals(time, AppConfig.dateFormat.format(AppConfig.dateFormat.parse(time)));
+    }
+
+    @Test
+    public void randomDigitsUseAllTenDigits() {
+        String digits = AppConfig.randomDigits(1000);
+        assertEquals(1000, digits.length());
+        for (char c = '0'; c <= '9'; c++) {
+            assertTrue("no " + c, digits.indexOf(c) >= 0);
+        }
     }
 
     @Test
