@@ -3,15 +3,20 @@ package com.pelriro.telrerel.ct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.ResultReceiver;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelriro.telrerel.ct.fragment.OfflineRecordFragment;
 import com.pelriro.telrerel.ct.fragment.PayRecordFragment;
+import com.pelriro.telrerel.ct.fragment.RecordFragment;
 import com.pelriro.telrerel.ct.fragment.WhtFragment;
 import com.pelriro.telrerel.ct.service.WhtCardLoadService;
 import com.pelriro.telrerel.ct.service.WhtSyncRecordsService;
@@ -29,8 +35,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.simalliance.openmobileapi.SEService;
 import org.simalliance.openmobileapi.SimCard;
 
 import app.card.TransactionRecord;
@@ -154,6 +164,36 @@ public class MainScreenTest extends SessionTest {
 	}
 
 	@Test
+	public void rechargeWithoutNetworkWarns() {
+		IndexActivity index = index(0);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowPausedAsyncTask.overrideExecutor(work -> { // the check runs on a worker thread, as on a phone
+			Thread worker = new Thread(work);
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		page(index, WhtFragment.class).getView().findViewById(R.id.btn_recharge).performClick();
+		idle();
+		assertTrue(ShadowToast.showedToast(index.getString(R.string.warn_network_exception)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void cardReadServiceShutsDownTheSeServiceOfTheRequestBefore() throws Exception {
+		Intent read = intent(WhtCardLoadService.class).putExtra("receiverTag", new ResultReceiver(null));
+		IntentServiceController<WhtCardLoadService> service = Robolectric.buildIntentService(WhtCardLoadService.class, read).create().handleIntent();
+		java.lang.reflect.Field field = WhtCardLoadService.class.getDeclaredField("seService");
+		field.setAccessible(true);
+		SEService first = (SEService) field.get(service.get());
+		service.handleIntent();
+		assertFalse(first.isConnected());
+	}
+
+	@Test
 	public void secondUploadSendsOnlyNewerRecords() throws Exception {
 		AppPrefs.getInstance(app).setLastUploadSrcbytes(null);
 		app.setNfcEnabled(true); // as IndexActivity's NFC check leaves it
@@ -184,6 +224,30 @@ public class MainScreenTest extends SessionTest {
 		assertTrue(help.isShowing());
 		clickText(help.getWindow().getDecorView(), "知道了");
 		assertFalse(help.isShowing());
+	}
+
+	@Test
+	public void rebuiltRecordPagesListEachRowOnce() {
+		BackEnd.shared().addPaidOrder(PRINT_A, 100);
+		IndexActivity index = index(1);
+		for (Fragment page : new Fragment[] {page(index, OfflineRecordFragment.class), page(index, PayRecordFragment.class)}) {
+			index.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+			index.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+			idle();
+		}
+		assertEquals(4, rows(list(page(index, OfflineRecordFragment.class))));
+		assertEquals(1, rows(list(page(index, PayRecordFragment.class))));
+	}
+
+	@Test
+	public void recordPagesLeftBeforeTheirAnswerArrivesStayQuiet() {
+		BackEnd.shared().addPaidOrder(PRINT_A, 100);
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecordFragment())
+				.add(android.R.id.content, new PayRecordFragment()).commitNow(); // both first requests are sent
+		host.pause().stop().destroy(); // the user leaves before the answers are shown
+		idle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test

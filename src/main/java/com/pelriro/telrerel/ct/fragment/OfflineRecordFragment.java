@@ -170,6 +170,7 @@ public class OfflineRecordFragment extends Fragment{
 		// created here, and every row reads iconMap.
 		initListView();
 		
+		records.clear();
 		records.addAll(loadRecords());
 		adapter.notifyDataSetChanged();
 		

@@ -129,6 +129,8 @@ public class PayRecordFragment extends Fragment {
 		
 		refreshListView = (PullToRefreshListView) rootView.findViewById(R.id.pull_refresh_list);
 		
+		// A new view starts from an empty list.
+		records.clear();
 		//初始化列表
 		initListView();
 		
@@ -163,6 +165,9 @@ public class PayRecordFragment extends Fragment {
 		}
 		@Override
 		protected void onPostExecute(ApiResponse result) {
+			if(null == getActivity()){
+				return ;
+			}
 			refreshListView.onRefreshComplete();
 
 			if(null == result){
@@ -262,6 +267,9 @@ public class PayRecordFragment extends Fragment {
 		}
 		@Override
 		protected void onPostExecute(ApiResponse result) {
+			if(null == getActivity()){
+				return ;
+			}
 			// The steps up to the null check run on every outcome, so the footer button is shown
 			// again and the progress bar hidden even when the request fails.
 			refreshListView.onRefreshComplete();
@@ -375,6 +383,9 @@ public class PayRecordFragment extends Fragment {
 		}
 		@Override
 		protected void onPostExecute(ApiResponse result) {
+			if(null == getActivity()){
+				return ;
+			}
 			if(null == result){
 				AppUtils.makeShortToast(getActivity(), "获取支付记录失败").show();
 				return ;

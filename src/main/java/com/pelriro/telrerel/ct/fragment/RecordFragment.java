@@ -245,7 +245,9 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 
 		@Override
 		protected void onPostExecute(ApiResponse result) {
-			showResult(result);
+			if (getActivity() != null) {
+				showResult(result);
+			}
 		}
 	}
 
@@ -305,7 +307,9 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 
 		@Override
 		protected void onPostExecute(ApiResponse result) {
-			showResult(result);
+			if (getActivity() != null) {
+				showResult(result);
+			}
 		}
 
 	}
@@ -366,7 +370,9 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 
 		@Override
 		protected void onPostExecute(ApiResponse result) {
-			showResult(result);
+			if (getActivity() != null) {
+				showResult(result);
+			}
 		}
 
 	}
@@ -383,6 +389,7 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 		refreshList = (PullToRefreshListView) view.findViewById(R.id.pull_refresh_list);
 
 		initIconMap();
+		records.clear();
 		setupListView();
 		new InitialLoadTask().execute();
 		return view;

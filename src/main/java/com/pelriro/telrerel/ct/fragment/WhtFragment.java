@@ -153,7 +153,11 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 		@Override protected ApiResponse doInBackground(Integer... params) {
 			ApiResponse response = null;
 			if (!AppUtils.isOnline(getActivity())) {
-				AppUtils.makeShortToast(getActivity(), R.string.warn_network_exception).show();
+				getActivity().runOnUiThread(new Runnable() {
+					@Override public void run() {
+						AppUtils.makeShortToast(app, R.string.warn_network_exception).show();
+					}
+				});
 				return null;
 			}
 			// interface id 17: recharge check

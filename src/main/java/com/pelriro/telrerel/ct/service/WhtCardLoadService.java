@@ -1,8 +1,8 @@
 /*
  * Reads the card through the SIM secure element on the IntentService worker thread. It reports the
- * outcome to the ResultReceiver passed in the intent under receiverTag. Each request creates an
- * SEService, waits a fixed second, opens a logical channel, reads the card info and caches it in
- * the application object.
+ * outcome to the ResultReceiver passed in the intent under receiverTag. Each request shuts down the
+ * previous request's SEService and creates one, waits a fixed second, opens a logical channel, reads
+ * the card info, closes the channel and caches the info in the application object.
  */
 package com.pelriro.telrerel.ct.service;
 
@@ -62,6 +62,9 @@ public class WhtCardLoadService extends IntentService implements SEService.CallB
         try {
             // creating SEService object
             DebugLog.logInfo(TAG, "creating SEService object");
+            if (seService != null && seService.isConnected()) {
+                seService.shutdown();
+            }
             seService = new SEService(this, this);
         }
         catch (Exception e) {
@@ -116,6 +119,8 @@ public class WhtCardLoadService extends IntentService implements SEService.CallB
         } catch (IOException e) {
             DebugLog.logWarn(TAG, "卡片信息读取失败.");
             return 2;
+        } finally {
+            channel.close();
         }
         // Only non-null card info whose isValid() holds replaces the cached copy, so a failed read
         // leaves earlier data in place.

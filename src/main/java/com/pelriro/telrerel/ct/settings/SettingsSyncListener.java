@@ -21,8 +21,9 @@ class SettingsSyncListener implements SyncListener {
 	@Override
 	public void onReceiveDevReply(List<Reply> replies) {
 		DebugLog.logInfo(SettingsFragment.TAG, "onReceiveDevReply:" + replies.size());
-		// An empty list means no new developer replies, so no toast appears.
-		if (!replies.isEmpty()) {
+		// An empty list means no new developer replies, so no toast appears; nor does one once the
+		// user has left the settings screen.
+		if (!replies.isEmpty() && fragment.getActivity() != null) {
 			AppUtils.makeLongToast(fragment.getActivity(), "您的反馈已经有新的回复！").show();
 		}
 	}

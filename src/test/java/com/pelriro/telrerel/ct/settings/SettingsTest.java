@@ -2,6 +2,7 @@ package com.pelriro.telrerel.ct.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import backend.BackEnd;
 import com.pelriro.telrerel.ct.R;
 import com.pelriro.telrerel.ct.TelrerelApplication;
 import com.pelriro.telrerel.ct.umfb.ZCUmengFBActivity;
+import com.umeng.fb.FeedbackAgent;
+import com.umeng.fb.model.Reply;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings screen (WhtFragment's menu target) with its about part and the update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,30 @@ public class SettingsTest {
 
         clickPreference("pref_nfc_notify");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SettingsFragment.PREF_NFC_NOTIFY, false));
+    }
+
+    @Test
+    public void developerReplyAfterLeavingSettingsShowsNoToast() throws Exception {
+        SettingsFragment page = (SettingsFragment) settings();
+        controller.pause().stop().destroy();
+        BackEnd.shared().addDeveloperReply("已处理");
+        FeedbackAgent agent = new FeedbackAgent(app);
+        agent.getDefaultConversation().sync(new SettingsSyncListener(page)); // as the screen's own sync
+        for (int i = 0; i < 100 && !hasDeveloperReply(agent); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(hasDeveloperReply(agent));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    private static boolean hasDeveloperReply(FeedbackAgent agent) {
+        for (Reply reply : agent.getDefaultConversation().getReplyList()) {
+            if ("dev_reply".equals(reply.type)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
