@@ -189,6 +189,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 					// A missing token or terminalNo field is handled the same way as a failed
 					// login.
 					DebugLog.logWarn(logTag, "解析返回结果异常:"+e.getLocalizedMessage());
+					progressDialog.cancel();
 					openOfflineMain();
 					return;				}
 				progressDialog.setMessage("正在获取用户信息...");
@@ -263,6 +264,9 @@ public class BindActivity extends Activity implements View.OnClickListener{
 				startBinding();
 			}
 			break;
+		case R.id.btn_cancel:
+			finish();
+			break;
 		}
 	}
 
@@ -284,6 +288,14 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		// The operator number is shown in the print-number field.
 		this.terminalNo=application.getNfcManager().getHolderName();
 		printNoInput.setText(terminalNo);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

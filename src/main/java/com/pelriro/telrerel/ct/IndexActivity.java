@@ -305,6 +305,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                     // this account.
                     if (!cardInfo.getHolderName().equals(app.getNfcManager().getHolderName())) {
                         DebugLog.logWarn(LOG_TAG, "卡片信息不一致");
+                        channel.close();
                         flag = 4;
                     } else {
                         // 1 if the card already has a transaction at the given trade time, otherwise 2
@@ -324,8 +325,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                             rechargeSession.loadMoney(Integer.parseInt(params[2]), params[3]);
                         } catch (IOException e) {
                             DebugLog.logWarn(LOG_TAG, "卡片充值初始化失败.");
-                            // An early return leaves the channel open, as do the other non-zero
-                            // results.
+                            channel.close();
                             return 1;
                         }
                         rechargeRequest = new CardRecordRequest(app.getTerminalNo(), AppConfig.newUuid(), new Date());
@@ -339,6 +339,8 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                         Map<String, String> commonParams = PaymentApi.buildCommonParams(IndexActivity.this, app.getTerminalNo(), AppConfig.newUuid(),
                                 app.getInstallId(), rechargeRequest.getType(), new Date());
                         rechargeResponse = PaymentApi.requestCardRecord(rechargeRequest, IndexActivity.this, commonParams);
+                        // The channel is closed on every outcome.
+                        channel.close();
                         if (rechargeResponse == null) {
                             DebugLog.logWarn(LOG_TAG, "充值验证http失败");
                             flag = 1;
@@ -346,13 +348,12 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                             DebugLog.logInfo(LOG_TAG, "充值验证响应为失败状态.");
                             flag = 1;
                         } else {
-                            // The channel is closed only on the success path.
-                            channel.close();
                             flag = 0;
                         }
                     }
                 } else {
                     DebugLog.logWarn(LOG_TAG, "卡未正确识别");
+                    if (channel != null) channel.close();
                     flag = 3;
                 }
             }
@@ -418,6 +419,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                         // as params[4].
                         new RechargeTask().execute(rechargePrintNo, tradeTime, rechargeAmount + "", app.getToken(), rechargeRecordId);
                     } catch (Exception e) {
+                        progressDialog.cancel();
                         AppUtils.makeShortToast(IndexActivity.this, "充值检查失败").show();
                     }
                 } else if ("91702".equals(apiResult.getReturnCode())) {

@@ -584,6 +584,7 @@ public class StartActivity extends Activity implements StateCallback,
 		protected void finishActivation(Integer result){
 			if (logicalChannel != null) {
 				logicalChannel.close();
+				logicalChannel = null;
 			}
 
 			if(result==0 || result==4){//成功
