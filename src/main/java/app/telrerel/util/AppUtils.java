@@ -23,7 +23,6 @@ import com.pelriro.telrerel.ct.communicate.PaymentApi;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,25 +122,28 @@ public class AppUtils {
 	public static void saveBitmapAsJpeg(Bitmap bitmap, String path, String filename) throws IOException {
 		File folder = new File(path);
 		if (!folder.exists()) {
-			folder.mkdir();
+			folder.mkdirs();
 		}
 
 		File file = new File(path + File.separator + filename);
 
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(file));
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-		bos.flush();
-		bos.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 	}
 
 	public static boolean isUrlReachable(String url) {
 		int responseCode = 0;
 		boolean result = false;
 		try {
-			HttpURLConnection.setFollowRedirects(false);
 			HttpURLConnection con =
 					(HttpURLConnection) new URL(url).openConnection();
+			con.setInstanceFollowRedirects(false);
 			con.setRequestMethod("HEAD");
 			responseCode = con.getResponseCode();
 			result = (responseCode == HttpURLConnection.HTTP_OK);
@@ -161,7 +163,8 @@ public class AppUtils {
 		try {
 			FileInputStream imgStream = new FileInputStream(path);
 			bitmap = BitmapFactory.decodeStream(imgStream);
-		} catch (FileNotFoundException e) {
+			imgStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;

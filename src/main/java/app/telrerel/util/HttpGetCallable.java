@@ -23,6 +23,7 @@ final class HttpGetCallable implements Callable {
         if (response.getStatusLine().getStatusCode() == 200) {
             body = EntityUtils.toString(response.getEntity());
         }
+        httpClient.getConnectionManager().shutdown();
         return body;
     }
 

@@ -23,6 +23,7 @@ final class HttpGetStatusCallable implements Callable {
         HttpClient httpClient = HttpUtils.createClient(connectTimeout, readTimeout);
         HttpResponse response = httpClient.execute(httpGet);
         int statusCode = response.getStatusLine().getStatusCode();
+        httpClient.getConnectionManager().shutdown();
         return statusCode + "";
     }
 

@@ -27,6 +27,7 @@ final class HttpGetTimedCallable implements Callable {
         if (response.getStatusLine().getStatusCode() == 200) {
             body = EntityUtils.toString(response.getEntity());
         }
+        httpClient.getConnectionManager().shutdown();
         return body;
     }
 

@@ -42,6 +42,7 @@ final class HttpPostCallable implements Callable {
         if (response.getStatusLine().getStatusCode() == 200) {
             body = EntityUtils.toString(response.getEntity());
         }
+        httpClient.getConnectionManager().shutdown();
         return body;
     }
 
