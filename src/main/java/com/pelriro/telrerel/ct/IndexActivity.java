@@ -305,7 +305,6 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                     // this account.
                     if (!cardInfo.getHolderName().equals(app.getNfcManager().getHolderName())) {
                         DebugLog.logWarn(LOG_TAG, "卡片信息不一致");
-                        channel.close();
                         flag = 4;
                     } else {
                         // 1 if the card already has a transaction at the given trade time, otherwise 2
@@ -339,8 +338,6 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                         Map<String, String> commonParams = PaymentApi.buildCommonParams(IndexActivity.this, app.getTerminalNo(), AppConfig.newUuid(),
                                 app.getInstallId(), rechargeRequest.getType(), new Date());
                         rechargeResponse = PaymentApi.requestCardRecord(rechargeRequest, IndexActivity.this, commonParams);
-                        // The channel is closed on every outcome.
-                        channel.close();
                         if (rechargeResponse == null) {
                             DebugLog.logWarn(LOG_TAG, "充值验证http失败");
                             flag = 1;
@@ -353,9 +350,10 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                     }
                 } else {
                     DebugLog.logWarn(LOG_TAG, "卡未正确识别");
-                    if (channel != null) channel.close();
                     flag = 3;
                 }
+                // The channel is closed on every outcome.
+                if (channel != null) channel.close();
             }
             return flag;
         }
