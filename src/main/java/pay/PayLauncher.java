@@ -146,7 +146,7 @@ public class PayLauncher {
 		
         Intent intent = new Intent();
 		String orderAmountStr = (String) dataMap.get(ORDER_AMOUNT_KEY);
-		String pay_type = (String) dataMap.get("PAYTYPE");
+		String pay_type = (String) dataMap.get(PAY_TYPE_KEY);
 		boolean isLegal = true;
 		double orderAmount = 0.00;
 		try{
