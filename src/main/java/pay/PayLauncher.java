@@ -284,7 +284,7 @@ public class PayLauncher {
 				File file = new File(appPath);
 				file.createNewFile();
 				
-				if (android.os.Build.VERSION.SDK_INT >= 9) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				     file.setWritable(true, true);
 				     file.setReadable(true, false);
 				}
