@@ -165,8 +165,7 @@ public class PayLauncher {
 				}
 			} else if (orderAmount > 0 && !orderAmountStr.contains(".")){
 				BigDecimal b = new BigDecimal(orderAmountStr);  
-				double f = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-				orderAmount = f;
+				orderAmount = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			} else {
 				isLegal = false;
 			}
