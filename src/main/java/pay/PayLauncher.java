@@ -274,9 +274,9 @@ public class PayLauncher {
 			}
 			
 			String appPath = appPathDir+"/BestpayClient.apk";
-			File fac = new File(appPath);
-			if(fac.exists()){
-				fac.delete();
+			File oldApk = new File(appPath);
+			if(oldApk.exists()){
+				oldApk.delete();
 			}
 			try {
 				InputStream is = context.getAssets().open(fileName);
