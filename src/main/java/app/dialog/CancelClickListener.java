@@ -6,8 +6,8 @@ class CancelClickListener implements View.OnClickListener {
 
     final CustomDialog dialog;
 
-    CancelClickListener(CustomDialog quickContactDialog) {
-        this.dialog = quickContactDialog;
+    CancelClickListener(CustomDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -6,8 +6,8 @@ class ConfirmClickListener implements View.OnClickListener {
 
     final CustomDialog dialog;
 
-    ConfirmClickListener(CustomDialog quickContactDialog) {
-        this.dialog = quickContactDialog;
+    ConfirmClickListener(CustomDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
