@@ -15,15 +15,15 @@ public class SignedResponseParser {
     private static final String PUBLIC_KEY = System.getProperty("telrerel.serverKey", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNfjDOpf50Y6h3x71H2JmqkzmKNLuzaB8UDjTkTDmoRn5tQgN8TM5g7XeC8MCZ9/KSPQyQXCi1DdFbGTuIDqHQt3egH0/lbpEdzgjj4BDNENhBqPVvajJBBJdSCCc1BOAAQbVGT+N/Bm0HST5CtOLWEoQRcZbEbShrGJirtJ1i/QIDAQAB");
     private static final String TAG = AppUtils.getLogTag(SignedResponseParser.class);
 
-    public static ApiResponse parseSignedResponse(String sg) throws JSONException{
+    public static ApiResponse parseSignedResponse(String signedResponse) throws JSONException{
         ApiResponse response = null;
-        if (sg == null || sg.length() < 173) {
+        if (signedResponse == null || signedResponse.length() < 173) {
             return response;
         }
 
         // the last 173 characters hold a separator and the signature
-        String body = sg.substring(0, sg.length() - 173);
-        String sign = sg.substring(body.length() + 1, sg.length());
+        String body = signedResponse.substring(0, signedResponse.length() - 173);
+        String sign = signedResponse.substring(body.length() + 1, signedResponse.length());
 
         boolean isOk = RsaCipher.verifySha1(body, sign, PUBLIC_KEY);
 
