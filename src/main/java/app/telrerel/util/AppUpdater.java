@@ -143,10 +143,10 @@ public class AppUpdater {
         progressDialogBuilder.setTitle("正在下载");
 
         final LayoutInflater inflater = LayoutInflater.from(context);
-        View apkDownloader = inflater.inflate(R.layout.update_progress, null);
-        progressBar = (ProgressBar) apkDownloader.findViewById(R.id.update_progress);
+        View progressView = inflater.inflate(R.layout.update_progress, null);
+        progressBar = (ProgressBar) progressView.findViewById(R.id.update_progress);
 
-        progressDialogBuilder.setView(apkDownloader);
+        progressDialogBuilder.setView(progressView);
         progressDialogBuilder.setNegativeButton("取消", new CancelClickListener(this));
         downloadDialog = progressDialogBuilder.create();
         downloadDialog.show();
