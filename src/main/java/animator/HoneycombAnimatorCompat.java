@@ -11,9 +11,8 @@ class HoneycombAnimatorCompat implements AnimatorCompatImpl {
 
 	@Override
 	public CompatAnimator create() {
-		CompatAnimator a = new AnimatorWrapper(ValueAnimator.ofFloat(0.0f,
+		return new AnimatorWrapper(ValueAnimator.ofFloat(0.0f,
 				1.0f));
-		return a;
 	}
 
 	/**

@@ -9,8 +9,7 @@ class LegacyAnimatorCompat implements AnimatorCompatImpl {
 
 	@Override
 	public CompatAnimator create() {
-		CompatAnimator a = new LegacyAnimator();
-		return a;
+		return new LegacyAnimator();
 	}
 
 	/**

@@ -142,8 +142,7 @@ public class AppUpdater {
         AlertDialog.Builder progressDialogBuilder = new AlertDialog.Builder(context);
         progressDialogBuilder.setTitle("正在下载");
 
-        final LayoutInflater inflater = LayoutInflater.from(context);
-        View progressView = inflater.inflate(R.layout.update_progress, null);
+        View progressView = LayoutInflater.from(context).inflate(R.layout.update_progress, null);
         progressBar = (ProgressBar) progressView.findViewById(R.id.update_progress);
 
         progressDialogBuilder.setView(progressView);
