@@ -1,5 +1,7 @@
 package app.telrerel.util;
 
+import com.pelriro.telrerel.ct.communicate.ApiConstants;
+
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 
@@ -37,9 +39,9 @@ public class HttpUtils {
     static HttpClient createDefaultClient() {
         HttpClient client = new DefaultHttpClient();
         client.getParams().setParameter(
-                HttpConnectionParams.CONNECTION_TIMEOUT, 5000);
+                HttpConnectionParams.CONNECTION_TIMEOUT, ApiConstants.connectTimeoutMillis);
         client.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT,
-                20 * 1000);
+                ApiConstants.readTimeoutMillis);
         return client;
     }
 
