@@ -95,7 +95,7 @@ public class AppUtils {
 		} catch (PackageManager.NameNotFoundException e) {
 			try {
 				version = ctx.getPackageManager().getPackageInfo("org.simalliance.openmobileapi.service", 0).versionName;
-			} catch (PackageManager.NameNotFoundException e1) {
+			} catch (PackageManager.NameNotFoundException ignored) {
 			}
 		}
 
