@@ -167,25 +167,25 @@ public class AppConfig {
 	 * Joins with commas and no trailing separator; an empty list throws because the last element
 	 * is read unconditionally.
 	 */
-	public static String joinList(List<String> arrayList) {
+	public static String joinList(List<String> list) {
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < arrayList.size() - 1; i++) {
-			sb.append(arrayList.get(i)).append(",");
+		for (int i = 0; i < list.size() - 1; i++) {
+			sb.append(list.get(i)).append(",");
 		}
 
-		return sb.append(arrayList.get(arrayList.size() - 1)).toString();
+		return sb.append(list.get(list.size() - 1)).toString();
 	}
 
 	/**
 	 * Same joining for arrays; an empty array throws ArrayIndexOutOfBoundsException.
 	 */
-	public static String joinArray(String[] arrayList) {
+	public static String joinArray(String[] array) {
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < arrayList.length - 1; i++) {
-			sb.append(arrayList[i]).append(",");
+		for (int i = 0; i < array.length - 1; i++) {
+			sb.append(array[i]).append(",");
 		}
 
-		return sb.append(arrayList[arrayList.length - 1]).toString();
+		return sb.append(array[array.length - 1]).toString();
 	}
 
 	public static String newUuid() {
