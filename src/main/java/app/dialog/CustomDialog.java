@@ -128,7 +128,7 @@ public class CustomDialog extends BaseDialog {
 		this.buttonGravity = builder.buttonGravity;
 		this.typeface = builder.typeface;
 		this.stackedButtons = builder.forceStacked;
-		this.buttonBackground = builder.icon;
+		this.buttonBackground = builder.buttonBackground;
 		initViews();
 		applyViews(views, texts);
 		updateButtonLayout(); // update the dialog buttons
@@ -320,7 +320,7 @@ public class CustomDialog extends BaseDialog {
 		private Alignment titleGravity = Alignment.LEFT;
 		private Alignment contentGravity = Alignment.LEFT;
 		private Alignment buttonGravity = Alignment.RIGHT;
-		private Drawable icon;
+		private Drawable buttonBackground;
 
 		/**
 		 * 构造方法
@@ -427,19 +427,19 @@ public class CustomDialog extends BaseDialog {
 		 * 确定按钮背景 (资源id)
 		 * @param id
 		 */
-		public Builder setIconRes(int id) {
-			icon = context.getResources().getDrawable(id);
+		public Builder setButtonBackgroundRes(int id) {
+			buttonBackground = context.getResources().getDrawable(id);
 			return this;
 		}
 		
 		/**
 		 * 确定按钮背景
 		 * 
-		 * @param inIcon
+		 * @param inBackground
 		 * @return Builder
 		 */
-		public Builder setIcon(Drawable inIcon) {
-			icon = inIcon;
+		public Builder setButtonBackground(Drawable inBackground) {
+			buttonBackground = inBackground;
 			return this;
 		}
 
