@@ -386,11 +386,11 @@ public class CustomDialog extends BaseDialog {
 		/**
 		 * 深色主题?
 		 * 
-		 * @param pick
+		 * @param dark
 		 * @return Builder
 		 */
-		public Builder setDark(boolean pick) {
-			this.dark = pick;
+		public Builder setDark(boolean dark) {
+			this.dark = dark;
 			return this;
 		}
 
