@@ -24,7 +24,7 @@ import app.card.CardInfo;
 import app.card.SimCardChannel;
 import app.card.TopUpSession;
 import app.payment.CardRecordRequest;
-import app.payment.RechargeResponse2;
+import app.payment.RechargeStatusResponse;
 import app.security.NativeCrypto;
 import app.telrerel.util.ApiResponse;
 import app.telrerel.util.AppUtils;
@@ -57,7 +57,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
     private CardInfo cardInfo;
     private TopUpSession rechargeSession;
     private CardRecordRequest rechargeRequest;
-    private RechargeResponse2 rechargeResponse;
+    private RechargeStatusResponse rechargeResponse;
 
     private ProgressDialog progressDialog;
 

@@ -18,7 +18,7 @@ import app.payment.CardWriteRequest;
 import app.payment.ConsumeRequest;
 import app.payment.RechargeRequest;
 import app.payment.RechargeResponse;
-import app.payment.RechargeResponse2;
+import app.payment.RechargeStatusResponse;
 import app.payment.SettleMacResponse;
 import app.payment.TradeMacResponse;
 import app.payment.TradeSeqResponse;
@@ -98,7 +98,7 @@ public class PaymentApi {
 	/**
 	 * sjwht支付网关接口服务，请求加密后提交，响应解密后返回。
 	 */
-	public static RechargeResponse2 requestCardRecord(CardRecordRequest request, Activity activity, Map mergedMap) {
+	public static RechargeStatusResponse requestCardRecord(CardRecordRequest request, Activity activity, Map mergedMap) {
 		TelrerelApplication telrerelApplication = (TelrerelApplication) activity.getApplication();
 		Map<String, String> queryMap = new HashMap<String, String>();
 		queryMap.putAll(mergedMap);
@@ -113,7 +113,7 @@ public class PaymentApi {
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
 				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
-				return new RechargeResponse2(responseString, false);
+				return new RechargeStatusResponse(responseString, false);
 			}
 		} catch (Exception e) {
 			DebugLog.logError(logTag, e.getMessage(), e);

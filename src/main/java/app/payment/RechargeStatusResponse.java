@@ -9,13 +9,13 @@ import app.util.AppConfig;
 /**
  * Response carrying the recharge result. Both numeric fields are parsed as decimal integers.
  */
-public class RechargeResponse2 extends ResponseMessage {
+public class RechargeStatusResponse extends ResponseMessage {
     private Integer status;
     private String printNo;
     private String rechargeOrderNo;
     private Integer rechargeAmount;
 
-    public RechargeResponse2(String responseStr, boolean isEncrpy) throws UnsupportedEncodingException {
+    public RechargeStatusResponse(String responseStr, boolean isEncrpy) throws UnsupportedEncodingException {
         super(responseStr, isEncrpy);
     }
 
