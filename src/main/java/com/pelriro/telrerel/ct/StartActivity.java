@@ -17,7 +17,7 @@ import app.payment.ApduResponse;
 import app.payment.ApduScriptRequest;
 import app.payment.SettleMacResponse;
 import app.payment.TradeMacResponse;
-import app.payment.TradeSeqResponse2;
+import app.payment.SystemTradeSeqResponse;
 import app.account.UserInfo;
 import app.card.ApduConstants;
 import app.card.CardInfo;
@@ -564,7 +564,7 @@ public class StartActivity extends Activity implements StateCallback,
 					app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), confirmRequest.getType(),
 					new Date());
 
-			TradeSeqResponse2 confirmResult = PaymentApi.requestCardApply(confirmRequest,
+			SystemTradeSeqResponse confirmResult = PaymentApi.requestCardApply(confirmRequest,
 					StartActivity.this, headConfirm);
 
 			// The card has already been written at this point, so a failed confirmation returns 1

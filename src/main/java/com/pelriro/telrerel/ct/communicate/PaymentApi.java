@@ -20,9 +20,9 @@ import app.payment.RechargeRequest;
 import app.payment.RechargeResponse;
 import app.payment.RechargeStatusResponse;
 import app.payment.SettleMacResponse;
+import app.payment.SystemTradeSeqResponse;
 import app.payment.TradeMacResponse;
 import app.payment.TradeSeqResponse;
-import app.payment.TradeSeqResponse2;
 
 import app.security.NativeCrypto;
 
@@ -148,7 +148,7 @@ public class PaymentApi {
 	/**
 	 * sjwht支付网关接口服务，请求加密后提交，响应解密后返回。
 	 */
-	public static TradeSeqResponse2 requestCardApply(CardApplyRequest request, Activity activity, Map mergedMap) {
+	public static SystemTradeSeqResponse requestCardApply(CardApplyRequest request, Activity activity, Map mergedMap) {
 		TelrerelApplication telrerelApplication = (TelrerelApplication) activity.getApplication();
 		Map<String, String> queryMap = new HashMap<String, String>();
 		queryMap.putAll(mergedMap);
@@ -163,7 +163,7 @@ public class PaymentApi {
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
 			if (plainText != null) {
 				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
-				return new TradeSeqResponse2(responseString, false);
+				return new SystemTradeSeqResponse(responseString, false);
 			}
 		} catch (Exception e) {
 			DebugLog.logError(logTag, e.getMessage(), e);

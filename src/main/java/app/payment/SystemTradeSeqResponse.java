@@ -9,10 +9,10 @@ import app.util.AppConfig;
 /**
  * Response that returns a single system trade sequence string.
  */
-public class TradeSeqResponse2 extends ResponseMessage {
+public class SystemTradeSeqResponse extends ResponseMessage {
     private String systemTradeSeq;
 
-    public TradeSeqResponse2(String data, boolean isEncrypt)
+    public SystemTradeSeqResponse(String data, boolean isEncrypt)
             throws UnsupportedEncodingException {
         super(data, isEncrypt);
     }
