@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
  */
 public class AckResponse extends ResponseMessage {
 
-    public AckResponse(String xml, boolean isVerification) throws UnsupportedEncodingException {
-        super(xml, isVerification);
+    public AckResponse(String xml, boolean encoded) throws UnsupportedEncodingException {
+        super(xml, encoded);
     }
 
     @Override

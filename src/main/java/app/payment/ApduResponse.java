@@ -51,8 +51,8 @@ public class ApduResponse extends ResponseMessage {
         }
     }
 
-    public ApduResponse(String data, boolean isBC) throws UnsupportedEncodingException {
-        super(data, isBC);
+    public ApduResponse(String data, boolean encoded) throws UnsupportedEncodingException {
+        super(data, encoded);
     }
 
     // Each entry: flag byte, index byte, length byte, then that many payload bytes.

@@ -16,8 +16,8 @@ public class CardInfoResponse extends ResponseMessage {
     private String cardEffDate;
     private String cardExpDate;
 
-    public CardInfoResponse(String data, boolean isBC) throws UnsupportedEncodingException{
-        super(data, isBC);
+    public CardInfoResponse(String data, boolean encoded) throws UnsupportedEncodingException{
+        super(data, encoded);
     }
 
     @Override

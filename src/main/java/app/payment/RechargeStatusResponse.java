@@ -15,8 +15,8 @@ public class RechargeStatusResponse extends ResponseMessage {
     private String rechargeOrderNo;
     private Integer rechargeAmount;
 
-    public RechargeStatusResponse(String responseStr, boolean isEncrpy) throws UnsupportedEncodingException {
-        super(responseStr, isEncrpy);
+    public RechargeStatusResponse(String responseStr, boolean encoded) throws UnsupportedEncodingException {
+        super(responseStr, encoded);
     }
 
     @Override

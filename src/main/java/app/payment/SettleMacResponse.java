@@ -13,8 +13,8 @@ public class SettleMacResponse extends ResponseMessage {
     private String tradeDate;
     private String mac;
 
-    public SettleMacResponse(String data, boolean isEncrypt) throws UnsupportedEncodingException {
-        super(data, isEncrypt);
+    public SettleMacResponse(String data, boolean encoded) throws UnsupportedEncodingException {
+        super(data, encoded);
     }
 
     @Override

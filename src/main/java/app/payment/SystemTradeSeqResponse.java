@@ -12,9 +12,9 @@ import app.util.AppConfig;
 public class SystemTradeSeqResponse extends ResponseMessage {
     private String systemTradeSeq;
 
-    public SystemTradeSeqResponse(String data, boolean isEncrypt)
+    public SystemTradeSeqResponse(String data, boolean encoded)
             throws UnsupportedEncodingException {
-        super(data, isEncrypt);
+        super(data, encoded);
     }
 
     @Override

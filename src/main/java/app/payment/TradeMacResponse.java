@@ -13,8 +13,8 @@ public class TradeMacResponse extends ResponseMessage {
     private String tradeDate;
     private String mac;
 
-    public TradeMacResponse(String data, boolean isEncrpty) throws UnsupportedEncodingException {
-        super(data, isEncrpty);
+    public TradeMacResponse(String data, boolean encoded) throws UnsupportedEncodingException {
+        super(data, encoded);
     }
 
     @Override
