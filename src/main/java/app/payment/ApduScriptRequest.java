@@ -63,7 +63,7 @@ public class ApduScriptRequest extends BaseMessage {
 
     @Override
     public Element buildBody(Document document) {
-        Element root = document.createElement("body");
+        Element root = document.createElement(BODY_TAG);
         root.appendChild(AppConfig.createTextElement(document, "persoSeq", persoSeq));
         root.appendChild(AppConfig.createTextElement(document, "apduPacNo", apduPacNo));
         root.appendChild(AppConfig.createTextElement(document, "swList", swList));

@@ -32,7 +32,7 @@ public class BalanceRequest extends BaseMessage {
 
     @Override
     public Element buildBody(Document document) {
-        Element root = document.createElement("body");
+        Element root = document.createElement(BODY_TAG);
         root.appendChild(AppConfig.createTextElement(document, "printNo", printNo));
         // balance must be set before buildBody, because toString() is called on it.
         root.appendChild(AppConfig.createTextElement(document, "balance",balance.toString()));

@@ -55,7 +55,7 @@ public class CardApplyRequest extends BaseMessage {
 
     @Override
     public Element buildBody(Document document) {
-        Element root = document.createElement("body");
+        Element root = document.createElement(BODY_TAG);
         // Element order follows the setter order. Any field left unset is passed to
         // createTextElement as null.
         root.appendChild(AppConfig.createTextElement(document, "terminalNo", terminalNo));

@@ -44,7 +44,7 @@ public class CardAuthRequest extends BaseMessage{
 
     @Override
     public Element buildBody(Document document) {
-        Element root = document.createElement("body");
+        Element root = document.createElement(BODY_TAG);
         // Element order is fixed: terminalNo, cardNo, cardRandom, appInfo.
         root.appendChild(AppConfig.createTextElement(document, "terminalNo", terminalNo));
         root.appendChild(AppConfig.createTextElement(document, "cardNo", cardNo));

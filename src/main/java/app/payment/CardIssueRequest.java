@@ -23,7 +23,7 @@ public class CardIssueRequest extends BaseMessage {
 
     @Override
     public Element buildBody(Document document) {
-        Element root = document.createElement("body");
+        Element root = document.createElement(BODY_TAG);
 
         // Element order is fixed: cardNo, cardMainType, cardSubType, deposit.
         root.appendChild(AppConfig.createTextElement(document, "cardNo", cardNo));

@@ -50,7 +50,7 @@ public class CardRecordRequest extends BaseMessage {
 
     @Override
     public Element buildBody(Document document) {
-        Element root = document.createElement("body");
+        Element root = document.createElement(BODY_TAG);
 
         root.appendChild(AppConfig.createTextElement(document, "recordId", recordId));
         // Children are appended in this order, so the XML body always lists the fields in this

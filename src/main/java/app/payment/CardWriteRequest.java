@@ -99,7 +99,7 @@ public class CardWriteRequest extends BaseMessage {
 
     @Override
     public Element buildBody(Document document) {
-        Element root = document.createElement("body");
+        Element root = document.createElement(BODY_TAG);
         // The element order here is not the setter or field order. cardRandom comes third, right
         // after cardNo.
         root.appendChild(AppConfig.createTextElement(document, "terminalNo", terminalNo));

@@ -27,8 +27,7 @@ public abstract class ResponseMessage implements MessageConstants {
         // Assumes the first child node is the <info> element; a leading non-element node makes
         // this cast fail.
         Element elInfo = (Element) document.getChildNodes().item(0);
-        // Uses the literal "head", which has the same value as HEAD_TAG.
-        Element elHead = (Element) elInfo.getElementsByTagName("head").item(0);
+        Element elHead = (Element) elInfo.getElementsByTagName(HEAD_TAG).item(0);
         parseHead(elHead);
         Element elBody = (Element) elInfo.getElementsByTagName(BODY_TAG).item(0);
         parseBody(elBody);
