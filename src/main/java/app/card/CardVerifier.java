@@ -27,21 +27,21 @@ public class CardVerifier {
     /**
      * A null response counts as a failed check rather than an exception.
      */
-    public boolean verifyPin(String pinKey, String pinData)
+    public boolean writeIssueInfo(String data, String mac)
             throws IOException {
-        ApduResponse rsp = SimCardChannel.transmitStringPair(channel, pinKey, pinData);
+        ApduResponse rsp = SimCardChannel.transmitStringPair(channel, data, mac);
         return rsp != null ? rsp.isSuccess() : false;
     }
 
     /**
-     * 验证卡片对数据的MAC加密.
-     * @param macKey
-     * @param macData
+     * 写卡片应用信息, 带MAC.
+     * @param data
+     * @param mac
      * @return
      * @throws IOException
      */
-    public boolean verifyMac(String macKey, String macData) throws IOException {
-        ApduResponse rsp = SimCardChannel.transmitStringPairWide(channel, macKey, macData);
+    public boolean writeAppInfo(String data, String mac) throws IOException {
+        ApduResponse rsp = SimCardChannel.transmitStringPairWide(channel, data, mac);
         return rsp != null? rsp.isSuccess() : false;
     }
 }

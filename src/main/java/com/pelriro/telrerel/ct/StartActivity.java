@@ -431,7 +431,7 @@ public class StartActivity extends Activity implements StateCallback,
 			}
 			
 			// This random number is sent with the MAC request and ties the MAC to this card
-			// session. It must be fetched on the same channel later used for verifyPin.
+			// session. It must be fetched on the same channel later used for writeIssueInfo.
 			String randomNumber = SimCardChannel
 					.readIdentifier(logicalChannel);
 
@@ -478,7 +478,7 @@ public class StartActivity extends Activity implements StateCallback,
 			
 			boolean ok = false;
 			try {
-				ok = verifier.verifyPin(pinBuffer.toString(), macResponse.getMac());
+				ok = verifier.writeIssueInfo(pinBuffer.toString(), macResponse.getMac());
 			} catch (IOException e) {
 				DebugLog.logWarn(TAG, "写卡发行信息失败");
 				return 3;
@@ -538,10 +538,10 @@ public class StartActivity extends Activity implements StateCallback,
 			}
 
 			
-			// ok is reset so that a stale true from verifyPin cannot pass the second check.
+			// ok is reset so that a stale true from writeIssueInfo cannot pass the second check.
 			ok=false;
 			try {
-				ok = verifier.verifyMac(appBuffer.toString(),
+				ok = verifier.writeAppInfo(appBuffer.toString(),
 						appIssueResult.getMac());
 			} catch (IOException e) {
 				DebugLog.logWarn(TAG, "写卡应用信息失败");
