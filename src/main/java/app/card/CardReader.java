@@ -37,9 +37,9 @@ public class CardReader {
     public Integer readBalance() throws IOException {
         // The application file must be selected before the balance command, or the command goes to
         // whatever file is current.
-        ApduResponse appRsp = SimCardChannel.transmitWrapped(channel, ApduConstants.SELECT_DF_16);
+        ApduResponse appRsp = SimCardChannel.selectFile(channel, ApduConstants.SELECT_DF_16);
         if (appRsp.isSuccess()) {
-            ApduResponse rsp = SimCardChannel.transmitBoolCommand(channel, true);
+            ApduResponse rsp = SimCardChannel.getBalance(channel, true);
             if (rsp.isSuccess()) {
                 return CardParser.parseBalance(rsp);
             }
@@ -58,34 +58,34 @@ public class CardReader {
 
         // Without the master file selected nothing else is read and null is returned; every later
         // failure only leaves fields unset, so a partly filled card can come back.
-        ApduResponse mfRsp = SimCardChannel.transmitWrapped(channel, ApduConstants.SELECT_MF);
+        ApduResponse mfRsp = SimCardChannel.selectFile(channel, ApduConstants.SELECT_MF);
         if (!mfRsp.isSuccess()) {
             return null;
         }
 
         // 读取卡片发行信息.
-        ApduResponse rsp = SimCardChannel.transmitEmpty(channel, 5);
+        ApduResponse rsp = SimCardChannel.readBinary(channel, 5);
         if (rsp.isSuccess()) {
             CardParser.parseIssueInfo(rsp, card);
         }
 
-        rsp = SimCardChannel.transmitEmpty(channel, 10);
+        rsp = SimCardChannel.readBinary(channel, 10);
         if (rsp.isSuccess()) {
             CardParser.parseUserInfo(rsp, card);
         }
 
         // The issue and user records are read under the master file first, then the application is
         // selected for balance, app info and records; reordering sends commands to the wrong file.
-        ApduResponse appRsp = SimCardChannel.transmitWrapped(channel, ApduConstants.SELECT_DF_16);
+        ApduResponse appRsp = SimCardChannel.selectFile(channel, ApduConstants.SELECT_DF_16);
         if (appRsp.isSuccess()) {
-            rsp = SimCardChannel.transmitBoolCommand(channel, true);
+            rsp = SimCardChannel.getBalance(channel, true);
             if (rsp.isSuccess()) {
                 CardParser.parseBalanceInto(rsp, card);
             }
 
-            rsp = SimCardChannel.transmitFixedBlock(channel);
+            rsp = SimCardChannel.verifyPin(channel);
             if (rsp.isSuccess()) {
-                rsp = SimCardChannel.transmitEmpty(channel, 21);
+                rsp = SimCardChannel.readBinary(channel, 21);
                 if (rsp.isSuccess()) {
                     CardParser.parseAppInfo(rsp, card);
                 }
@@ -94,7 +94,7 @@ public class CardReader {
                 // Reads record indexes 1 to 10; failed or unparsable ones are skipped, so the list
                 // can be shorter and its positions do not match record indexes.
                 for (int i = 1; i <= 10; i++) {
-                    rsp = SimCardChannel.transmitEmptyIndexed(channel, 24, i);
+                    rsp = SimCardChannel.readRecord(channel, 24, i);
                     if (rsp.isSuccess()) {
                         TransactionRecord tx = CardParser.parseTransaction(rsp);
                         if (tx != null)

@@ -29,7 +29,7 @@ public class CardVerifier {
      */
     public boolean writeIssueInfo(String data, String mac)
             throws IOException {
-        ApduResponse rsp = SimCardChannel.transmitStringPair(channel, data, mac);
+        ApduResponse rsp = SimCardChannel.updateIssueInfo(channel, data, mac);
         return rsp != null ? rsp.isSuccess() : false;
     }
 
@@ -41,7 +41,7 @@ public class CardVerifier {
      * @throws IOException
      */
     public boolean writeAppInfo(String data, String mac) throws IOException {
-        ApduResponse rsp = SimCardChannel.transmitStringPairWide(channel, data, mac);
+        ApduResponse rsp = SimCardChannel.updateAppInfo(channel, data, mac);
         return rsp != null? rsp.isSuccess() : false;
     }
 }

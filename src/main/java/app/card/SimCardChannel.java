@@ -26,19 +26,19 @@ public class SimCardChannel {
         return protocol == 2 ? 1 : 7;
     }
 
-    public static Apdu.ApduResponse transmitEmpty(Channel ch, int c) throws IOException {
+    public static Apdu.ApduResponse readBinary(Channel ch, int c) throws IOException {
         byte[] cmd = new byte[]{0, (byte) 0xB0, (byte) (0x80 | c), 0, 0};
         byte[] resp = transmit(ch, cmd);
         return new Apdu.ApduResponse(resp);
     }
 
-    public static Apdu.ApduResponse transmitEmptyIndexed(Channel ch, int i, int len) throws IOException {
+    public static Apdu.ApduResponse readRecord(Channel ch, int i, int len) throws IOException {
         byte[] cmd = new byte[]{0, (byte) 0xB2, (byte) len, (byte) (i << 3 | 4), 0};
         byte[] resp = transmit(ch, cmd);
         return new Apdu.ApduResponse(resp);
     }
 
-    public static Apdu.ApduResponse transmitCommandWithAid(Channel ch, int s1, int len1, String aidPrefix) throws IOException {
+    public static Apdu.ApduResponse initializeForLoad(Channel ch, int s1, int len1, String aidPrefix) throws IOException {
         ByteBuffer bb1 = ByteBuffer.allocate(17);
         byte[] sfx = new byte[]{(byte) 0x80, 0x50, 0};
         bb1.put(sfx);
@@ -54,7 +54,7 @@ public class SimCardChannel {
         return new Apdu.ApduResponse(resp);
     }
 
-    public static Apdu.ApduResponse transmitStringPair(Channel ch, String part1, String part2) throws IOException {
+    public static Apdu.ApduResponse updateIssueInfo(Channel ch, String part1, String part2) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(36);
         byte[] data = new byte[]{4, (byte) 0xD6, (byte) 0x85, 0, 0x1F};
         bb.put(data);
@@ -67,7 +67,7 @@ public class SimCardChannel {
         return result;
     }
 
-    public static Apdu.ApduResponse transmitBoolCommand(Channel ch, boolean flag) throws IOException {
+    public static Apdu.ApduResponse getBalance(Channel ch, boolean flag) throws IOException {
         byte[] cmd = new byte[]{-128, 92, 0, (byte) (flag ? 2 : 1), 4};
         byte[] resp = transmit(ch, cmd);
         return new Apdu.ApduResponse(resp);
@@ -220,7 +220,7 @@ public class SimCardChannel {
         return respData;
     }
 
-    public static Apdu.ApduResponse transmitStringPairWide(Channel ch, String text1, String text2) throws IOException {
+    public static Apdu.ApduResponse updateAppInfo(Channel ch, String text1, String text2) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(40);
         byte[] head = new byte[]{4, (byte) 0xD6, (byte) 0x95, 0, 0x23};
         bb.put(head);
@@ -232,7 +232,7 @@ public class SimCardChannel {
         return new Apdu.ApduResponse(resp);
     }
 
-    public static Apdu.ApduResponse transmitWrapped(Channel ch, byte... data) throws IOException {
+    public static Apdu.ApduResponse selectFile(Channel ch, byte... data) throws IOException {
         ByteBuffer buf = ByteBuffer.allocate(data.length + 6);
         buf.put((byte) 0);
         buf.put((byte) 164);
@@ -302,7 +302,7 @@ public class SimCardChannel {
 
     }
 
-    public static Apdu.ApduResponse transmitStringPairWithFlag(Channel ch, String hexPrefix, String recordNrHex) throws IOException {
+    public static Apdu.ApduResponse creditForLoad(Channel ch, String hexPrefix, String recordNrHex) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(17);
         bb.put(new byte[]{(byte) 0x80, 0x52, 0, 0, 0x0B});
         bb.put(AppConfig.hexToBytes(hexPrefix));
@@ -313,7 +313,7 @@ public class SimCardChannel {
         return new Apdu.ApduResponse(resp);
     }
 
-    public static String readIdentifier(Channel ch) {
+    public static String readRandomNumber(Channel ch) {
         String identifier = null;
         Apdu.ApduResponse resp = null;
         try {
@@ -381,7 +381,7 @@ public class SimCardChannel {
         return logicalChannel;
     }
 
-    public static Apdu.ApduResponse transmitFixedBlock(Channel ch) throws IOException {
+    public static Apdu.ApduResponse verifyPin(Channel ch) throws IOException {
         byte[] resp = transmit(ch, (byte) 0, (byte) 32, (byte) 0, (byte) 0, (byte) 3, (byte) 18, (byte) 52, (byte) 86);
         return new Apdu.ApduResponse(resp);
     }
@@ -439,7 +439,7 @@ public class SimCardChannel {
         return basicChannel;
     }
 
-    public static Apdu.ApduResponse transmitPrefixOnly(Channel ch) throws IOException {
+    public static Apdu.ApduResponse initializeForPurchase(Channel ch) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(17);
         byte[] sfx = new byte[]{(byte) 0x80, 0x50, 1, 2, 0x0B, 1};
         bb.put(sfx);

@@ -71,13 +71,13 @@ public class TopUpSession {
     public boolean loadMoney(int keyIndex, String tac)
             throws IOException {
         boolean success = false;
-        ApduResponse rsp = SimCardChannel.transmitPrefixOnly(channel);
+        ApduResponse rsp = SimCardChannel.initializeForPurchase(channel);
         if (rsp.isSuccess()) {
             success = CardParser.parseChargeInit(rsp, this);
         }
 
         if (success) {
-            rsp = SimCardChannel.transmitCommandWithAid(channel,
+            rsp = SimCardChannel.initializeForLoad(channel,
                     2, keyIndex, tac);
             success = rsp.isSuccess();
             if (success) {
@@ -98,7 +98,7 @@ public class TopUpSession {
     public boolean writeCard(String number, String info) throws IOException {
         // True only when the card accepts the write and the response has at least 4 bytes, whose
         // hex becomes the card number.
-        ApduResponse rsp = SimCardChannel.transmitStringPairWithFlag(channel, number, info);
+        ApduResponse rsp = SimCardChannel.creditForLoad(channel, number, info);
         return rsp.isSuccess() && CardParser.parseChargeWrite(rsp, this);
     }
 

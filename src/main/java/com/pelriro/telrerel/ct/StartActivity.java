@@ -433,7 +433,7 @@ public class StartActivity extends Activity implements StateCallback,
 			// This random number is sent with the MAC request and ties the MAC to this card
 			// session. It must be fetched on the same channel later used for writeIssueInfo.
 			String randomNumber = SimCardChannel
-					.readIdentifier(logicalChannel);
+					.readRandomNumber(logicalChannel);
 
 			if (randomNumber == null) {
 				DebugLog.logWarn(TAG, "取卡片随机数失败.");
@@ -501,7 +501,7 @@ public class StartActivity extends Activity implements StateCallback,
 			
 			//从卡中取一个随机数
 			randomNumber = SimCardChannel
-					.readIdentifier(logicalChannel);
+					.readRandomNumber(logicalChannel);
 			
 			if (randomNumber == null) {
 				DebugLog.logWarn(TAG, "取卡片随机数失败.");
