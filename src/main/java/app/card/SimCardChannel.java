@@ -26,27 +26,27 @@ public class SimCardChannel {
         return protocol == 2 ? 1 : 7;
     }
 
-    public static Apdu.ApduResponse readBinary(Channel ch, int c) throws IOException {
-        byte[] cmd = new byte[]{0, (byte) 0xB0, (byte) (0x80 | c), 0, 0};
+    public static Apdu.ApduResponse readBinary(Channel ch, int sfi) throws IOException {
+        byte[] cmd = new byte[]{0, (byte) 0xB0, (byte) (0x80 | sfi), 0, 0};
         byte[] resp = transmit(ch, cmd);
         return new Apdu.ApduResponse(resp);
     }
 
-    public static Apdu.ApduResponse readRecord(Channel ch, int i, int len) throws IOException {
-        byte[] cmd = new byte[]{0, (byte) 0xB2, (byte) len, (byte) (i << 3 | 4), 0};
+    public static Apdu.ApduResponse readRecord(Channel ch, int sfi, int recordNo) throws IOException {
+        byte[] cmd = new byte[]{0, (byte) 0xB2, (byte) recordNo, (byte) (sfi << 3 | 4), 0};
         byte[] resp = transmit(ch, cmd);
         return new Apdu.ApduResponse(resp);
     }
 
-    public static Apdu.ApduResponse initializeForLoad(Channel ch, int s1, int len1, String aidPrefix) throws IOException {
+    public static Apdu.ApduResponse initializeForLoad(Channel ch, int s1, int amount, String terminalNo) throws IOException {
         ByteBuffer bb1 = ByteBuffer.allocate(17);
         byte[] sfx = new byte[]{(byte) 0x80, 0x50, 0};
         bb1.put(sfx);
         bb1.put((byte) s1);
         bb1.put((byte) 11);
         bb1.put((byte) 1);
-        bb1.put(AppConfig.hexToBytes(String.format("%08X", len1)));
-        bb1.put(AppConfig.hexToBytes(aidPrefix));
+        bb1.put(AppConfig.hexToBytes(String.format("%08X", amount)));
+        bb1.put(AppConfig.hexToBytes(terminalNo));
         bb1.put((byte) 16);
         byte[] cmdBytes = bb1.array();
 
@@ -54,12 +54,12 @@ public class SimCardChannel {
         return new Apdu.ApduResponse(resp);
     }
 
-    public static Apdu.ApduResponse updateIssueInfo(Channel ch, String part1, String part2) throws IOException {
+    public static Apdu.ApduResponse updateIssueInfo(Channel ch, String info, String mac) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(36);
         byte[] data = new byte[]{4, (byte) 0xD6, (byte) 0x85, 0, 0x1F};
         bb.put(data);
-        bb.put(AppConfig.hexToBytes(part1));
-        bb.put(AppConfig.hexToBytes(part2));
+        bb.put(AppConfig.hexToBytes(info));
+        bb.put(AppConfig.hexToBytes(mac));
 
         byte[] req = bb.array();
         byte[] resp = transmit(ch, req);
@@ -220,12 +220,12 @@ public class SimCardChannel {
         return respData;
     }
 
-    public static Apdu.ApduResponse updateAppInfo(Channel ch, String text1, String text2) throws IOException {
+    public static Apdu.ApduResponse updateAppInfo(Channel ch, String info, String mac) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(40);
         byte[] head = new byte[]{4, (byte) 0xD6, (byte) 0x95, 0, 0x23};
         bb.put(head);
-        bb.put(AppConfig.hexToBytes(text1));
-        bb.put(AppConfig.hexToBytes(text2));
+        bb.put(AppConfig.hexToBytes(info));
+        bb.put(AppConfig.hexToBytes(mac));
 
         byte[] req = bb.array();
         byte[] resp = transmit(ch, req);
@@ -302,11 +302,11 @@ public class SimCardChannel {
 
     }
 
-    public static Apdu.ApduResponse creditForLoad(Channel ch, String hexPrefix, String recordNrHex) throws IOException {
+    public static Apdu.ApduResponse creditForLoad(Channel ch, String tradeTime, String mac2) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(17);
         bb.put(new byte[]{(byte) 0x80, 0x52, 0, 0, 0x0B});
-        bb.put(AppConfig.hexToBytes(hexPrefix));
-        bb.put(AppConfig.hexToBytes(recordNrHex));
+        bb.put(AppConfig.hexToBytes(tradeTime));
+        bb.put(AppConfig.hexToBytes(mac2));
         bb.put((byte) 4);
         byte[] req = bb.array();
         byte[] resp = transmit(ch, req);
@@ -314,7 +314,7 @@ public class SimCardChannel {
     }
 
     public static String readRandomNumber(Channel ch) {
-        String identifier = null;
+        String randomNumber = null;
         Apdu.ApduResponse resp = null;
         try {
             resp = new Apdu.ApduResponse(transmit(ch, (byte) 0, (byte) -124, (byte) 0, (byte) 0, (byte) 4));
@@ -323,9 +323,9 @@ public class SimCardChannel {
         }
 
         if (resp != null && resp.isSuccess()) {
-            identifier = AppConfig.bytesToHexRange(resp.bytes, 0, 4);
+            randomNumber = AppConfig.bytesToHexRange(resp.bytes, 0, 4);
         }
-        return identifier;
+        return randomNumber;
     }
 
     public static Channel openLogicalChannelFor(SEService seService) {
