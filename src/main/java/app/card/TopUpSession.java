@@ -65,10 +65,10 @@ public class TopUpSession {
 
     /**
      * Two steps: the init response must parse, setting the fee, before the load command with the
-     * key index and tac is sent; any failure returns false, and the fields already set from either
-     * response stay on this session.
+     * amount and terminal number is sent; any failure returns false, and the fields already set from
+     * either response stay on this session.
      */
-    public boolean loadMoney(int keyIndex, String tac)
+    public boolean loadMoney(int amount, String terminalNo)
             throws IOException {
         boolean success = false;
         ApduResponse rsp = SimCardChannel.initializeForPurchase(channel);
@@ -78,7 +78,7 @@ public class TopUpSession {
 
         if (success) {
             rsp = SimCardChannel.initializeForLoad(channel,
-                    2, keyIndex, tac);
+                    2, amount, terminalNo);
             success = rsp.isSuccess();
             if (success) {
                 success = CardParser.parseChargeResponse(rsp, this);
@@ -90,15 +90,15 @@ public class TopUpSession {
 
     /**
      * 更新卡片信息.
-     * @param number
-     * @param info
+     * @param tradeTime
+     * @param mac2
      * @return
      * @throws IOException
      */
-    public boolean writeCard(String number, String info) throws IOException {
+    public boolean writeCard(String tradeTime, String mac2) throws IOException {
         // True only when the card accepts the write and the response has at least 4 bytes, whose
         // hex becomes the card number.
-        ApduResponse rsp = SimCardChannel.creditForLoad(channel, number, info);
+        ApduResponse rsp = SimCardChannel.creditForLoad(channel, tradeTime, mac2);
         return rsp.isSuccess() && CardParser.parseChargeWrite(rsp, this);
     }
 
