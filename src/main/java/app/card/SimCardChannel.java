@@ -96,7 +96,7 @@ public class SimCardChannel {
         return apduItem;
     }
 
-    public static Integer fetchIntegerValue(Channel ch) {
+    public static Integer readBalance(Channel ch) {
         Integer balance = null;
         if (ch == null) {
             DebugLog.logWarn(TAG, "卡片逻辑通道打开失败.");
@@ -246,7 +246,7 @@ public class SimCardChannel {
         return new Apdu.ApduResponse(response);
     }
 
-    public static CardInfo fetchDataObject(Channel ch) {
+    public static CardInfo readCardInfo(Channel ch) {
         CardInfo cardInfo = null;
         if (ch == null) {
             DebugLog.logWarn(TAG, "卡片逻辑通道打开失败.");

@@ -34,7 +34,7 @@ public class CardTest {
 
     @Test
     public void readsCardA() throws Exception {
-        CardInfo card = SimCardChannel.fetchDataObject(open("stubs/card/card-a.txt"));
+        CardInfo card = SimCardChannel.readCardInfo(open("stubs/card/card-a.txt"));
         assertTrue(card.isValid());
         assertEquals("2015000001", card.getHolderName());
         assertEquals("3101000000000001", card.getLastTradeSeq());
@@ -85,7 +85,7 @@ public class CardTest {
     @Test
     public void loadRaisesBalanceAndAddsRecord() throws Exception {
         Channel channel = open("stubs/card/card-a.txt");
-        SimCardChannel.fetchDataObject(channel);
+        SimCardChannel.readCardInfo(channel);
         TopUpSession session = new TopUpSession(channel);
         assertTrue(session.loadMoney(1000, "430100000009"));
         assertEquals(3, session.getFee());
@@ -93,7 +93,7 @@ public class CardTest {
         assertEquals(1, session.getAmount());
         assertTrue(session.writeCard("20261218140000", "11223344"));
 
-        CardInfo after = SimCardChannel.fetchDataObject(
+        CardInfo after = SimCardChannel.readCardInfo(
                 SimCardChannel.openLogicalChannelFor(new SEService(null, null)));
         assertEquals(6000, after.getBalance().intValue());
         assertEquals(5, after.getTransactions().size());

@@ -299,7 +299,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                 flag = 1;
             } else {
                 Channel channel = SimCardChannel.openLogicalChannelFor(seService);
-                cardInfo = SimCardChannel.fetchDataObject(channel);
+                cardInfo = SimCardChannel.readCardInfo(channel);
                 if (cardInfo != null && cardInfo.isValid()) {
                     // Refuses to load money onto a card whose holder is not the one stored for
                     // this account.

@@ -109,7 +109,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 				return Integer.valueOf(1);
 			}
 			channel = SimCardChannel.openLogicalChannelFor(seService);
-			cardBefore = SimCardChannel.fetchDataObject(channel);
+			cardBefore = SimCardChannel.readCardInfo(channel);
 			// The card must be readable, be in the Ct section, and have the same holder name as
 			// app.getNfcManager(), or no load is started.
 			if (cardBefore == null || !cardBefore.isValid()) {
@@ -171,7 +171,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			// The channel is reopened before the card is read again after the write.
 			channel = SimCardChannel.openLogicalChannelFor(seService);
 
-			cardAfter = SimCardChannel.fetchDataObject(channel);
+			cardAfter = SimCardChannel.readCardInfo(channel);
 			// Only a recognised Ct-section card replaces the card info held by the app.
 			if (cardAfter != null && cardAfter.isValid()) {
 				app.setNfcManager(cardAfter);

@@ -491,7 +491,7 @@ public class StartActivity extends Activity implements StateCallback,
 			
 			// The card is read again after the issue write and republished, because appBuffer
 			// below is built from the refreshed app.getNfcManager().
-			cardInfo = SimCardChannel.fetchDataObject(logicalChannel);
+			cardInfo = SimCardChannel.readCardInfo(logicalChannel);
 			if (cardInfo == null || !cardInfo.isValid()) {
 				DebugLog.logWarn(TAG, "读取卡片信息失败");
 				return 3;
