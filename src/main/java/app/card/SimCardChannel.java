@@ -22,8 +22,8 @@ import org.simalliance.openmobileapi.Session;
 public class SimCardChannel {
     private static String TAG = AppUtils.getLogTag(SimCardChannel.class);
 
-    public static int mapProtocol(int protocol, int crc) {
-        return protocol == 2 ? 1 : 7;
+    public static int recordIconKey(int tradeType, int amount) {
+        return tradeType == 2 ? 1 : 7;
     }
 
     public static Apdu.ApduResponse readBinary(Channel ch, int sfi) throws IOException {

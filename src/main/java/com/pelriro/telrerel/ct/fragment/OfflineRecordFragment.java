@@ -43,7 +43,7 @@ import java.util.Map;
 public class OfflineRecordFragment extends Fragment{
 	
 	/**
-	 * Keys are the values returned by SimCardChannel.mapProtocol; a key that is not present yields
+	 * Keys are the values returned by SimCardChannel.recordIconKey; a key that is not present yields
 	 * a null image for that row.
 	 */
 	@SuppressLint("UseSparseArrays")
@@ -124,9 +124,9 @@ public class OfflineRecordFragment extends Fragment{
 		 
 		for(TransactionRecord rec : recs){
 			Map<String, Object> map = new HashMap<String, Object>();
-			// The icon key is not the raw trade type: mapProtocol combines the type with the
+			// The icon key is not the raw trade type: recordIconKey combines the type with the
 			// amount before the lookup.
-			map.put("record_image", iconMap.get(SimCardChannel.mapProtocol(rec.getTradeType(),rec.getAmount())));
+			map.put("record_image", iconMap.get(SimCardChannel.recordIconKey(rec.getTradeType(),rec.getAmount())));
 			map.put("record_detail", formatRecordDetail(rec));
 			displayRecords.add(map);
 		}
