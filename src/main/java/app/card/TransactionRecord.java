@@ -82,12 +82,12 @@ public class TransactionRecord {
         return tradeCode;
     }
 
-    public void setAmount(Integer integer) {
-        this.amount = integer;
+    public void setAmount(Integer amount) {
+        this.amount = amount;
     }
 
-    public void setTerminalId(String string) {
-        this.terminalId = string;
+    public void setTerminalId(String terminalId) {
+        this.terminalId = terminalId;
     }
 
     public TransactionRecord(){
