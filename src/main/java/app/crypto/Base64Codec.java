@@ -20,7 +20,7 @@ public final class Base64Codec {
     /**
      * 两个字节的位数
      */
-    private static final int BITS_PER_HALF_BYTE = 16;
+    private static final int BITS_PER_TWO_BYTES = 16;
 
     /**
      * 字母表达尺寸
@@ -171,7 +171,7 @@ public final class Base64Codec {
                 cipher[l++] = PAD_CHAR;
                 cipher[l++] = PAD_CHAR;
                 break;
-            case BITS_PER_HALF_BYTE:
+            case BITS_PER_TWO_BYTES:
                 fbits = plainData[tri++];
                 sbits = plainData[tri++];
                 val1 = ((fbits & NEG_BYTE_MIN) == 0) ? (byte) (fbits >> 2) : (byte) ((fbits >> 2) ^ 0xc0);
