@@ -85,7 +85,7 @@ public class CardReader {
 
             rsp = SimCardChannel.verifyPin(channel);
             if (rsp.isSuccess()) {
-                rsp = SimCardChannel.readBinary(channel, 21);
+                rsp = SimCardChannel.readBinary(channel, ApduConstants.FILE_ID_21);
                 if (rsp.isSuccess()) {
                     CardParser.parseAppInfo(rsp, card);
                 }
@@ -94,7 +94,7 @@ public class CardReader {
                 // Reads record indexes 1 to 10; failed or unparsable ones are skipped, so the list
                 // can be shorter and its positions do not match record indexes.
                 for (int i = 1; i <= 10; i++) {
-                    rsp = SimCardChannel.readRecord(channel, 24, i);
+                    rsp = SimCardChannel.readRecord(channel, ApduConstants.FILE_ID_24, i);
                     if (rsp.isSuccess()) {
                         TransactionRecord tx = CardParser.parseTransaction(rsp);
                         if (tx != null)

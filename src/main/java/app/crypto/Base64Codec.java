@@ -163,7 +163,7 @@ public final class Base64Codec {
             case 0:
                 // 什么都不做
                 break;
-            case 8:
+            case BITS_PER_BYTE:
                 fbits = plainData[tri++];
                 val1 = ((fbits & NEG_BYTE_MIN) == 0) ? (byte) (fbits >> 2) : (byte) ((fbits >> 2) ^ 0xc0);
                 cipher[l++] = ENCODE_TABLE[val1];
