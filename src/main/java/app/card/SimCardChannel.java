@@ -63,8 +63,7 @@ public class SimCardChannel {
 
         byte[] req = bb.array();
         byte[] resp = transmit(ch, req);
-        Apdu.ApduResponse result = new Apdu.ApduResponse(resp);
-        return result;
+        return new Apdu.ApduResponse(resp);
     }
 
     public static Apdu.ApduResponse getBalance(Channel ch, boolean flag) throws IOException {
@@ -443,9 +442,8 @@ public class SimCardChannel {
         ByteBuffer bb = ByteBuffer.allocate(17);
         byte[] sfx = new byte[]{(byte) 0x80, 0x50, 1, 2, 0x0B, 1};
         bb.put(sfx);
-        byte[] data = bb.array();
+        byte[] req = bb.array();
 
-        byte[] req = data;
         byte[] resp = transmit(ch, req);
         return new Apdu.ApduResponse(resp);
     }

@@ -24,7 +24,6 @@ public class RsaKeys {
 
     public static PublicKey parsePublicKey(String publicKeyBase64String) throws InvalidKeySpecException {
 
-        PublicKey publicKey;
         byte[] publicKeyData = Base64Codec.decode(publicKeyBase64String);
         KeySpec keySpec = new X509EncodedKeySpec(publicKeyData);
         KeyFactory keyFactory = null;
@@ -33,9 +32,7 @@ public class RsaKeys {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        publicKey = keyFactory.generatePublic(keySpec);
-
-        return publicKey;
+        return keyFactory.generatePublic(keySpec);
     }
 
     public static Map generateKeyPairs() {
@@ -68,7 +65,6 @@ public class RsaKeys {
 
     public static PrivateKey parsePrivateKey(String privateKeyBase64String) throws InvalidKeySpecException {
 
-        PrivateKey privateKey;
         byte[] privateKeyData = Base64Codec.decode(privateKeyBase64String);
         KeySpec keySpec = new PKCS8EncodedKeySpec(privateKeyData);
         KeyFactory keyFactory = null;
@@ -77,8 +73,6 @@ public class RsaKeys {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        privateKey = keyFactory.generatePrivate(keySpec);
-
-        return privateKey;
+        return keyFactory.generatePrivate(keySpec);
     }
 }

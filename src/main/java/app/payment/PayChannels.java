@@ -111,8 +111,7 @@ public class PayChannels {
         final int maxBalance = 100000; // 1000.0元
         // Rounds down to whole yuan: a balance of 12345 gives 87655, which becomes 87600. A
         // balance over the cap gives a negative value.
-        final int maxCharge = (maxBalance - balance) / 100 * 100;
-        return maxCharge;
+        return (maxBalance - balance) / 100 * 100;
     }
 
     public int calcDiscount(String code, Integer amount) {
