@@ -21,8 +21,8 @@ import app.payment.SystemTradeSeqResponse;
 import app.account.UserInfo;
 import app.card.ApduConstants;
 import app.card.CardInfo;
+import app.card.CardInfoWriter;
 import app.card.CardReader;
-import app.card.CardVerifier;
 import app.card.SimCardChannel;
 import app.security.NativeCrypto;
 import app.telrerel.util.ApiResponse;
@@ -458,7 +458,7 @@ public class StartActivity extends Activity implements StateCallback,
 				return 1;
 			}
 			
-			CardVerifier verifier = new CardVerifier(logicalChannel);			
+			CardInfoWriter writer = new CardInfoWriter(logicalChannel);			
 			// substring(0, 8) keeps the first eight characters. It throws if either date string is
 			// shorter than that.
 			String cardExpDate = result.getCardExpDate().substring(0, 8);
@@ -478,7 +478,7 @@ public class StartActivity extends Activity implements StateCallback,
 			
 			boolean ok = false;
 			try {
-				ok = verifier.writeIssueInfo(pinBuffer.toString(), macResponse.getMac());
+				ok = writer.writeIssueInfo(pinBuffer.toString(), macResponse.getMac());
 			} catch (IOException e) {
 				DebugLog.logWarn(TAG, "写卡发行信息失败");
 				return 3;
@@ -541,7 +541,7 @@ public class StartActivity extends Activity implements StateCallback,
 			// ok is reset so that a stale true from writeIssueInfo cannot pass the second check.
 			ok=false;
 			try {
-				ok = verifier.writeAppInfo(appBuffer.toString(),
+				ok = writer.writeAppInfo(appBuffer.toString(),
 						appIssueResult.getMac());
 			} catch (IOException e) {
 				DebugLog.logWarn(TAG, "写卡应用信息失败");

@@ -7,25 +7,25 @@ import java.io.IOException;
 import org.simalliance.openmobileapi.Channel;
 
 /**
- * 城市通卡验证类.
+ * 城市通卡信息写入类.
  *
  */
-public class CardVerifier {
+public class CardInfoWriter {
 
     /** 通道实例. */
     private Channel channel;
 
     /**
-     * 卡片验证实例.
+     * 卡片信息写入实例.
      * @param channel
      */
-    public CardVerifier(Channel channel) {
+    public CardInfoWriter(Channel channel) {
         this.channel = channel;
     }
 
 
     /**
-     * A null response counts as a failed check rather than an exception.
+     * A null response counts as a failed write rather than an exception.
      */
     public boolean writeIssueInfo(String data, String mac)
             throws IOException {
