@@ -238,7 +238,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 				// Only a successful user-info query leads to the index page; all other outcomes go
 				// offline.
 				UserInfo userInfo=new UserInfo(json);
-				application.setCardInfo(userInfo);
+				application.setUserInfo(userInfo);
 				openIndexMain();
 				return;
 			}

@@ -980,7 +980,7 @@ public class StartActivity extends Activity implements StateCallback,
 
 			UserInfo userInfo = new UserInfo(result.getContent());
 
-			app.setCardInfo(userInfo);
+			app.setUserInfo(userInfo);
 			
 			openIndexActivity();
 		}

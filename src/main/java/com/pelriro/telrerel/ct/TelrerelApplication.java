@@ -39,7 +39,7 @@ public class TelrerelApplication extends Application {
 	
 	public static String [] SIM_TYPE_NAMES= new String []{"未知", "中国移动 NFC-SIM", "普通"};
 	
-	private UserInfo cardInfo;
+	private UserInfo userInfo;
 
 	public  List orderList = new ArrayList();
 
@@ -71,8 +71,8 @@ public class TelrerelApplication extends Application {
 		this.nfcManager = nfcManager;
 	}
 
-	public void setCardInfo(UserInfo cardInfo) {
-		this.cardInfo = cardInfo;
+	public void setUserInfo(UserInfo userInfo) {
+		this.userInfo = userInfo;
 	}
 
 
@@ -147,10 +147,10 @@ public class TelrerelApplication extends Application {
 	}
 
 	/**
-	 * @return the cardInfo
+	 * @return the userInfo
 	 */
-	public UserInfo getCardInfo() {
-		return cardInfo;
+	public UserInfo getUserInfo() {
+		return userInfo;
 	}
 
 	/**

@@ -56,7 +56,7 @@ public abstract class SessionTest {
 		Channel channel = SimCardChannel.openLogicalChannelFor(new SEService(app, null));
 		app.setNfcManager(SimCardChannel.readCardInfo(channel));
 		channel.close();
-		app.setCardInfo(new UserInfo(PaymentApi.queryMemberInfo(head(app.getTerminalNo(), 13), PRINT_A,
+		app.setUserInfo(new UserInfo(PaymentApi.queryMemberInfo(head(app.getTerminalNo(), 13), PRINT_A,
 				NativeCrypto.joinEncoded(app.getPackageManager(), app.getTerminalNo(), PRINT_A)).getContent()));
 		nfc(true);
 	}

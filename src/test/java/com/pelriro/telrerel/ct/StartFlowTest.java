@@ -123,7 +123,7 @@ public class StartFlowTest {
         assertNextIs(IndexActivity.class);
         assertNotNull(app.getToken());
         assertEquals("102015000001", app.getTerminalNo());
-        assertEquals("13800138000", app.getCardInfo().getPhoneNo());
+        assertEquals("13800138000", app.getUserInfo().getPhoneNo());
     }
 
     @Test
@@ -152,7 +152,7 @@ public class StartFlowTest {
         bind.findViewById(R.id.btn_bind).performClick();
         idle();
         assertNextIs(IndexActivity.class);
-        assertEquals("13900139000", app.getCardInfo().getPhoneNo());
+        assertEquals("13900139000", app.getUserInfo().getPhoneNo());
     }
 
     @Test

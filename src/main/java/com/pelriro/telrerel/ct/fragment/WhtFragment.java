@@ -72,7 +72,7 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 
 		balanceView.setText(AppConfig.formatYuan(app.getNfcManager().getBalance().intValue() / 100.0f));
 		printNoView.setText(app.getNfcManager().getHolderName());
-		phoneNoView.setText(app.getCardInfo().getPhoneNo());
+		phoneNoView.setText(app.getUserInfo().getPhoneNo());
 		try {
 			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getCityCode())));
 		}
@@ -107,7 +107,7 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 				return;
 			}
 			UserInfo userInfo = new UserInfo(response.getContent());
-			app.setCardInfo(userInfo);
+			app.setUserInfo(userInfo);
 			Intent readCardIntent = new Intent(getActivity(), WhtCardLoadService.class);
 			readCardIntent.putExtra("receiverTag", cardLoadReceiver);
 			getActivity().startService(readCardIntent);
@@ -252,7 +252,7 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 	public void refreshBalanceViews() {
 		balanceView.setText(AppConfig.formatYuan(app.getNfcManager().getBalance().intValue() / 100.0f));
 		printNoView.setText(app.getNfcManager().getHolderName());
-		phoneNoView.setText(app.getCardInfo().getPhoneNo());
+		phoneNoView.setText(app.getUserInfo().getPhoneNo());
 		try {
 			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getCityCode())));
 		}
