@@ -469,7 +469,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 				.setTitle("圈存提示")
 				.setMessage("你还没有完成圈存，确定要返回主界面吗？");
 		// Both dialog listeners receive this activity.
-		builder.setPositiveButton("确定", new MoneyLoadRetryListener(this));
+		builder.setPositiveButton("确定", new MoneyLoadExitListener(this));
 		builder.setNegativeButton("取消", new MoneyLoadCancelListener(this));
 		builder.create().show();
 	}
