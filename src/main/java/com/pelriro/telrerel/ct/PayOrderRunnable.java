@@ -28,7 +28,7 @@ class PayOrderRunnable implements Runnable {
 		// what 1 is the value RechargeHandler matches, and obj holds the raw result string that it
 		// then parses.
 		Message msg = new Message();
-		msg.what = 1; // 支付结果
+		msg.what = RechargeBActivity.MSG_PAY_RESULT; // 支付结果
 		msg.obj = result;
 		task.rechargeActivity. handler.sendMessage(msg);
 	}

@@ -66,7 +66,7 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 	 */
 	ProgressDialog progressDialog; 
 	
-	private static final int VALUE_ONE = 1; 
+	static final int MSG_PAY_RESULT = 1; 
 	private static final int VALUE_TWO = 2; 
 	/**
 	 * Set by ApplyRechargeTask (from ORDERSEQ) or ApplyPayOrderTask (from payOrderNo), then read

@@ -24,7 +24,7 @@ class RechargeHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1: { // 支付结果
+		case RechargeBActivity.MSG_PAY_RESULT: { // 支付结果
 			PayResult payResult = new PayResult((String) msg.obj);
 
 			// 支付宝返回此次支付结果
