@@ -8,7 +8,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 
 public class HttpHelper {
-	public static HttpURLConnection openConnection2(String strUrl, String method) throws IOException {
+	public static HttpURLConnection openConnection(String strUrl, String method) throws IOException {
 	    URL url = new URL(strUrl);
 	    HttpURLConnection con = (HttpURLConnection)url.openConnection();
 	    con.setConnectTimeout(5000);
