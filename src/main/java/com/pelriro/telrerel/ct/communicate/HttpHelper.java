@@ -11,15 +11,15 @@ public class HttpHelper {
 	public static HttpURLConnection openConnection(String strUrl, String method) throws IOException {
 	    URL url = new URL(strUrl);
 	    HttpURLConnection con = (HttpURLConnection)url.openConnection();
-	    con.setConnectTimeout(5000);
+	    con.setConnectTimeout(ApiConstants.connectTimeoutMillis);
 	    con.setReadTimeout(5000);
 	    con.setRequestMethod(method);
 	    return con;	
 	}
 	public static DefaultHttpClient createHttpClient(){
 		DefaultHttpClient hc = new DefaultHttpClient();
-		hc.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
-		hc.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
+		hc.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, ApiConstants.connectTimeoutMillis);
+		hc.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, ApiConstants.readTimeoutMillis);
 		return hc;
 	}	
 }
