@@ -74,7 +74,7 @@ public class StartActivity extends Activity implements StateCallback,
 	// 卡片信息
 	private CardInfo cardInfo;
 
-	private AppUpdater sessionHelper = new AppUpdater(this);
+	private AppUpdater appUpdater = new AppUpdater(this);
 
 	TextView progressText;
 
@@ -227,7 +227,7 @@ public class StartActivity extends Activity implements StateCallback,
 			}
 
 			// 有新版本需要升级
-			if (sessionHelper.hasUpdate()) {
+			if (appUpdater.hasUpdate()) {
 				return 2;
 			}
 
@@ -271,7 +271,7 @@ public class StartActivity extends Activity implements StateCallback,
 			break;
 		case 2:// 有新版本需要升级
 
-			sessionHelper.checkUpdate();
+			appUpdater.checkUpdate();
 
 			break;
 
