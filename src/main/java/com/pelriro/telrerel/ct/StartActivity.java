@@ -805,11 +805,11 @@ public class StartActivity extends Activity implements StateCallback,
 		return issueRequest;
 	}
 	
-	private CardAuthRequest buildIssueRequest(String field, String randomNumber,
+	private CardAuthRequest buildIssueRequest(String terminalNo, String randomNumber,
 			String appInfo) {
 		CardAuthRequest issueRequest = new CardAuthRequest(AppConfig.newUuid(),
 				AppConfig.newUuid(), new Date());
-		issueRequest.setTerminalNo(field);
+		issueRequest.setTerminalNo(terminalNo);
 		issueRequest.setCardNo(app.getNfcManager().getLastTradeSeq());
 		issueRequest.setCardRandom(randomNumber);
 		issueRequest.setAppInfo(appInfo);
@@ -820,7 +820,7 @@ public class StartActivity extends Activity implements StateCallback,
 	 * The result code "0000" is sent as a constant, since this request is only built after both
 	 * card writes have passed.
 	 */
-	private CardApplyRequest buildConfirmRequest(String field) {
+	private CardApplyRequest buildConfirmRequest(String terminalNo) {
 		CardApplyRequest request = new CardApplyRequest(AppConfig.newUuid(), AppConfig.newUuid(),
 				new Date());
 		request.setCardNo(app.getNfcManager().getLastTradeSeq());
@@ -828,7 +828,7 @@ public class StartActivity extends Activity implements StateCallback,
 		request.setCardSubType(app.getNfcManager().getIssuerCode());
 		request.setIssuerMainCode(app.getNfcManager().getIssueDate());
 		request.setIssuerSubCode("0000");
-		request.setTerminalNo(field);
+		request.setTerminalNo(terminalNo);
 		return request;
 	}
 	
@@ -840,13 +840,13 @@ public class StartActivity extends Activity implements StateCallback,
 		progressText.setText("正常尝试自动登录...");
 		//登录
 		
-		String diviceNo = app.getNfcManager().getHolderName();
+		String deviceNo = app.getNfcManager().getHolderName();
 		String cardId = app.getNfcManager().getLastTradeSeq();
 		String token = NativeCrypto.joinEncoded(getPackageManager(),
-				new String[] { diviceNo, cardId });
+				new String[] { deviceNo, cardId });
 		LoginTask task = new LoginTask();
 			
-		task.execute(new String[] { diviceNo, cardId, token });
+		task.execute(new String[] { deviceNo, cardId, token });
 	}
 	
 	/**
