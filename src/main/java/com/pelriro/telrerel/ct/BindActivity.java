@@ -39,7 +39,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 	Timer countdownTimer;
 	private ProgressDialog progressDialog;
 	private TelrerelApplication application;
-	private String terminalNo;
+	private String printNo;
 	/**
 	 * 激活结束后，尝试登录以获取用户信息
 	 */
@@ -286,8 +286,8 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		bindButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		// The operator number is shown in the print-number field.
-		this.terminalNo=application.getNfcManager().getHolderName();
-		printNoInput.setText(terminalNo);
+		this.printNo=application.getNfcManager().getHolderName();
+		printNoInput.setText(printNo);
 	}
 
 	@Override
