@@ -76,9 +76,9 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
         dialog.show();
     }
 
-    private void showRechargeConfirm(String rechargeOrderNo, Integer rechargeAmout, String message) {
+    private void showRechargeConfirm(String rechargeOrderNo, Integer rechargeAmount, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setPositiveButton(R.string.dialog_ok, new IndexLoadListener(this, rechargeOrderNo, rechargeAmout));
+        builder.setPositiveButton(R.string.dialog_ok, new IndexLoadListener(this, rechargeOrderNo, rechargeAmount));
         builder.setNegativeButton(R.string.dialog_cancel, new IndexCancelListener(this));
         builder.setTitle("圈存提醒");
         builder.setMessage(message);
@@ -359,11 +359,11 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer result) {
             // progressDialog was created when the check returned 91701, which is the only path
             // that starts this task.
             progressDialog.cancel();
-            if (integer == 0) {
+            if (result == 0) {
                 // A success is followed by a confirmation prompt only when hasRequiredFields
                 // returns 2. Any other value closes the progress dialog silently.
                 if (rechargeResponse.getStatus() == 2) {
@@ -373,7 +373,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
             } else {
                 // Every non-zero code leads to a dialog that cannot be dismissed by cancel or by
                 // touching outside it.
-                showWarning("同步卡片信息出现异常，错误代码：" + integer + ".当前应用即将退出，请检查网络和卡片后，重新尝试打开应用。");
+                showWarning("同步卡片信息出现异常，错误代码：" + result + ".当前应用即将退出，请检查网络和卡片后，重新尝试打开应用。");
             }
         }
     }
@@ -452,8 +452,8 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            switch (integer.intValue()) {
+        protected void onPostExecute(Integer result) {
+            switch (result.intValue()) {
                 case 1:
                     showNfcDialog();
                     break;
