@@ -116,7 +116,7 @@ public class WhtSyncRecordsService extends IntentService {
         List<TransactionRecord> records = cardData.getTransactions();
         if(records==null||records.size()==0)return;
         // 交易数据处理。
-        List<TransactionRecord> temp4Upload = new ArrayList<TransactionRecord>();
+        List<TransactionRecord> newRecords = new ArrayList<TransactionRecord>();
         for (TransactionRecord r : records) {
             // Example: records C, B, A with stored marker B upload only C. If the marker is
             // absent, all records are taken.
@@ -126,31 +126,31 @@ public class WhtSyncRecordsService extends IntentService {
             }
             r.setBalanceBefore(cardData.getBalance());
             r.setDeviceNo(cardData.getHolderName());
-            temp4Upload.add(r);
+            newRecords.add(r);
         }
-        if(temp4Upload.size()==0){
+        if(newRecords.size()==0){
             DebugLog.logInfo(TAG, "未发现新的本地交易记录.");
             return;
         }else {
-            DebugLog.logInfo(TAG, "发现未上传本地交易记录 " + temp4Upload.size() + " 笔.");
+            DebugLog.logInfo(TAG, "发现未上传本地交易记录 " + newRecords.size() + " 笔.");
         }
         // This runs before the network check, so it happens even when the upload is skipped
         // afterwards.
-        NativeCrypto.applyToAll(this.getPackageManager(), temp4Upload);
+        NativeCrypto.applyToAll(this.getPackageManager(), newRecords);
         // 是否在线、NFC是否开启。
         if(AppUtils.isOnline(this) && this.app.isNfcEnabled()){
             // update the last notification time.
-            AppPrefs tmp4Pref = AppPrefs.getInstance(this.getApplicationContext());
+            AppPrefs uploadPref = AppPrefs.getInstance(this.getApplicationContext());
             // The time is stored before the upload, whether or not the upload succeeds.
-            tmp4Pref.setLastUploadNotifyTime(System.currentTimeMillis());
-            tmp4Pref.savePrefs();
+            uploadPref.setLastUploadNotifyTime(System.currentTimeMillis());
+            uploadPref.savePrefs();
             // 目前交易数据上传。
-            AckResponse ack = uploadRecords(temp4Upload);
+            AckResponse ack = uploadRecords(newRecords);
             if(ack!=null && ack.isSuccess()){
                 // 上传成功后，更新首位交易id。
                 DebugLog.logInfo(TAG, "上传成功");
                 // Storing the first record's card number makes the next run stop there.
-                pref.setLastUploadSrcbytes(temp4Upload.get(0).getCardNo());
+                pref.setLastUploadSrcbytes(newRecords.get(0).getCardNo());
                 pref.savePrefs();
             }else{
                 // Nothing is stored on failure or when offline, so the same records are picked
