@@ -47,8 +47,8 @@ class NotifyReplyListener implements SyncListener {
             replyActIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             // With request code 0 and flags 0, an equal pending intent from an earlier call is
             // reused.
-            PendingIntent nfcPendingItent = PendingIntent.getActivity(service, 0, replyActIntent, 0);
-            mBuilder.setContentIntent(nfcPendingItent);
+            PendingIntent replyPendingIntent = PendingIntent.getActivity(service, 0, replyActIntent, 0);
+            mBuilder.setContentIntent(replyPendingIntent);
             NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(service.NOTIFICATION_SERVICE);
             Notification noti = mBuilder.build();
             noti.flags |= Notification.FLAG_AUTO_CANCEL;

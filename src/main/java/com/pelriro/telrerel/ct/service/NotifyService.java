@@ -95,8 +95,8 @@ public class NotifyService extends Service{
             // NEW_TASK is needed because the settings screen is launched from a service context,
             // not from an activity.
             nfcIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent nfcPendingItent = PendingIntent.getActivity(this, 0, nfcIntent, 0);
-            mBuilder.setContentIntent(nfcPendingItent);
+            PendingIntent nfcPendingIntent = PendingIntent.getActivity(this, 0, nfcIntent, 0);
+            mBuilder.setContentIntent(nfcPendingIntent);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification noti = mBuilder.build();
             // AUTO_CANCEL removes the notice when it is tapped. Lights and sound are added on top
