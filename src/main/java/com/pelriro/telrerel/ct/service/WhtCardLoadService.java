@@ -71,9 +71,9 @@ public class WhtCardLoadService extends IntentService implements SEService.CallB
             DebugLog.logError(TAG, "Exception: " + e.getMessage());
         }
 
-        int success = loadCardInfo();
+        int result = loadCardInfo();
         Bundle bundle = new Bundle();
-        bundle.putInt("rtn", success);
+        bundle.putInt("rtn", result);
         // The result code is always 0 and the outcome is in the rtn extra. 0 means the card was
         // read and cached, 1 means an SEService or channel failure, and 2 means a read failure or
         // invalid data.
