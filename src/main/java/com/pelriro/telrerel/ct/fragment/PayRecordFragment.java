@@ -154,13 +154,13 @@ public class PayRecordFragment extends Fragment {
 			
 			// The joinEncoded input is the service id, then PAGE_SIZE, then the cursor, or "" when
 			// the cursor is empty. With service "S1" and cursor "42" the input is "S1542".
-			StringBuffer fwrcBuffer = new StringBuffer();
-			fwrcBuffer.append(app.getTerminalNo())
+			StringBuffer plainText = new StringBuffer();
+			plainText.append(app.getTerminalNo())
 			.append(PAGE_SIZE)
 			.append(AppConfig.anyEmpty(firstItemId)?"":firstItemId);
 			
 			// Only the first-item cursor is passed; the last-item slot is null.
-			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, firstItemId, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), fwrcBuffer.toString()));
+			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, firstItemId, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
 			return response;
 		}
 		@Override
@@ -203,7 +203,7 @@ public class PayRecordFragment extends Fragment {
 			
 			// Captured before the merge, because displayRecords then grows to hold the old rows
 			// too. With 3 new records on top of 5 shown, the toast says 3, not 8.
-			int prevCount = displayRecords.size();
+			int newCount = displayRecords.size();
 			
 			// New records go in front: the old rows are appended after them, then records is
 			// cleared and refilled so the adapter keeps the same list object.
@@ -224,7 +224,7 @@ public class PayRecordFragment extends Fragment {
 			}
 			
 			// Also shown when the page is empty, and then it reports 0.
-			AppUtils.makeShortToast(getActivity(), "找到了 " + prevCount + " 条新记录！").show();
+			AppUtils.makeShortToast(getActivity(), "找到了 " + newCount + " 条新记录！").show();
 			
         }
 
@@ -255,14 +255,14 @@ public class PayRecordFragment extends Fragment {
 							AppConfig.newUuid(), app.getInstallId(),
 							14, new Date());
 			
-			StringBuffer fwrcBuffer = new StringBuffer();
-			fwrcBuffer.append(app.getTerminalNo())
+			StringBuffer plainText = new StringBuffer();
+			plainText.append(app.getTerminalNo())
 			.append(PAGE_SIZE)
 			.append(AppConfig.anyEmpty(lastItemId)?"":lastItemId);
 			
 			// Mirrors LoadNewerTask but passes lastItemId in the second cursor slot and builds the
 			// joinEncoded input from it.
-			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, null, lastItemId, NativeCrypto.joinEncoded(getActivity().getPackageManager(), fwrcBuffer.toString()));
+			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, null, lastItemId, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
 			return response;
 		}
 		@Override
