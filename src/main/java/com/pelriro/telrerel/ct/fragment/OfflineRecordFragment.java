@@ -181,7 +181,7 @@ public class OfflineRecordFragment extends Fragment{
 		private List loaded;
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			
 			loaded = loadRecords();
 			

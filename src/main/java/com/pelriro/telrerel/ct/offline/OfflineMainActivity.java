@@ -54,10 +54,10 @@ public class OfflineMainActivity extends Activity {
             validText.setText(app.getNfcManager().getCityCode());
         }
         // ArrayAdapter fills each offline_record_list_item row with the record's toString() text.
-        ArrayAdapter<TransactionRecord> aa = new ArrayAdapter<TransactionRecord>(this,
+        ArrayAdapter<TransactionRecord> adapter = new ArrayAdapter<TransactionRecord>(this,
                 R.layout.offline_record_list_item,
                 app.getNfcManager().getTransactions());
-        recordsList.setAdapter(aa);
+        recordsList.setAdapter(adapter);
     }
 
     private void bindViews(){
