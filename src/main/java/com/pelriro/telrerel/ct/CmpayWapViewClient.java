@@ -14,9 +14,9 @@ class CmpayWapViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webview, String s) {
+    public void onPageFinished(WebView view, String url) {
         activity.loadingLayout.setVisibility(4);
-        super.onPageFinished(webview, s);
+        super.onPageFinished(view, url);
     }
 
     @Override
@@ -25,8 +25,8 @@ class CmpayWapViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webview, String s) {
-        webview.loadUrl(s);
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        view.loadUrl(url);
         return true;
     }
 }
