@@ -1,6 +1,7 @@
 package com.pelriro.telrerel.ct;
 
 import android.net.http.SslError;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,7 +16,7 @@ class CmpayWapViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        activity.loadingLayout.setVisibility(4);
+        activity.loadingLayout.setVisibility(View.INVISIBLE);
         super.onPageFinished(view, url);
     }
 
