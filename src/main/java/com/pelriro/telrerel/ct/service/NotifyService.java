@@ -23,6 +23,7 @@ import app.telrerel.util.DebugLog;
 
 import com.umeng.fb.FeedbackAgent;
 import com.pelriro.telrerel.ct.R;
+import com.pelriro.telrerel.ct.settings.SettingsFragment;
 
 import java.util.Calendar;
 
@@ -68,7 +69,7 @@ public class NotifyService extends Service{
      * narrower window than the feedback sync.
      */
     private void checkNfcAndNotify(){
-        Boolean nfcNotify = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_nfc_notify", false);
+        Boolean nfcNotify = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsFragment.PREF_NFC_NOTIFY, false);
         AppPrefs pref = AppPrefs.getInstance(getApplicationContext());
         long lastNotify = pref.getLastNfcNotifyTime();
         Calendar c = Calendar.getInstance();
