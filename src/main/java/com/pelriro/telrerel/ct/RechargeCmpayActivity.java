@@ -215,8 +215,8 @@ public class RechargeCmpayActivity extends Activity implements
 		sendCodeButton = (Button)findViewById(R.id.btn_sendPhoneCode);
 		payButton = (Button)findViewById(R.id.btn_pay);
 		
-		rechargeAmount = (Integer)getIntent().getIntExtra("rechargeAmount", 0);
-		payAmount = (Integer)getIntent().getIntExtra("payAmount", 0);
+		rechargeAmount = getIntent().getIntExtra("rechargeAmount", 0);
+		payAmount = getIntent().getIntExtra("payAmount", 0);
 		cashText.setText(AppConfig.formatYuan(payAmount.intValue() / 100f));
 
 		sendCodeButton.setOnClickListener(this);

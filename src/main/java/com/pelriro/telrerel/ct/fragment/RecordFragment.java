@@ -137,7 +137,7 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 	 * holds records by reference, so the list must be changed in place, never replaced.
 	 */
 	private void setupListView() {
-		listView = (ListView) refreshList.getRefreshableView();
+		listView = refreshList.getRefreshableView();
 		// Starts with a loading placeholder. InitialLoadTask swaps it out when the first page is
 		// empty.
 		listView.setEmptyView(getActivity().getLayoutInflater().inflate(R.layout.record_list_empty_loading, null));
@@ -422,7 +422,7 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 		switch (item.getItemId()) {
 		// Scrolls to the top row before putting the list into its refreshing state and loading.
 		case R.id.action_record_refresh:
-			((ListView) refreshList.getRefreshableView()).setSelection(0);
+			refreshList.getRefreshableView().setSelection(0);
 			refreshList.setRefreshing(true);
 			new LoadNewerTask().execute();
 			break;

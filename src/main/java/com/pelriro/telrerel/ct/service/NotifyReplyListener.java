@@ -39,8 +39,8 @@ class NotifyReplyListener implements SyncListener {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(service)
                             .setSmallIcon(R.drawable.ic_launcher)
-                            .setContentTitle((CharSequence) "手机武汉通客服回复提醒")
-                            .setContentText((CharSequence) ((Reply) replies.get(replies.size() - 1)).content);
+                            .setContentTitle("手机武汉通客服回复提醒")
+                            .setContentText(((Reply) replies.get(replies.size() - 1)).content);
             // The service is the Context here, so NEW_TASK is set because the activity starts
             // outside any activity task.
             Intent replyActIntent = new Intent(service, ZCUmengFBActivity.class);

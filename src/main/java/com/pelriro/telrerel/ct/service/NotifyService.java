@@ -90,8 +90,8 @@ public class NotifyService extends Service{
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.ic_launcher)
-                            .setContentTitle((CharSequence) "手机武汉通提醒")
-                            .setContentText((CharSequence) "NFC功能被关闭");
+                            .setContentTitle("手机武汉通提醒")
+                            .setContentText("NFC功能被关闭");
             Intent nfcIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
             // NEW_TASK is needed because the settings screen is launched from a service context,
             // not from an activity.

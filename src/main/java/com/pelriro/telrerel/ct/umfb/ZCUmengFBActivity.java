@@ -159,7 +159,7 @@ public class ZCUmengFBActivity extends Activity {
 		public int getItemViewType(int position) {
 			// Only type "dev_reply" uses the developer layout. Any other type, including null,
 			// counts as a user reply.
-			Reply reply = (Reply) conversation.getReplyList().get(position);
+			Reply reply = conversation.getReplyList().get(position);
 			if ("dev_reply".equals(reply.type)) {
 				return TYPE_DEV;
 			} else {
@@ -170,7 +170,7 @@ public class ZCUmengFBActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			Reply reply = (Reply) conversation.getReplyList().get(position);
+			Reply reply = conversation.getReplyList().get(position);
 			ReplyViewHolder holder = null;
 			// A recycled view already has the right layout, since getItemViewType uses the same
 			// "dev_reply" rule as this inflate.
@@ -211,7 +211,7 @@ public class ZCUmengFBActivity extends Activity {
 
 			// show a timestamp when the next reply came more than 100 seconds later
 			if ((position + 1) < conversation.getReplyList().size()) {
-				Reply nextReply = (Reply) conversation.getReplyList().get(position + 1);
+				Reply nextReply = conversation.getReplyList().get(position + 1);
 				// created_at is in milliseconds, so 100000 is 100 seconds. For example, replies at
 				// 0 and 150000 show the first one's time. The last reply never gets a date.
 				if (nextReply.created_at - reply.created_at > 100000) {
