@@ -72,8 +72,7 @@ public class RechargeFailureActivity extends Activity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		int vid = v.getId();
-		switch (vid) {
+		switch (v.getId()) {
 		case R.id.btn_back_home:
 			returnToIndex();
 			break;

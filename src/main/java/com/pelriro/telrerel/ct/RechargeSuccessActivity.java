@@ -50,8 +50,7 @@ public class RechargeSuccessActivity extends Activity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		int vid = v.getId();
-		switch (vid) {
+		switch (v.getId()) {
 		case R.id.btn_back_home:
 			returnToIndex(1);
 			break;

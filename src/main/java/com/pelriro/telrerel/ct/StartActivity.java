@@ -959,9 +959,7 @@ public class StartActivity extends Activity implements StateCallback,
 			// from the login token.
 			String token = NativeCrypto.joinEncoded(getPackageManager(),new String[]{app.getTerminalNo(),app.getNfcManager().getHolderName()});
 
-			ApiResponse result = PaymentApi.queryMemberInfo(headParams, app.getNfcManager().getHolderName(), token);
-
-			return result;
+			return PaymentApi.queryMemberInfo(headParams, app.getNfcManager().getHolderName(), token);
 		}
 
 		protected void onMemberInfoLoaded(ApiResponse result) {

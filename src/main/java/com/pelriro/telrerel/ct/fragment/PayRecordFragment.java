@@ -160,8 +160,7 @@ public class PayRecordFragment extends Fragment {
 			.append(AppConfig.anyEmpty(firstItemId)?"":firstItemId);
 			
 			// Only the first-item cursor is passed; the last-item slot is null.
-			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, firstItemId, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
-			return response;
+			return PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, firstItemId, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
 		}
 		@Override
 		protected void onPostExecute(ApiResponse result) {
@@ -262,8 +261,7 @@ public class PayRecordFragment extends Fragment {
 			
 			// Mirrors LoadNewerTask but passes lastItemId in the second cursor slot and builds the
 			// joinEncoded input from it.
-			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, null, lastItemId, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
-			return response;
+			return PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, null, lastItemId, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
 		}
 		@Override
 		protected void onPostExecute(ApiResponse result) {
@@ -378,8 +376,7 @@ public class PayRecordFragment extends Fragment {
 						
 			// The first query has no cursors, and its joinEncoded input is only the service id and
 			// PAGE_SIZE as text.
-			ApiResponse response = PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, null, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), app.getTerminalNo(), String.valueOf(PAGE_SIZE)));
-			return response;
+			return PaymentApi.queryMemberPayOrders(commonParams, PAGE_SIZE, null, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), app.getTerminalNo(), String.valueOf(PAGE_SIZE)));
 		}
 		@Override
 		protected void onPostExecute(ApiResponse result) {

@@ -91,8 +91,7 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 					AppConfig.newUuid(), app.getInstallId(), 13, new Date());
 			String sign = NativeCrypto.joinEncoded(getActivity().getPackageManager(),
 					new String[]{app.getTerminalNo(), app.getNfcManager().getHolderName()});
-			ApiResponse response = PaymentApi.queryMemberInfo(commonParams, app.getNfcManager().getHolderName(), sign);
-			return response;
+			return PaymentApi.queryMemberInfo(commonParams, app.getNfcManager().getHolderName(), sign);
 		}
 
 		@Override protected void onPostExecute(ApiResponse response) {
@@ -121,8 +120,7 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(),
 					AppConfig.newUuid(), app.getInstallId(), 16, new Date());
 			String sign = NativeCrypto.joinEncoded(getActivity().getPackageManager(), new String[]{app.getTerminalNo()});
-			ApiResponse response = PaymentApi.queryPayMode(commonParams, sign);
-			return response;
+			return PaymentApi.queryPayMode(commonParams, sign);
 		}
 
 		@Override protected void onPostExecute(ApiResponse response) {

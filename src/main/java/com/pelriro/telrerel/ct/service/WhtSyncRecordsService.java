@@ -58,7 +58,7 @@ public class WhtSyncRecordsService extends IntentService {
                 .setPrintNo(cardData.getHolderName());
         // PaymentApi's answer is returned unchanged, and the caller treats null or a non-success
         // answer as failure.
-        AckResponse ar =  PaymentApi.requestBalance(
+        return PaymentApi.requestBalance(
                 balanceRequest,
                 this,
                 PaymentApi.buildCommonParams(
@@ -69,7 +69,6 @@ public class WhtSyncRecordsService extends IntentService {
                         balanceRequest.getType(),
                         new Date()
                 ));
-        return ar;
     }
 
     /**
