@@ -197,8 +197,8 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 		}
 
 		/**
-		 * Runs on the UI thread. It calls h on the refresh list first, on every outcome, including
-		 * failures.
+		 * Runs on the UI thread. It calls onRefreshComplete on the refresh list first, on every
+		 * outcome, including failures.
 		 */
 		protected void showResult(ApiResponse result) {
 			refreshList.onRefreshComplete();
@@ -326,7 +326,7 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 		}
 
 		/**
-		 * Unlike the other two tasks, it does not call h on the refresh list.
+		 * Unlike the other two tasks, it does not call onRefreshComplete on the refresh list.
 		 */
 		protected void showResult(ApiResponse result) {
 			if (result == null) {
