@@ -303,7 +303,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                 if (cardInfo != null && cardInfo.isValid()) {
                     // Refuses to load money onto a card whose holder is not the one stored for
                     // this account.
-                    if (!cardInfo.getHolderName().equals(app.getNfcManager().getHolderName())) {
+                    if (!cardInfo.getHolderName().equals(app.getCardInfo().getHolderName())) {
                         DebugLog.logWarn(LOG_TAG, "卡片信息不一致");
                         flag = 4;
                     } else {

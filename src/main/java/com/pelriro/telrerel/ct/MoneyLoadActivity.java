@@ -111,12 +111,12 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			channel = SimCardChannel.openLogicalChannelFor(seService);
 			cardBefore = SimCardChannel.readCardInfo(channel);
 			// The card must be readable, be in the Ct section, and have the same holder name as
-			// app.getNfcManager(), or no load is started.
+			// app.getCardInfo(), or no load is started.
 			if (cardBefore == null || !cardBefore.isValid()) {
 				DebugLog.logWarn(logTag, "卡未正确识别");
 				return Integer.valueOf(3);
 			} else if (!cardBefore.getHolderName().equals(
-					app.getNfcManager().getHolderName())) {
+					app.getCardInfo().getHolderName())) {
 				DebugLog.logWarn(logTag, "卡片信息不一致");
 				return Integer.valueOf(4);
 			}
@@ -174,7 +174,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			cardAfter = SimCardChannel.readCardInfo(channel);
 			// Only a recognised Ct-section card replaces the card info held by the app.
 			if (cardAfter != null && cardAfter.isValid()) {
-				app.setNfcManager(cardAfter);
+				app.setCardInfo(cardAfter);
 			}
 
 			// The load took effect if the write returned a TAC or the new balance matches
@@ -437,7 +437,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 		// A missing amount defaults to 0.
 		rechargeAmount = intent.getIntExtra("rechargeAmount", 0);
 		rechargeOrderNo = intent.getStringExtra("rechargeOrderNo");
-		printNoText.setText(app.getNfcManager().getHolderName());
+		printNoText.setText(app.getCardInfo().getHolderName());
 		amountText.setText(AppConfig.formatYuan(rechargeAmount / 100f) + " 元");
 	}
 

@@ -55,7 +55,7 @@ public class RechargeAActivity extends Activity implements RadioGroup.OnCheckedC
 
 		// The ability text is derived from the balance of the card info held by the app.
 		abilityText.setText(app.getPaymentInfo().buildRechargeNotice(
-				app.getNfcManager().getBalance().intValue()));
+				app.getCardInfo().getBalance().intValue()));
 		
 		amountGroup.setOnCheckedChangeListener(this);
 		
@@ -69,7 +69,7 @@ public class RechargeAActivity extends Activity implements RadioGroup.OnCheckedC
         // Each button whose amount exceeds this maximum is made unclickable. Example: a maximum of
         // 5000 disables 100, 150 and 200, while 50 stays clickable because 5000 > 5000 is false.
         int maxRechargeAmount = app.getPaymentInfo().calcMaxRecharge(
-        		app.getNfcManager().getBalance().intValue());
+        		app.getCardInfo().getBalance().intValue());
         
         if( 1000 > maxRechargeAmount ) amount10Button.setClickable(false);
         if( 3000 > maxRechargeAmount ) amount30Button.setClickable(false);

@@ -154,7 +154,7 @@ public class StartActivity extends Activity implements StateCallback,
 			// Only a card that passes isValid is published to the application. handleLoginStatus
 			// and the request builders later read it from there.
 			if (cardInfo.isValid()) {
-				app.setNfcManager(cardInfo);
+				app.setCardInfo(cardInfo);
 
 				return 1;
 			} else {
@@ -255,7 +255,7 @@ public class StartActivity extends Activity implements StateCallback,
 
 		case 0:// 卡片可用
 			//判断卡片应用是否需要激活
-			if(app.getNfcManager().getLastTradeType().equals("00")){
+			if(app.getCardInfo().getLastTradeType().equals("00")){
 				showActivateDialog();
 			}else{
 				//自动登录
@@ -468,13 +468,13 @@ public class StartActivity extends Activity implements StateCallback,
 			StringBuffer pinBuffer = new StringBuffer();
 			// The field order is fixed and must match the data the server MAC was built over. In
 			// this buffer the expiry date comes before the effective date.
-			pinBuffer.append(app.getNfcManager().getIssueDate()).append(app.getNfcManager().getExpiryDate()).append("01")
-					.append(app.getNfcManager().getCardStatus())
-					.append(app.getNfcManager().getCardVersion())
-					.append(app.getNfcManager().getIssuerCode())
+			pinBuffer.append(app.getCardInfo().getIssueDate()).append(app.getCardInfo().getExpiryDate()).append("01")
+					.append(app.getCardInfo().getCardStatus())
+					.append(app.getCardInfo().getCardVersion())
+					.append(app.getCardInfo().getIssuerCode())
 					.append(cardExpDate)
 					.append(cardEffDate)
-					.append(app.getNfcManager().getCategoryCode()).append(app.getNfcManager().getSequenceNo());
+					.append(app.getCardInfo().getCategoryCode()).append(app.getCardInfo().getSequenceNo());
 			
 			boolean ok = false;
 			try {
@@ -490,14 +490,14 @@ public class StartActivity extends Activity implements StateCallback,
 			}
 			
 			// The card is read again after the issue write and republished, because appBuffer
-			// below is built from the refreshed app.getNfcManager().
+			// below is built from the refreshed app.getCardInfo().
 			cardInfo = SimCardChannel.readCardInfo(logicalChannel);
 			if (cardInfo == null || !cardInfo.isValid()) {
 				DebugLog.logWarn(TAG, "读取卡片信息失败");
 				return 3;
 			}
 			
-			app.setNfcManager(cardInfo);
+			app.setCardInfo(cardInfo);
 			
 			//从卡中取一个随机数
 			randomNumber = SimCardChannel
@@ -511,13 +511,13 @@ public class StartActivity extends Activity implements StateCallback,
 			StringBuffer appBuffer = new StringBuffer();
 			// In this buffer the effective date comes before the expiry date, the reverse of
 			// pinBuffer. Keep the order in step with the server.
-			appBuffer.append(app.getNfcManager().getDailyLimit()).append(app.getNfcManager().getSingleLimit())
-			.append(app.getNfcManager().getLastTradeDate()).append(app.getNfcManager().getLastTradeTime()).append("01")
-			.append(app.getNfcManager().getLastTradeBalance()).append(app.getNfcManager().getLastTradeAmount())
-			.append(app.getNfcManager().getLastTradeSeq())
+			appBuffer.append(app.getCardInfo().getDailyLimit()).append(app.getCardInfo().getSingleLimit())
+			.append(app.getCardInfo().getLastTradeDate()).append(app.getCardInfo().getLastTradeTime()).append("01")
+			.append(app.getCardInfo().getLastTradeBalance()).append(app.getCardInfo().getLastTradeAmount())
+			.append(app.getCardInfo().getLastTradeSeq())
 			.append(cardEffDate)
 			.append(cardExpDate)
-			.append(app.getNfcManager().getExtra());
+			.append(app.getCardInfo().getExtra());
 			
 			// 创建交易请求对象
 			CardAuthRequest appIssueRequest = buildIssueRequest(result
@@ -768,16 +768,16 @@ public class StartActivity extends Activity implements StateCallback,
 	}
 	
 	/**
-	 * The query is keyed by the card fields read in ReadCardTask. app.getNfcManager() must already
+	 * The query is keyed by the card fields read in ReadCardTask. app.getCardInfo() must already
 	 * be set.
 	 */
 	private CardIssueRequest buildQueryRequest() {
 		CardIssueRequest issueRequest = new CardIssueRequest(AppConfig.newUuid(),
 				AppConfig.newUuid(), new Date());
-		issueRequest.setCardNo(app.getNfcManager().getLastTradeSeq());
-		issueRequest.setCardMainType(app.getNfcManager().getCardVersion());
-		issueRequest.setCardSubType(app.getNfcManager().getIssuerCode());
-		issueRequest.setDeposit(app.getNfcManager().getCardStatus());
+		issueRequest.setCardNo(app.getCardInfo().getLastTradeSeq());
+		issueRequest.setCardMainType(app.getCardInfo().getCardVersion());
+		issueRequest.setCardSubType(app.getCardInfo().getIssuerCode());
+		issueRequest.setDeposit(app.getCardInfo().getCardStatus());
 		return issueRequest;
 	}
 	
@@ -790,16 +790,16 @@ public class StartActivity extends Activity implements StateCallback,
 		CardWriteRequest issueRequest = new CardWriteRequest(AppConfig.newUuid(),
 				AppConfig.newUuid(), new Date());
 		issueRequest.setTerminalNo(cardResult.getTerminalNo());
-		issueRequest.setCardNo(app.getNfcManager().getLastTradeSeq());
+		issueRequest.setCardNo(app.getCardInfo().getLastTradeSeq());
 		issueRequest.setCardRandom(randomNumber);
-		issueRequest.setCardMainType(app.getNfcManager().getCardVersion());
-		issueRequest.setCardSubType(app.getNfcManager().getIssuerCode());
-		issueRequest.setDeposit(app.getNfcManager().getCardStatus());
+		issueRequest.setCardMainType(app.getCardInfo().getCardVersion());
+		issueRequest.setCardSubType(app.getCardInfo().getIssuerCode());
+		issueRequest.setDeposit(app.getCardInfo().getCardStatus());
 		issueRequest.setEnableFlag("01");
-		issueRequest.setIssuerCode(app.getNfcManager().getIssueDate());
-		issueRequest.setIssuerSeq(app.getNfcManager().getExpiryDate());
-		issueRequest.setIsTestCard(app.getNfcManager().getCategoryCode());
-		issueRequest.setReserve(app.getNfcManager().getSequenceNo());
+		issueRequest.setIssuerCode(app.getCardInfo().getIssueDate());
+		issueRequest.setIssuerSeq(app.getCardInfo().getExpiryDate());
+		issueRequest.setIsTestCard(app.getCardInfo().getCategoryCode());
+		issueRequest.setReserve(app.getCardInfo().getSequenceNo());
 		issueRequest.setSaleDate(cardResult.getCardEffDate().substring(0, 8));
 		issueRequest.setCardValidDate(cardResult.getCardExpDate().substring(0, 8));
 		return issueRequest;
@@ -810,7 +810,7 @@ public class StartActivity extends Activity implements StateCallback,
 		CardAuthRequest issueRequest = new CardAuthRequest(AppConfig.newUuid(),
 				AppConfig.newUuid(), new Date());
 		issueRequest.setTerminalNo(terminalNo);
-		issueRequest.setCardNo(app.getNfcManager().getLastTradeSeq());
+		issueRequest.setCardNo(app.getCardInfo().getLastTradeSeq());
 		issueRequest.setCardRandom(randomNumber);
 		issueRequest.setAppInfo(appInfo);
 		return issueRequest;
@@ -823,10 +823,10 @@ public class StartActivity extends Activity implements StateCallback,
 	private CardApplyRequest buildConfirmRequest(String terminalNo) {
 		CardApplyRequest request = new CardApplyRequest(AppConfig.newUuid(), AppConfig.newUuid(),
 				new Date());
-		request.setCardNo(app.getNfcManager().getLastTradeSeq());
-		request.setCardMainType(app.getNfcManager().getCardVersion());
-		request.setCardSubType(app.getNfcManager().getIssuerCode());
-		request.setIssuerMainCode(app.getNfcManager().getIssueDate());
+		request.setCardNo(app.getCardInfo().getLastTradeSeq());
+		request.setCardMainType(app.getCardInfo().getCardVersion());
+		request.setCardSubType(app.getCardInfo().getIssuerCode());
+		request.setIssuerMainCode(app.getCardInfo().getIssueDate());
 		request.setIssuerSubCode("0000");
 		request.setTerminalNo(terminalNo);
 		return request;
@@ -840,8 +840,8 @@ public class StartActivity extends Activity implements StateCallback,
 		progressText.setText("正常尝试自动登录...");
 		//登录
 		
-		String deviceNo = app.getNfcManager().getHolderName();
-		String cardId = app.getNfcManager().getLastTradeSeq();
+		String deviceNo = app.getCardInfo().getHolderName();
+		String cardId = app.getCardInfo().getLastTradeSeq();
 		String token = NativeCrypto.joinEncoded(getPackageManager(),
 				new String[] { deviceNo, cardId });
 		LoginTask task = new LoginTask();
@@ -957,9 +957,9 @@ public class StartActivity extends Activity implements StateCallback,
 			
 			// This token is built from the terminal number and device number, a different pair
 			// from the login token.
-			String token = NativeCrypto.joinEncoded(getPackageManager(),new String[]{app.getTerminalNo(),app.getNfcManager().getHolderName()});
+			String token = NativeCrypto.joinEncoded(getPackageManager(),new String[]{app.getTerminalNo(),app.getCardInfo().getHolderName()});
 
-			return PaymentApi.queryMemberInfo(headParams, app.getNfcManager().getHolderName(), token);
+			return PaymentApi.queryMemberInfo(headParams, app.getCardInfo().getHolderName(), token);
 		}
 
 		protected void onMemberInfoLoaded(ApiResponse result) {

@@ -43,7 +43,7 @@ public class TelrerelApplication extends Application {
 
 	public  List orderList = new ArrayList();
 
-	private CardInfo nfcManager;
+	private CardInfo cardInfo;
 
 	/**
 	 * state of NFC switch
@@ -67,8 +67,8 @@ public class TelrerelApplication extends Application {
 		return ++counter;
 	}
 
-	public void setNfcManager(CardInfo nfcManager) {
-		this.nfcManager = nfcManager;
+	public void setCardInfo(CardInfo cardInfo) {
+		this.cardInfo = cardInfo;
 	}
 
 	public void setUserInfo(UserInfo userInfo) {
@@ -154,10 +154,10 @@ public class TelrerelApplication extends Application {
 	}
 
 	/**
-	 * @return the nfcManager
+	 * @return the cardInfo
 	 */
-	public CardInfo getNfcManager() {
-		return nfcManager;
+	public CardInfo getCardInfo() {
+		return cardInfo;
 	}
 
 	/**

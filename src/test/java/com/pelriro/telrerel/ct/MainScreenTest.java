@@ -152,7 +152,7 @@ public class MainScreenTest extends SessionTest {
 		assertEquals("13800138000", text(wallet, R.id.tv_phone_no));
 		assertEquals("2030年12月31日", text(wallet, R.id.tv_valid));
 
-		app.getNfcManager().setBalance(0);
+		app.getCardInfo().setBalance(0);
 		refreshWallet(index);
 		assertEquals("50.00", text(wallet, R.id.tv_balance));
 
@@ -202,7 +202,7 @@ public class MainScreenTest extends SessionTest {
 
 		BackEnd.shared().reset();
 		String newer = "0004" + "000000" + "00000064" + "06" + "430100000003" + "20261211090000";
-		app.getNfcManager().getTransactions().add(0, new TransactionRecord(AppConfig.hexToBytes(newer)));
+		app.getCardInfo().getTransactions().add(0, new TransactionRecord(AppConfig.hexToBytes(newer)));
 		runService(WhtSyncRecordsService.class, intent(WhtSyncRecordsService.class));
 		assertEquals(Arrays.asList(newer), BackEnd.shared().uploadedRecords(PRINT_A));
 	}

@@ -36,7 +36,7 @@ public class MoneyLoadTest extends SessionTest {
 		assertTrue(text(success, R.id.tv_rs_info3).contains("70.00"));
 		assertEquals(7000, SimCard.current().getBalance());
 		assertTrue(SimCard.current().getRecords().get(0).matches("0001000000000007D002.*"));
-		assertEquals(Integer.valueOf(7000), app.getNfcManager().getBalance());
+		assertEquals(Integer.valueOf(7000), app.getCardInfo().getBalance());
 		assertEquals("loaded", BackEnd.shared().orderState(order));
 	}
 

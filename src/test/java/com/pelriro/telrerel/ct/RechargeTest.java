@@ -72,7 +72,7 @@ public class RechargeTest {
 		app.setTerminalNo(login.getContent().getString("terminalNo"));
 		CardInfo card = new CardInfo();
 		card.setBalance(95000);
-		app.setNfcManager(card);
+		app.setCardInfo(card);
 		ApiResponse modes = PaymentApi.queryPayMode(PaymentApi.buildCommonParams(app, app.getTerminalNo(),
 				AppConfig.newUuid(), app.getInstallId(), 16, new Date()),
 				NativeCrypto.joinEncoded(app.getPackageManager(), app.getTerminalNo()));

@@ -54,7 +54,7 @@ public abstract class SessionTest {
 		app.setToken(login.getContent().getString("token"));
 		app.setTerminalNo(login.getContent().getString("terminalNo"));
 		Channel channel = SimCardChannel.openLogicalChannelFor(new SEService(app, null));
-		app.setNfcManager(SimCardChannel.readCardInfo(channel));
+		app.setCardInfo(SimCardChannel.readCardInfo(channel));
 		channel.close();
 		app.setUserInfo(new UserInfo(PaymentApi.queryMemberInfo(head(app.getTerminalNo(), 13), PRINT_A,
 				NativeCrypto.joinEncoded(app.getPackageManager(), app.getTerminalNo(), PRINT_A)).getContent()));

@@ -73,11 +73,11 @@ public class AboutFragment extends Fragment implements OnClickListener {
     private void sendFeedback(){
     	String deviceInfo = AppUtils.buildDeviceInfo();
 		StringBuffer deviceInfoBuffer = new StringBuffer("");
-		// Card details are appended only when an NFC manager exists and reports a card. With no
+		// Card details are appended only when card info is cached and reports a card. With no
 		// card the buffer stays empty and the body ends with the device info alone; with a card it
 		// gains ",printNo:<p>,cardNo:<c>".
-		if(null != app.getNfcManager() && app.getNfcManager().isValid()){
-			deviceInfoBuffer.append(",printNo:").append(app.getNfcManager().getHolderName()).append(",cardNo:").append(app.getNfcManager().getLastTradeSeq());
+		if(null != app.getCardInfo() && app.getCardInfo().isValid()){
+			deviceInfoBuffer.append(",printNo:").append(app.getCardInfo().getHolderName()).append(",cardNo:").append(app.getCardInfo().getLastTradeSeq());
 		}
 		StringBuilder content = new StringBuilder();
 		content.append("在这里写上您的建议与反馈！\n\n\n ")

@@ -2,7 +2,7 @@
  * Lists the transaction records stored on the card as icon-and-text rows in a pull-to-refresh
  * list. onCreateView wires things in a fixed order: it fills the icon table, builds the adapter
  * over the shared records list, then calls loadRecords. loadRecords reads the card's offline
- * records through the application's NFC manager and turns each one into a map keyed for the
+ * records through the application's card info and turns each one into a map keyed for the
  * adapter. Because the adapter holds the same records list, adding to it and calling
  * notifyDataSetChanged is what updates the screen. The options menu offers a help dialog and a
  * jump back to the top.
@@ -120,7 +120,7 @@ public class OfflineRecordFragment extends Fragment{
 	private List loadRecords(){
 		List displayRecords = new ArrayList();
 		// Reads through the application object set in onCreate, so this must run after onCreate.
-		List<TransactionRecord> recs = app.getNfcManager().getTransactions();
+		List<TransactionRecord> recs = app.getCardInfo().getTransactions();
 		 
 		for(TransactionRecord rec : recs){
 			Map<String, Object> map = new HashMap<String, Object>();

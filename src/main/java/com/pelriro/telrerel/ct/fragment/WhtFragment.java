@@ -70,14 +70,14 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 		settings.setBuiltInZoomControls(true);
 		settings.setDefaultTextEncodingName("utf-8");
 
-		balanceView.setText(AppConfig.formatYuan(app.getNfcManager().getBalance().intValue() / 100.0f));
-		printNoView.setText(app.getNfcManager().getHolderName());
+		balanceView.setText(AppConfig.formatYuan(app.getCardInfo().getBalance().intValue() / 100.0f));
+		printNoView.setText(app.getCardInfo().getHolderName());
 		phoneNoView.setText(app.getUserInfo().getPhoneNo());
 		try {
-			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getCityCode())));
+			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getCityCode())));
 		}
 		catch (Exception e) {
-			validView.setText(app.getNfcManager().getCityCode());
+			validView.setText(app.getCardInfo().getCityCode());
 		}
 		rechargeButton = (Button) root.findViewById(R.id.btn_recharge);
 		rechargeButton.setOnClickListener(new WhtRechargeClickListener(this));
@@ -90,8 +90,8 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(),
 					AppConfig.newUuid(), app.getInstallId(), 13, new Date());
 			String sign = NativeCrypto.joinEncoded(getActivity().getPackageManager(),
-					new String[]{app.getTerminalNo(), app.getNfcManager().getHolderName()});
-			return PaymentApi.queryMemberInfo(commonParams, app.getNfcManager().getHolderName(), sign);
+					new String[]{app.getTerminalNo(), app.getCardInfo().getHolderName()});
+			return PaymentApi.queryMemberInfo(commonParams, app.getCardInfo().getHolderName(), sign);
 		}
 
 		@Override protected void onPostExecute(ApiResponse response) {
@@ -248,14 +248,14 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 	}
 
 	public void refreshBalanceViews() {
-		balanceView.setText(AppConfig.formatYuan(app.getNfcManager().getBalance().intValue() / 100.0f));
-		printNoView.setText(app.getNfcManager().getHolderName());
+		balanceView.setText(AppConfig.formatYuan(app.getCardInfo().getBalance().intValue() / 100.0f));
+		printNoView.setText(app.getCardInfo().getHolderName());
 		phoneNoView.setText(app.getUserInfo().getPhoneNo());
 		try {
-			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getCityCode())));
+			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getCityCode())));
 		}
 		catch (Exception e) {
-			validView.setText(app.getNfcManager().getCityCode());
+			validView.setText(app.getCardInfo().getCityCode());
 		}
 	}
 

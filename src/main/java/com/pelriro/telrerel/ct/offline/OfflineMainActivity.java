@@ -38,25 +38,25 @@ public class OfflineMainActivity extends Activity {
     private ListView recordsList;
 
     /**
-     * Everything is read from app.getNfcManager(), so card info must already be cached there
+     * Everything is read from app.getCardInfo(), so card info must already be cached there
      * before this activity is created.
      */
     private void refreshViews(){
-        printNoText.setText(app.getNfcManager().getHolderName());
+        printNoText.setText(app.getCardInfo().getHolderName());
         // The balance is held in hundredths of a yuan: 1250 becomes 12.5 before
         // AppConfig.formatYuan, and then the 元 suffix is added.
-        balanceText.setText(AppConfig.formatYuan(app.getNfcManager().getBalance().intValue() / 100.0f) + " 元");
+        balanceText.setText(AppConfig.formatYuan(app.getCardInfo().getBalance().intValue() / 100.0f) + " 元");
         try {
             // The value from getCityCode() is parsed with compactDateFormat and shown in
             // chineseDateFormat. When it does not parse, the raw string is shown instead.
-            validText.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getNfcManager().getCityCode())));
+            validText.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getCityCode())));
         } catch (ParseException e) {
-            validText.setText(app.getNfcManager().getCityCode());
+            validText.setText(app.getCardInfo().getCityCode());
         }
         // ArrayAdapter fills each offline_record_list_item row with the record's toString() text.
         ArrayAdapter<TransactionRecord> adapter = new ArrayAdapter<TransactionRecord>(this,
                 R.layout.offline_record_list_item,
-                app.getNfcManager().getTransactions());
+                app.getCardInfo().getTransactions());
         recordsList.setAdapter(adapter);
     }
 

@@ -129,7 +129,7 @@ public class WhtCardLoadService extends IntentService implements SEService.CallB
             return 2;
         }else{
             // 加入全局缓存中。
-            app.setNfcManager(cardInfo);
+            app.setCardInfo(cardInfo);
         }
         return 0;
     }

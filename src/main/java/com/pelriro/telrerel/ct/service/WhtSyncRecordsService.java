@@ -107,7 +107,7 @@ public class WhtSyncRecordsService extends IntentService {
         String preUploadTradeId = pref.getLastUploadSrcbytes();
 
         // 底层提供卡片数据.
-        cardData = app.getNfcManager();
+        cardData = app.getCardInfo();
         // Card data is stored by WhtCardLoadService; without it there is nothing to upload.
         if(cardData == null) return;
 

@@ -98,7 +98,7 @@ public class ZCUmengFBActivity extends Activity {
 		conversation = new FeedbackAgent(this).getDefaultConversation();
 		// Contact details are attached only when an account exists. Existing contact entries are
 		// kept, and printNo and balance overwrite their own keys.
-		if (app.getNfcManager() != null) {
+		if (app.getCardInfo() != null) {
 			UserInfo info = feedbackAgent.getUserInfo();
 			if (info == null) {
 				info = new UserInfo();
@@ -107,8 +107,8 @@ public class ZCUmengFBActivity extends Activity {
 			if (contact == null) {
 				contact = new HashMap<String, String>();
 			}
-			contact.put("printNo", app.getNfcManager().getHolderName());
-			contact.put("balance", app.getNfcManager().getBalance().toString());
+			contact.put("printNo", app.getCardInfo().getHolderName());
+			contact.put("balance", app.getCardInfo().getBalance().toString());
 			info.setContact(contact);
 			feedbackAgent.setUserInfo(info);
 			// updateUserInfo runs on its own thread so onCreate does not wait for it.

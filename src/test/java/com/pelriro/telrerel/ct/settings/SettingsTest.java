@@ -141,7 +141,7 @@ public class SettingsTest {
         card.setPublicKey(new String(new char[62]).replace('\0', '0'));
         card.setBalance(5000);
         card.setHolderName("2015000001");
-        app.setNfcManager(card);
+        app.setCardInfo(card);
 
         screen.findViewById(R.id.btn_feedback).performClick();
         Intent mail = lastStarted();
