@@ -212,23 +212,24 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 				if (eleArray == null) {
 					AppUtils.makeShortToast(getActivity(), "获取交易记录失败").show();
 				} else {
-					List data2 = new ArrayList();
+					List displayRecords = new ArrayList();
 					try {
-						data2 = parseRecords(eleArray);
+						displayRecords = parseRecords(eleArray);
 					} catch (JSONException e) {
 						AppUtils.makeShortToast(getActivity(), "获取交易记录失败").show();
 						return;
 					}
-					// The count is taken before the existing records are appended to data2. With 2
-					// new and 10 old records, data2 grows to 12, but the toast still reports 2.
-					int updateCount = data2.size();
-					if (!data2.isEmpty()) {
+					// The count is taken before the existing records are appended to displayRecords.
+					// With 2 new and 10 old records, displayRecords grows to 12, but the toast still
+					// reports 2.
+					int updateCount = displayRecords.size();
+					if (!displayRecords.isEmpty()) {
 						// newer records go in front of the existing ones
-						data2.addAll(records);
+						displayRecords.addAll(records);
 						// Clears and refills the same list object, so the adapter bound to records
 						// sees the merged data.
 						records.clear();
-						records.addAll(data2);
+						records.addAll(displayRecords);
 						adapter.notifyDataSetChanged();
 						updateBoundaryOrgData();
 						addLoadMoreFooter();
@@ -281,21 +282,21 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 				if (eleArray == null) {
 					AppUtils.makeShortToast(getActivity(), "获取交易记录失败").show();
 				} else {
-					List data2 = new ArrayList();
+					List displayRecords = new ArrayList();
 					try {
-						data2 = parseRecords(eleArray);
+						displayRecords = parseRecords(eleArray);
 					} catch (JSONException e) {
 						AppUtils.makeShortToast(getActivity(), "获取交易记录失败").show();
 						return;
 					}
 					// Older records are appended, so lastOrgData moves to the new tail.
-					if (!data2.isEmpty()) {
-						records.addAll(data2);
+					if (!displayRecords.isEmpty()) {
+						records.addAll(displayRecords);
 						adapter.notifyDataSetChanged();
 						updateBoundaryOrgData();
 						addLoadMoreFooter();
 					}
-					AppUtils.makeShortToast(getActivity(), "找到了 " + data2.size() + " 条旧交易记录！").show();
+					AppUtils.makeShortToast(getActivity(), "找到了 " + displayRecords.size() + " 条旧交易记录！").show();
 				}
 			}
 		}
@@ -339,22 +340,22 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 				if (eleArray == null) {
 					AppUtils.makeShortToast(getActivity(), "获取交易记录失败").show();
 				} else {
-					List data2 = new ArrayList();
+					List displayRecords = new ArrayList();
 					try {
-						data2 = parseRecords(eleArray);
+						displayRecords = parseRecords(eleArray);
 					} catch (JSONException e) {
 						AppUtils.makeShortToast(getActivity(), "获取交易记录失败").show();
 						return;
 					}
 					// An empty first page leaves records empty and the cursors null.
-					if (data2.isEmpty()) {
+					if (displayRecords.isEmpty()) {
 						// replace the loading placeholder with the "no records" view
 						listView.getEmptyView().setVisibility(View.GONE);
 						listView.setEmptyView(getActivity().getLayoutInflater().inflate(R.layout.record_list_empty, null));
 					} else {
 						// Cursors are updated before notifyDataSetChanged. Both steps run on the
 						// UI thread, so the order does not change the result.
-						records.addAll(data2);
+						records.addAll(displayRecords);
 						updateBoundaryOrgData();
 						adapter.notifyDataSetChanged();
 						addLoadMoreFooter();
