@@ -133,11 +133,11 @@ public class RechargeBestpayWapActivity extends Activity {
 	 * 关闭确认
 	 */
 	private void showCloseConfirm() {
-		AlertDialog.Builder close_alert = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle("关闭支付页面").setMessage("关闭支付页面可能导致支付失败或异常，确认要关闭吗？");
-		close_alert.setPositiveButton("确定", new BestpayFinishClickListener(this));
-		close_alert.setNegativeButton("取消", new BestpayNoOpClickListener(this));//设置dialog的消失事件
-		close_alert.create().show();
+		builder.setPositiveButton("确定", new BestpayFinishClickListener(this));
+		builder.setNegativeButton("取消", new BestpayNoOpClickListener(this));//设置dialog的消失事件
+		builder.create().show();
 	}
 
 	/**
