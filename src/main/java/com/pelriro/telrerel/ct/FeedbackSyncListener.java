@@ -27,16 +27,16 @@ class FeedbackSyncListener implements SyncListener {
 	}
 
 	@Override
-	public void onReceiveDevReply(List<Reply> mList) {
-		DebugLog.logInfo(IndexActivity.LOG_TAG, "onReceiveDevReply:" + mList.size());
+	public void onReceiveDevReply(List<Reply> replies) {
+		DebugLog.logInfo(IndexActivity.LOG_TAG, "onReceiveDevReply:" + replies.size());
 		// An empty list posts nothing. Otherwise the last element of the list supplies the
 		// notification text.
-		if (!mList.isEmpty()) {
+		if (!replies.isEmpty()) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					activity).setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle("手机武汉通客服回复提醒")
 					.setContentText(
-							mList.get(mList.size() - 1).content);
+							replies.get(replies.size() - 1).content);
 
 			// Creates an explicit intent for an Activity in your app
 			Intent resultIntent = new Intent(
@@ -65,8 +65,8 @@ class FeedbackSyncListener implements SyncListener {
 	}
 
 	@Override
-	public void onSendUserReply(List<Reply> mList) {
-		DebugLog.logInfo(IndexActivity.LOG_TAG, "onSendUserReply:" + mList.size());
+	public void onSendUserReply(List<Reply> replies) {
+		DebugLog.logInfo(IndexActivity.LOG_TAG, "onSendUserReply:" + replies.size());
 	}
 
 }
