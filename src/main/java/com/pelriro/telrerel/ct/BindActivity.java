@@ -119,16 +119,16 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		 * On null or failure the dialog is closed and the user stays here to retry. On success the
 		 * dialog stays open for the login step.
 		 */
-		protected void handleBind(ApiResponse paymentResult) {
-			if (paymentResult == null) {
+		protected void handleBind(ApiResponse result) {
+			if (result == null) {
 				progressDialog.cancel();
 				AppUtils.makeShortToast(BindActivity.this, "绑定失败").show();
 				return;
-			} else if (!paymentResult.isSuccess()) {
+			} else if (!result.isSuccess()) {
 				progressDialog.cancel();
 				AppUtils.makeShortToast(BindActivity.this,
-						paymentResult.getReturnCode() + ":"
-								+ paymentResult.getMemo()).show();
+						result.getReturnCode() + ":"
+								+ result.getMemo()).show();
 				return;
 			} else {
 				startLogin();
@@ -222,19 +222,19 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		protected void onPostExecute(ApiResponse result) {
 			handleUserInfo(result);
 		}
-		protected void handleUserInfo(ApiResponse paymentResult) {
+		protected void handleUserInfo(ApiResponse result) {
 			// The dialog is closed first because every branch below ends the chain.
 			progressDialog.cancel();
-			if (paymentResult == null) {
+			if (result == null) {
 				AppUtils.makeShortToast(BindActivity.this, "获取会员信息失败.").show();
 				openOfflineMain();
-			} else if (!paymentResult.isSuccess()) {
+			} else if (!result.isSuccess()) {
 				AppUtils.makeShortToast(BindActivity.this,
-						paymentResult.getReturnCode() + ":" + paymentResult.getMemo()).show();
+						result.getReturnCode() + ":" + result.getMemo()).show();
 				openOfflineMain();
 				return;
 			} else {
-				JSONObject json=paymentResult.getContent();
+				JSONObject json=result.getContent();
 				// Only a successful user-info query leads to the index page; all other outcomes go
 				// offline.
 				UserInfo userInfo=new UserInfo(json);
@@ -334,14 +334,14 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		protected void onPostExecute(ApiResponse result) {
 			handleSendCode(result);
 		}
-		protected void handleSendCode(ApiResponse paymentResult) {
+		protected void handleSendCode(ApiResponse result) {
 			progressDialog.cancel();
-			if (paymentResult == null) {
+			if (result == null) {
 				AppUtils.makeShortToast(BindActivity.this, "获取验证码失败").show();
 				return;
-			} else if (!paymentResult.isSuccess()) {
+			} else if (!result.isSuccess()) {
 				AppUtils.makeShortToast(BindActivity.this,
-						paymentResult.getReturnCode() + ":" + paymentResult.getMemo()).show();
+						result.getReturnCode() + ":" + result.getMemo()).show();
 				return;
 			} else {
 				AppUtils.makeShortToast(BindActivity.this, "验证码已经发送！").show();
