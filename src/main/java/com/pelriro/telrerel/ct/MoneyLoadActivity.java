@@ -106,7 +106,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			Integer ret = 0;
 			if (seService == null) {
 				DebugLog.logWarn(logTag, "卡片SEService连接失败.");
-				return Integer.valueOf(1);
+				return 1;
 			}
 			channel = SimCardChannel.openLogicalChannelFor(seService);
 			cardBefore = SimCardChannel.readCardInfo(channel);
@@ -114,11 +114,11 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			// app.getCardInfo(), or no load is started.
 			if (cardBefore == null || !cardBefore.isValid()) {
 				DebugLog.logWarn(logTag, "卡未正确识别");
-				return Integer.valueOf(3);
+				return 3;
 			} else if (!cardBefore.getHolderName().equals(
 					app.getCardInfo().getHolderName())) {
 				DebugLog.logWarn(logTag, "卡片信息不一致");
-				return Integer.valueOf(4);
+				return 4;
 			}
 			cardWriter = new TopUpSession(channel);
 
@@ -129,7 +129,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 				cardWriter.loadMoney(rechargeAmount, app.getToken());
 			} catch (IOException e) {
 				DebugLog.logWarn(logTag, "卡片充值初始化失败.");
-				return Integer.valueOf(1);
+				return 1;
 			}
 
 			// Initialize loadRequest instance
@@ -145,7 +145,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 					.buildCommonParams(MoneyLoadActivity.this,
 							app.getTerminalNo(), AppConfig.newUuid(),
 							app.getInstallId(),
-							Integer.valueOf(loadRequest.getType()), new Date());
+							loadRequest.getType(), new Date());
 
 			// A null response means the HTTP call failed; a non-success response also gives code
 			// 1, and onPostExecute then shows its result code and message.
@@ -153,10 +153,10 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 					MoneyLoadActivity.this, commonParams);
 			if (loadResponse == null) {
 				DebugLog.logWarn(logTag, "充值申请http失败");
-				return Integer.valueOf(1);
+				return 1;
 			} else if (!loadResponse.isSuccess()) {
 				DebugLog.logInfo(logTag, "充值申请响应为失败状态.");
-				return Integer.valueOf(1);
+				return 1;
 			}
 			try {
 				// Writes the server's trade time and MAC2 to the card. An exception is only
@@ -193,7 +193,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			commonParams = PaymentApi.buildCommonParams(
 					MoneyLoadActivity.this, app.getTerminalNo(),
 					AppConfig.newUuid(), app.getInstallId(),
-					Integer.valueOf(confirmRequest.getType()), new Date());
+					confirmRequest.getType(), new Date());
 
 			confirmResponse = PaymentApi.requestConsume(
 					confirmRequest, MoneyLoadActivity.this,
@@ -457,7 +457,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			this.progressDialog = AppUtils.createProgressDialog(MoneyLoadActivity.this,
 					"武汉通圈存中", "正在圈存写卡中。。。");
 			this.progressDialog.show();
-			new CardLoadTask().execute(new Void[0]);
+			new CardLoadTask().execute();
 		}
 	}
 
