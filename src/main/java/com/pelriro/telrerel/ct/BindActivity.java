@@ -96,7 +96,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 			Map<String, String> params = PaymentApi.buildCommonParams(
 					BindActivity.this, AppConfig.newUuid(),
 					AppConfig.newUuid(), application.getInstallId(),
-					Integer.valueOf(12), new Date());
+					12, new Date());
 			String phoneNo=phoneNoInput.getText().toString();//手机号
 			String phoneCode=phoneCodeInput.getText().toString();//验证码
 			String deviceNo=application.getCardInfo().getHolderName();
@@ -150,7 +150,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 			Map<String, String> params = PaymentApi.buildCommonParams(
 					BindActivity.this, AppConfig.newUuid(),
 					AppConfig.newUuid(), application.getInstallId(),
-					Integer.valueOf(10), new Date());
+					10, new Date());
 			String operatorNo = values[0];
 			String operatorPassword = values[1];
 			String signature = values[2];
@@ -212,7 +212,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 			Map<String, String> params = PaymentApi.buildCommonParams(
 					BindActivity.this, application.getTerminalNo(),
 					AppConfig.newUuid(), application.getInstallId(),
-					Integer.valueOf(13), new Date());
+					13, new Date());
 			String signature = NativeCrypto.joinEncoded(getPackageManager(),
 					new String[] { application.getTerminalNo(), application.getCardInfo().getHolderName() });
 			return PaymentApi.queryMemberInfo(params,
@@ -323,7 +323,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 			Map<String, String> params = PaymentApi.buildCommonParams(
 					BindActivity.this, AppConfig.newUuid(),
 					AppConfig.newUuid(),application.getInstallId(),
-					Integer.valueOf(11), new Date());
+					11, new Date());
 			String phoneNo=phoneNoInput.getText().toString();
 			// The signature covers only the phone number.
 			String signature = NativeCrypto.joinEncoded(getPackageManager(),

@@ -90,7 +90,7 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 	
 		protected ApiResponse requestOrder(Void... params) {
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(RechargeBActivity.this
-				, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), Integer.valueOf(24), new Date());
+				, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 24, new Date());
 			
 			// The signed fields must match what is sent: user id, rechargeAmount and payAmount as
 			// decimal strings, in that order.
@@ -172,7 +172,7 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 			}
 			
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(RechargeBActivity.this
-								, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), Integer.valueOf(25), new Date());
+								, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 25, new Date());
 
 			// Signature covers only the user id and orderSeq, the same pair passed to
 			// confirmBestpayApp.
@@ -235,7 +235,7 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 			}
 
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(RechargeBActivity.this
-					, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), Integer.valueOf(27), new Date());
+					, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 27, new Date());
 
 			String signKey = NativeCrypto.joinEncoded(getPackageManager()
 					, app.getTerminalNo(), orderSeq);
@@ -289,7 +289,7 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 
 		protected ApiResponse requestPayOrder(Void... params) {
 			Map<String, String> commonParams = PaymentApi.buildCommonParams(RechargeBActivity.this
-					, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), Integer.valueOf(26), new Date());
+					, app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 26, new Date());
 
 			String signKey = NativeCrypto.joinEncoded(getPackageManager()
 					, app.getTerminalNo(), rechargeAmount.toString(), payAmount.toString());
