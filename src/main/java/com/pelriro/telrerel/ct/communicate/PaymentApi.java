@@ -59,10 +59,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new RechargeResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -84,10 +84,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new TradeSeqResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -109,10 +109,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new RechargeStatusResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -134,10 +134,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new CardInfoResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -159,10 +159,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new SystemTradeSeqResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -184,10 +184,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new TradeMacResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -209,10 +209,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new SettleMacResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -240,10 +240,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(context.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(context.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new AckResponse(responseString, false);
 			}
 		} catch (Exception e) {
@@ -265,10 +265,10 @@ public class PaymentApi {
 		queryMap.put("info", encryptedString);
 		try {
 
-			String plainText = HttpUtils.executePost(
+			String cipherText = HttpUtils.executePost(
 					ApiConstants.serverBaseUrl + ApiConstants.gatewayPath, queryMap);
-			if (plainText != null) {
-				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), plainText, telrerelApplication.getInstallId());
+			if (cipherText != null) {
+				String responseString = NativeCrypto.decryptNative(activity.getPackageManager(), cipherText, telrerelApplication.getInstallId());
 				return new ApduResponse(responseString, false);
 			}
 		} catch (Exception e) {
