@@ -48,7 +48,7 @@ import app.security.AppPrefs;
 import app.util.AppConfig;
 import backend.BackEnd;
 
-/** Main screen (J1), pending load (J2), wallet / card records / payment orders tabs (J4-J6), record upload (J8). */
+/** Main screen, pending load, wallet / card records / payment orders tabs, record upload. */
 public class MainScreenTest extends SessionTest {
 
 	private IndexActivity index(int tab) {

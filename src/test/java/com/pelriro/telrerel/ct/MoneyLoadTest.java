@@ -14,7 +14,7 @@ import org.simalliance.openmobileapi.SimCard;
 
 import backend.BackEnd;
 
-/** Loading paid money onto the card (J3). */
+/** Loading paid money onto the card. */
 public class MoneyLoadTest extends SessionTest {
 
 	private MoneyLoadActivity load(String order, int amount, boolean now) {

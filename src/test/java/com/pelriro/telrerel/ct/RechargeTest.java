@@ -50,7 +50,7 @@ import com.pelriro.telrerel.ct.communicate.PaymentApi;
 import pay.PayLauncher;
 import util.PayResult;
 
-/** Recharge jobs J1-J7 (amount, pay mode, the payment channels, result screens) against the back-end replacement. */
+/** Recharge (amount, pay mode, the payment channels, result screens) against the back-end replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 	static {
@@ -135,7 +135,6 @@ public class RechargeTest {
 		return Robolectric.buildActivity(RechargeBActivity.class, intent).setup().get();
 	}
 
-	// J1
 	@Test
 	public void amountScreenOffersWhatTheCardCanTake() {
 		RechargeAActivity a = Robolectric.buildActivity(RechargeAActivity.class).setup().get();
@@ -153,7 +152,6 @@ public class RechargeTest {
 		assertEquals(3000, next.getIntExtra("rechargeAmount", 0));
 	}
 
-	// J2
 	@Test
 	public void payModeScreenShowsChargesOfThePickedMode() {
 		RechargeBActivity b = payModeScreen(10000);
@@ -174,7 +172,6 @@ public class RechargeTest {
 		assertEquals("99.00元", ((TextView) b.findViewById(R.id.pay_amount)).getText().toString());
 	}
 
-	// J3
 	@Test
 	public void bestpayAppAsksToInstallTheMissingPlugInThenConfirmsThePaidOrder() throws Exception {
 		RechargeBActivity b = payModeScreen(5000);
@@ -193,7 +190,7 @@ public class RechargeTest {
 				load[0].getStringExtra("rechargeOrderNo"));
 	}
 
-	// J3: the plug-in is staged where only the app can write, and the installer is pointed at it
+	// The plug-in is staged where only the app can write, and the installer is pointed at it
 	@Test
 	public void bestpayPlugInIsStagedInTheAppsOwnFiles() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -208,7 +205,6 @@ public class RechargeTest {
 		assertTrue(staged.canRead() && staged.length() > 0);
 	}
 
-	// J4
 	@Test
 	public void alipayAppReportsUnpaidAndLoadsWhenPaid() throws Exception {
 		RechargeBActivity b = payModeScreen(5000);
@@ -227,7 +223,6 @@ public class RechargeTest {
 		assertTrue(load[0].getBooleanExtra("loadNow", false));
 	}
 
-	// J5
 	@Test
 	public void webPaymentPageLeadsToLoadOnceOrderIsPaid() throws Exception {
 		Intent intent = new Intent(app, RechargeAlipayWapActivity.class).putExtra("rechargeAmount", 5000)
@@ -262,7 +257,6 @@ public class RechargeTest {
 		assertEquals(rechargeOrderNo, load.getStringExtra("rechargeOrderNo"));
 	}
 
-	// J6
 	@Test
 	public void cmpaySmsPaymentSendsCodeCountsDownAndChecksTheCode() throws Exception {
 		Intent intent = new Intent(app, RechargeCmpayActivity.class).putExtra("rechargeAmount", 5000)
@@ -300,7 +294,6 @@ public class RechargeTest {
 		assertNotNull(load[0].getStringExtra("rechargeOrderNo"));
 	}
 
-	// J7
 	@Test
 	public void resultScreensShowTheOutcomeAndRefund() throws Exception {
 		Intent ok = new Intent(app, RechargeSuccessActivity.class).putExtra("preBalance", 1250).putExtra("rechargeAmount", 5000);
