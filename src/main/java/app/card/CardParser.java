@@ -84,7 +84,7 @@ public class CardParser {
      */
     public static boolean parseChargeInit(ApduResponse rsp, TopUpSession session) {
         boolean success = false;
-        // Needs 15 bytes, but only the 2-byte fee after the first 4 bytes is used.
+        // Needs 15 bytes, but only the 2-byte offline count after the first 4 bytes is used.
         if (rsp.isSuccess() && rsp.getLength() >= 15) {
             byte[] data = rsp.getData();
             try {
@@ -92,7 +92,7 @@ public class CardParser {
 
                 offset += 4;
 
-                session.setFee(AppConfig.bytesToIntRange(data, offset, 2));
+                session.setOfflineCount(AppConfig.bytesToIntRange(data, offset, 2));
                 success = true;
             } catch (Exception e) {
                 DebugLog.logError(logTag, "充值初始化，响应数据解析失败.");
@@ -181,11 +181,11 @@ public class CardParser {
 
                 // The sequence number is kept as the decimal text of the 4-byte integer.
                 session.setSequenceNo("" + AppConfig.bytesToIntRange(data, offset, 4)); offset += 4;
-                session.setAmount(AppConfig.bytesToIntRange(data, offset, 2)); offset += 2;
+                session.setOnlineCount(AppConfig.bytesToIntRange(data, offset, 2)); offset += 2;
                 session.setCardType(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
                 session.setCardStatus(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
-                session.setAuthCode(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
-                session.setCityCode(AppConfig.bytesToHexRange(data, offset, 4));
+                session.setCardRandom(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
+                session.setMac1(AppConfig.bytesToHexRange(data, offset, 4));
             } catch (Exception e) {
                 DebugLog.logError(logTag, "充值初始化，响应数据解析失败.");
                 success = false;
@@ -223,7 +223,7 @@ public class CardParser {
             try {
                 int offset = 0;
 
-                session.setCardNo(AppConfig.bytesToHexRange(data, offset, 4));
+                session.setTac(AppConfig.bytesToHexRange(data, offset, 4));
 
                 success = true;
             } catch (Exception e) {

@@ -11,10 +11,10 @@ public class TopUpSession {
 
     // 充值交易流水号
     private String sequenceNo;
-    // 充值金额（分）
-    private int amount;
-    // 充值手续费 （分）
-    private int fee;
+    // 联机交易序号
+    private int onlineCount;
+    // 脱机交易序号
+    private int offlineCount;
 
     // 终端机编号.
     private String terminalId;
@@ -23,13 +23,13 @@ public class TopUpSession {
     private String cardType;
     // 充值卡状态
     private String cardStatus;
-    // PBOC交易认证码
-    private String authCode;
-    // 充值城市代码
-    private String cityCode;
+    // 卡片随机数
+    private String cardRandom;
+    // MAC1
+    private String mac1;
 
-    // 卡号
-    private String cardNo;
+    // TAC
+    private String tac;
 
     public TopUpSession(Channel channel) {
         this.channel = channel;
@@ -43,10 +43,10 @@ public class TopUpSession {
     }
 
     /**
-     * @param amount 要设置的 amount。
+     * @param onlineCount 要设置的 onlineCount。
      */
-    public void setAmount(int amount) {
-        this.amount = amount;
+    public void setOnlineCount(int onlineCount) {
+        this.onlineCount = onlineCount;
     }
 
     /**
@@ -64,8 +64,8 @@ public class TopUpSession {
     }
 
     /**
-     * Two steps: the init response must parse, setting the fee, before the load command with the
-     * amount and terminal number is sent; any failure returns false, and the fields already set from
+     * Two steps: the init response must parse, setting the offline count, before the load command with
+     * the amount and terminal number is sent; any failure returns false, and the fields already set from
      * either response stay on this session.
      */
     public boolean loadMoney(int amount, String terminalNo)
@@ -97,7 +97,7 @@ public class TopUpSession {
      */
     public boolean writeCard(String tradeTime, String mac2) throws IOException {
         // True only when the card accepts the write and the response has at least 4 bytes, whose
-        // hex becomes the card number.
+        // hex becomes the TAC.
         ApduResponse rsp = SimCardChannel.creditForLoad(channel, tradeTime, mac2);
         return rsp.isSuccess() && CardParser.parseChargeWrite(rsp, this);
     }
@@ -110,10 +110,10 @@ public class TopUpSession {
     }
 
     /**
-     * @param fee 要设置的 fee。
+     * @param offlineCount 要设置的 offlineCount。
      */
-    public void setFee(int fee) {
-        this.fee = fee;
+    public void setOfflineCount(int offlineCount) {
+        this.offlineCount = offlineCount;
     }
 
     /**
@@ -159,58 +159,58 @@ public class TopUpSession {
     }
 
     /**
-     * @param authCode 要设置的 authCode。
+     * @param cardRandom 要设置的 cardRandom。
      */
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
+    public void setCardRandom(String cardRandom) {
+        this.cardRandom = cardRandom;
     }
 
     /**
-     * @return 返回 authCode。
+     * @return 返回 cardRandom。
      */
-    public String getAuthCode() {
-        return authCode;
+    public String getCardRandom() {
+        return cardRandom;
     }
 
     /**
-     * @param cityCode 要设置的 cityCode。
+     * @param mac1 要设置的 mac1。
      */
-    public void setCityCode(String cityCode) {
-        this.cityCode = cityCode;
+    public void setMac1(String mac1) {
+        this.mac1 = mac1;
     }
 
     /**
-     * @return 返回 cityCode。
+     * @return 返回 mac1。
      */
-    public String getCityCode() {
-        return cityCode;
+    public String getMac1() {
+        return mac1;
     }
 
     /**
-     * @param cardNo 要设置的 cardNo。
+     * @param tac 要设置的 tac。
      */
-    public void setCardNo(String cardNo) {
-        this.cardNo = cardNo;
+    public void setTac(String tac) {
+        this.tac = tac;
     }
 
     /**
-     * @return 返回 cardNo。
+     * @return 返回 tac。
      */
-    public String getCardNo() {
-        return cardNo;
+    public String getTac() {
+        return tac;
     }
 
     /**
-     * @return 返回 amount。
+     * @return 返回 onlineCount。
      */
-    public int getAmount() {
-        return amount;
+    public int getOnlineCount() {
+        return onlineCount;
     }
 
     /**
-     * @return 返回 fee。
+     * @return 返回 offlineCount。
      */
-    public int getFee() {
-        return fee;
+    public int getOfflineCount() {
+        return offlineCount;
     }
 }

@@ -88,9 +88,9 @@ public class CardTest {
         SimCardChannel.readCardInfo(channel);
         TopUpSession session = new TopUpSession(channel);
         assertTrue(session.loadMoney(1000, "430100000009"));
-        assertEquals(3, session.getFee());
+        assertEquals(3, session.getOfflineCount());
         assertEquals("5000", session.getSequenceNo());
-        assertEquals(1, session.getAmount());
+        assertEquals(1, session.getOnlineCount());
         assertTrue(session.writeCard("20261218140000", "11223344"));
 
         CardInfo after = SimCardChannel.readCardInfo(

@@ -333,8 +333,8 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                         rechargeRequest.setHasCardRecord(hasCardRecord);
                         // The fee and amount returned by the top-up session are reported as the
                         // offline and online counts.
-                        rechargeRequest.setOfflineCount(rechargeSession.getFee());
-                        rechargeRequest.setOnlineCount(rechargeSession.getAmount());
+                        rechargeRequest.setOfflineCount(rechargeSession.getOfflineCount());
+                        rechargeRequest.setOnlineCount(rechargeSession.getOnlineCount());
                         Map<String, String> commonParams = PaymentApi.buildCommonParams(IndexActivity.this, app.getTerminalNo(), AppConfig.newUuid(),
                                 app.getInstallId(), rechargeRequest.getType(), new Date());
                         rechargeResponse = PaymentApi.requestCardRecord(rechargeRequest, IndexActivity.this, commonParams);

@@ -178,7 +178,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			}
 
 			// The load took effect if the write returned a TAC or the new balance matches
-			if (cardWriter.getCardNo() != null) {
+			if (cardWriter.getTac() != null) {
 				balanceUpdated = true;
 			} else if (cardAfter != null
 					&& cardAfter.isValid()
@@ -279,10 +279,10 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 		confirm.setTerminalNo(response.getTerminalNo());
 		confirm.setMainCode("0000");
 		confirm.setSubCode("0000");
-		confirm.setOfflineCount("" + cardWriter.getFee());
+		confirm.setOfflineCount("" + cardWriter.getOfflineCount());
 		// Sends the card's online sequence number plus one, for example 41 becomes "42";
 		// buildLoadRequest sends it unchanged.
-		confirm.setOnlineCount("" + (cardWriter.getAmount() + 1));
+		confirm.setOnlineCount("" + (cardWriter.getOnlineCount() + 1));
 		// "0" when the load took effect, "1" when it did not.
 		confirm.setResult(balanceUpdated ? "0" : "1");
 		try {
@@ -302,8 +302,8 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 		confirm.setCardNo(response.getCardNo());
 		confirm.setTradeType("14");
 		// Sends an empty string when the write produced no TAC.
-		confirm.setTac(cardWriter.getCardNo() == null ? "" : cardWriter
-				.getCardNo());
+		confirm.setTac(cardWriter.getTac() == null ? "" : cardWriter
+				.getTac());
 		return confirm;
 	}
 
@@ -390,17 +390,17 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 				AppConfig.newUuid(), new Date());
 		recharge.setRechargeOrderNo(rechargeOrderNo);
 		recharge.setAmount(rechargeAmount.toString());
-		recharge.setCardRandom(cardWriter.getAuthCode());
+		recharge.setCardRandom(cardWriter.getCardRandom());
 		recharge.setCardNo(cardBefore.getLastTradeSeq());
-		recharge.setMac1(cardWriter.getCityCode());
+		recharge.setMac1(cardWriter.getMac1());
 		recharge.setBalance(cardBefore.getBalance().toString());
 		recharge.setFlag(cardWriter.getCardStatus());
 		recharge.setMainCode("0000");
 		recharge.setSubCode("0000");
 		recharge.setMainType(cardBefore.getCardType());
 		recharge.setSubType(cardBefore.getCardStatus());
-		recharge.setOfflineCount(cardWriter.getFee() + "");
-		recharge.setOnlineCount(cardWriter.getAmount() + "");
+		recharge.setOfflineCount(cardWriter.getOfflineCount() + "");
+		recharge.setOnlineCount(cardWriter.getOnlineCount() + "");
 		recharge.setPreTerminalNo(cardBefore.getFirstTerminalId() == null ? app.getToken()
 				: cardBefore.getFirstTerminalId());
 		recharge.setPreTradeTime(cardBefore.getFirstTransactionTime() == null ? AppConfig.dateTimeFormat
