@@ -12,8 +12,8 @@ import app.util.AppConfig;
  */
 public class CardInfo {
     // 支付应用数据信息.
-    /** 持卡人姓名. */
-    private String holderName;
+    /** 卡片印刷号. */
+    private String printNo;
     /** 当前余额. */
     private Integer balance;
 
@@ -34,8 +34,8 @@ public class CardInfo {
     private String issuerCode;
     /** 交通部应用代码. */
     private String appCode;
-    /** 城市代码. */
-    private String cityCode;
+    /** 有效期. */
+    private String validDate;
     /** 业务类别代码. */
     private String categoryCode;
     /** 发卡流水号. */
@@ -58,8 +58,8 @@ public class CardInfo {
     private String lastTradeAmount;
     /** 最近一次交易的余额. */
     private String lastTradeBalance;
-    /** 最近一次交易的终端流水号. */
-    private String lastTradeSeq;
+    /** 卡号. */
+    private String cardNo;
     /** 读记录标志. */
     private String recordFlag;
     /** 备注信息1. */
@@ -73,15 +73,15 @@ public class CardInfo {
     /**
      * Same value as getLastTradeSeqNo.
      */
-    public String getLastTradeSeq() {
-        return lastTradeSeq;
+    public String getCardNo() {
+        return cardNo;
     }
 
     /**
-     * @return 返回 holderName。
+     * @return 返回 printNo。
      */
-    public String getHolderName() {
-        return holderName;
+    public String getPrintNo() {
+        return printNo;
     }
 
     /**
@@ -127,7 +127,7 @@ public class CardInfo {
     }
 
     /**
-     * Passes only when the serial, public key, balance and holder name were all filled in; the two
+     * Passes only when the serial, public key, balance and print number were all filled in; the two
      * strings must also have the exact lengths produced by hex-encoding the whole issue and app
      * responses, so a response of any other size fails here even though parsing succeeded.
      */
@@ -136,11 +136,11 @@ public class CardInfo {
         // field, because the parsers store AppConfig.toHex of all the data in these two fields.
         return cardSerial != null && cardSerial.length() == 54 &&
                 publicKey != null && publicKey.length() == 62 &&
-                         balance != null && holderName != null;
+                         balance != null && printNo != null;
     }
 
     public void reset() {
-        holderName = null;
+        printNo = null;
         balance = null;
 
         cardSerial =null;
@@ -151,7 +151,7 @@ public class CardInfo {
         cardVersion = null;
         issuerCode = null;
         appCode = null;
-        cityCode = null;
+        validDate = null;
         categoryCode = null;
         sequenceNo = null;
 
@@ -163,7 +163,7 @@ public class CardInfo {
         lastTradeType = null;
         lastTradeAmount = null;
         lastTradeBalance = null;
-        lastTradeSeq = null;
+        cardNo = null;
         recordFlag = null;
         remark = null;
         extra = null;
@@ -272,10 +272,10 @@ public class CardInfo {
     }
 
     /**
-     * @param cityCode 要设置的 cityCode。
+     * @param validDate 要设置的 validDate。
      */
-    public void setCityCode(String cityCode) {
-        this.cityCode = cityCode;
+    public void setValidDate(String validDate) {
+        this.validDate = validDate;
     }
 
     /**
@@ -293,10 +293,10 @@ public class CardInfo {
     }
 
     /**
-     * @return 返回 cityCode。
+     * @return 返回 validDate。
      */
-    public String getCityCode() {
-        return cityCode;
+    public String getValidDate() {
+        return validDate;
     }
 
     /**
@@ -412,10 +412,10 @@ public class CardInfo {
     }
 
     /**
-     * @param lastTradeSeq 要设置的 lastTradeSeq。
+     * @param cardNo 要设置的 cardNo。
      */
-    public void setLastTradeSeq(String lastTradeSeq) {
-        this.lastTradeSeq = lastTradeSeq;
+    public void setCardNo(String cardNo) {
+        this.cardNo = cardNo;
     }
 
     /**
@@ -433,10 +433,10 @@ public class CardInfo {
     }
 
     /**
-     * @return 返回 lastTradeSeq。
+     * @return 返回 cardNo。
      */
     public String getLastTradeSeqNo() {
-        return lastTradeSeq;
+        return cardNo;
     }
 
     /**
@@ -493,10 +493,10 @@ public class CardInfo {
     }
 
     /**
-     * @param holderName 要设置的 holderName。
+     * @param printNo 要设置的 printNo。
      */
-    public void setHolderName(String holderName) {
-        this.holderName = holderName;
+    public void setPrintNo(String printNo) {
+        this.printNo = printNo;
     }
 
     /**

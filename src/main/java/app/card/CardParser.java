@@ -61,7 +61,7 @@ public class CardParser {
                 card.setCardStatus(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
                 card.setCardVersion(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
                 card.setIssuerCode(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
-                card.setCityCode(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
+                card.setValidDate(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
                 card.setAppCode(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
                 card.setCategoryCode(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
                 card.setSequenceNo(AppConfig.bytesToHexRange(data, offset, 2));
@@ -204,8 +204,8 @@ public class CardParser {
             try {
                 int offset = 0;
 
-                // Only the first 5 of at least 32 bytes go into the holder name, as hex text.
-                card.setHolderName(AppConfig.bytesToHexRange(data, offset, 5));
+                // Only the first 5 of at least 32 bytes go into the print number, as hex text.
+                card.setPrintNo(AppConfig.bytesToHexRange(data, offset, 5));
                 success = true;
             } catch (Exception e) {
                 DebugLog.logInfo(logTag, "卡片用户信息解析失败." + e.getMessage());
@@ -255,7 +255,7 @@ public class CardParser {
                 card.setLastTradeBalance(AppConfig.bytesToHexRange(data, offset, 1)); offset++;
                 card.setLastTradeAmount(AppConfig.bytesToHexRange(data, offset, 2)); offset += 2;
 
-                card.setLastTradeSeq(AppConfig.bytesToHexRange(data, offset, 8)); offset += 8;
+                card.setCardNo(AppConfig.bytesToHexRange(data, offset, 8)); offset += 8;
 
                 card.setRecordFlag(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;
                 card.setRemark(AppConfig.bytesToHexRange(data, offset, 4)); offset += 4;

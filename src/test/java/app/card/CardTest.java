@@ -36,9 +36,9 @@ public class CardTest {
     public void readsCardA() throws Exception {
         CardInfo card = SimCardChannel.readCardInfo(open("stubs/card/card-a.txt"));
         assertTrue(card.isValid());
-        assertEquals("2015000001", card.getHolderName());
-        assertEquals("3101000000000001", card.getLastTradeSeq());
-        assertEquals("20301231", card.getCityCode());
+        assertEquals("2015000001", card.getPrintNo());
+        assertEquals("3101000000000001", card.getCardNo());
+        assertEquals("20301231", card.getValidDate());
         assertEquals(5000, card.getBalance().intValue());
         List txs = card.getTransactions();
         assertEquals(4, txs.size());

@@ -44,13 +44,13 @@ public class BindActivity extends Activity implements View.OnClickListener{
 	 * 激活结束后，尝试登录以获取用户信息
 	 */
 	private void startLogin() {
-		String operatorNo = application.getCardInfo().getHolderName();
-		String operatorPassword = application.getCardInfo().getLastTradeSeq();
+		String operatorNo = application.getCardInfo().getPrintNo();
+		String operatorPassword = application.getCardInfo().getCardNo();
 		progressDialog.setMessage("绑定成功,正在尝试登录...");
 		// The signature covers the operator number and password in this order; the same two values
 		// are sent as the first two task arguments.
 		String signature = NativeCrypto.joinEncoded(getPackageManager(),
-				new String[] { application.getCardInfo().getHolderName(), application.getCardInfo().getLastTradeSeq() });
+				new String[] { application.getCardInfo().getPrintNo(), application.getCardInfo().getCardNo() });
 		// LoginTask reads its arguments by position: number, password, signature.
 		new LoginTask().execute(operatorNo, operatorPassword, signature);
 	}
@@ -99,7 +99,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 					12, new Date());
 			String phoneNo=phoneNoInput.getText().toString();//手机号
 			String phoneCode=phoneCodeInput.getText().toString();//验证码
-			String deviceNo=application.getCardInfo().getHolderName();
+			String deviceNo=application.getCardInfo().getPrintNo();
 			String signature = NativeCrypto.joinEncoded(getPackageManager(),
 					phoneNo,phoneCode,deviceNo);
 			return PaymentApi.bindPhone(params, phoneNo, phoneCode, deviceNo, signature);
@@ -214,9 +214,9 @@ public class BindActivity extends Activity implements View.OnClickListener{
 					AppConfig.newUuid(), application.getInstallId(),
 					13, new Date());
 			String signature = NativeCrypto.joinEncoded(getPackageManager(),
-					new String[] { application.getTerminalNo(), application.getCardInfo().getHolderName() });
+					new String[] { application.getTerminalNo(), application.getCardInfo().getPrintNo() });
 			return PaymentApi.queryMemberInfo(params,
-					application.getCardInfo().getHolderName(), signature);
+					application.getCardInfo().getPrintNo(), signature);
 		}
 		@Override
 		protected void onPostExecute(ApiResponse result) {
@@ -286,7 +286,7 @@ public class BindActivity extends Activity implements View.OnClickListener{
 		bindButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		// The operator number is shown in the print-number field.
-		this.printNo=application.getCardInfo().getHolderName();
+		this.printNo=application.getCardInfo().getPrintNo();
 		printNoInput.setText(printNo);
 	}
 

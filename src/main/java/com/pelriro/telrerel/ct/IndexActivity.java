@@ -281,7 +281,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
      * Reads the card over the SE channel, loads money onto it and reports the result to the
      * server. Params are, in order, print number, trade time, amount, terminal id and recharge
      * record id. Result codes: 0 success, 1 SE, load or HTTP failure, 3 card not recognised, 4
-     * holder name differs from the account's card.
+     * print number differs from the account's card.
      */
     private class RechargeTask extends AsyncTask<String, Void, Integer> {
         @Override
@@ -303,7 +303,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
                 if (cardInfo != null && cardInfo.isValid()) {
                     // Refuses to load money onto a card whose holder is not the one stored for
                     // this account.
-                    if (!cardInfo.getHolderName().equals(app.getCardInfo().getHolderName())) {
+                    if (!cardInfo.getPrintNo().equals(app.getCardInfo().getPrintNo())) {
                         DebugLog.logWarn(LOG_TAG, "卡片信息不一致");
                         flag = 4;
                     } else {

@@ -89,7 +89,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Result codes: 0 confirmed; 1 failure up to and including the server recharge request; 2 no
-	 * confirmation response; 3 card unread or not a Ct-section card; 4 holder name differs from
+	 * confirmation response; 3 card unread or not a Ct-section card; 4 print number differs from
 	 * the one stored in the app.
 	 */
 	private class CardLoadTask extends AsyncTask<Void, Void, Integer> {
@@ -110,13 +110,13 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 			}
 			channel = SimCardChannel.openLogicalChannelFor(seService);
 			cardBefore = SimCardChannel.readCardInfo(channel);
-			// The card must be readable, be in the Ct section, and have the same holder name as
+			// The card must be readable, be in the Ct section, and have the same print number as
 			// app.getCardInfo(), or no load is started.
 			if (cardBefore == null || !cardBefore.isValid()) {
 				DebugLog.logWarn(logTag, "卡未正确识别");
 				return 3;
-			} else if (!cardBefore.getHolderName().equals(
-					app.getCardInfo().getHolderName())) {
+			} else if (!cardBefore.getPrintNo().equals(
+					app.getCardInfo().getPrintNo())) {
 				DebugLog.logWarn(logTag, "卡片信息不一致");
 				return 4;
 			}
@@ -391,7 +391,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 		recharge.setRechargeOrderNo(rechargeOrderNo);
 		recharge.setAmount(rechargeAmount.toString());
 		recharge.setCardRandom(cardWriter.getCardRandom());
-		recharge.setCardNo(cardBefore.getLastTradeSeq());
+		recharge.setCardNo(cardBefore.getCardNo());
 		recharge.setMac1(cardWriter.getMac1());
 		recharge.setBalance(cardBefore.getBalance().toString());
 		recharge.setFlag(cardWriter.getCardStatus());
@@ -437,7 +437,7 @@ public class MoneyLoadActivity extends Activity implements View.OnClickListener,
 		// A missing amount defaults to 0.
 		rechargeAmount = intent.getIntExtra("rechargeAmount", 0);
 		rechargeOrderNo = intent.getStringExtra("rechargeOrderNo");
-		printNoText.setText(app.getCardInfo().getHolderName());
+		printNoText.setText(app.getCardInfo().getPrintNo());
 		amountText.setText(AppConfig.formatYuan(rechargeAmount / 100f) + " 元");
 	}
 

@@ -514,7 +514,7 @@ public class StartActivity extends Activity implements StateCallback,
 			appBuffer.append(app.getCardInfo().getDailyLimit()).append(app.getCardInfo().getSingleLimit())
 			.append(app.getCardInfo().getLastTradeDate()).append(app.getCardInfo().getLastTradeTime()).append("01")
 			.append(app.getCardInfo().getLastTradeBalance()).append(app.getCardInfo().getLastTradeAmount())
-			.append(app.getCardInfo().getLastTradeSeq())
+			.append(app.getCardInfo().getCardNo())
 			.append(cardEffDate)
 			.append(cardExpDate)
 			.append(app.getCardInfo().getExtra());
@@ -774,7 +774,7 @@ public class StartActivity extends Activity implements StateCallback,
 	private CardIssueRequest buildQueryRequest() {
 		CardIssueRequest issueRequest = new CardIssueRequest(AppConfig.newUuid(),
 				AppConfig.newUuid(), new Date());
-		issueRequest.setCardNo(app.getCardInfo().getLastTradeSeq());
+		issueRequest.setCardNo(app.getCardInfo().getCardNo());
 		issueRequest.setCardMainType(app.getCardInfo().getCardVersion());
 		issueRequest.setCardSubType(app.getCardInfo().getIssuerCode());
 		issueRequest.setDeposit(app.getCardInfo().getCardStatus());
@@ -790,7 +790,7 @@ public class StartActivity extends Activity implements StateCallback,
 		CardWriteRequest issueRequest = new CardWriteRequest(AppConfig.newUuid(),
 				AppConfig.newUuid(), new Date());
 		issueRequest.setTerminalNo(cardResult.getTerminalNo());
-		issueRequest.setCardNo(app.getCardInfo().getLastTradeSeq());
+		issueRequest.setCardNo(app.getCardInfo().getCardNo());
 		issueRequest.setCardRandom(randomNumber);
 		issueRequest.setCardMainType(app.getCardInfo().getCardVersion());
 		issueRequest.setCardSubType(app.getCardInfo().getIssuerCode());
@@ -810,7 +810,7 @@ public class StartActivity extends Activity implements StateCallback,
 		CardAuthRequest issueRequest = new CardAuthRequest(AppConfig.newUuid(),
 				AppConfig.newUuid(), new Date());
 		issueRequest.setTerminalNo(terminalNo);
-		issueRequest.setCardNo(app.getCardInfo().getLastTradeSeq());
+		issueRequest.setCardNo(app.getCardInfo().getCardNo());
 		issueRequest.setCardRandom(randomNumber);
 		issueRequest.setAppInfo(appInfo);
 		return issueRequest;
@@ -823,7 +823,7 @@ public class StartActivity extends Activity implements StateCallback,
 	private CardApplyRequest buildConfirmRequest(String terminalNo) {
 		CardApplyRequest request = new CardApplyRequest(AppConfig.newUuid(), AppConfig.newUuid(),
 				new Date());
-		request.setCardNo(app.getCardInfo().getLastTradeSeq());
+		request.setCardNo(app.getCardInfo().getCardNo());
 		request.setCardMainType(app.getCardInfo().getCardVersion());
 		request.setCardSubType(app.getCardInfo().getIssuerCode());
 		request.setIssuerMainCode(app.getCardInfo().getIssueDate());
@@ -840,8 +840,8 @@ public class StartActivity extends Activity implements StateCallback,
 		progressText.setText("正常尝试自动登录...");
 		//登录
 		
-		String deviceNo = app.getCardInfo().getHolderName();
-		String cardId = app.getCardInfo().getLastTradeSeq();
+		String deviceNo = app.getCardInfo().getPrintNo();
+		String cardId = app.getCardInfo().getCardNo();
 		String token = NativeCrypto.joinEncoded(getPackageManager(),
 				new String[] { deviceNo, cardId });
 		LoginTask task = new LoginTask();
@@ -957,9 +957,9 @@ public class StartActivity extends Activity implements StateCallback,
 			
 			// This token is built from the terminal number and device number, a different pair
 			// from the login token.
-			String token = NativeCrypto.joinEncoded(getPackageManager(),new String[]{app.getTerminalNo(),app.getCardInfo().getHolderName()});
+			String token = NativeCrypto.joinEncoded(getPackageManager(),new String[]{app.getTerminalNo(),app.getCardInfo().getPrintNo()});
 
-			return PaymentApi.queryMemberInfo(headParams, app.getCardInfo().getHolderName(), token);
+			return PaymentApi.queryMemberInfo(headParams, app.getCardInfo().getPrintNo(), token);
 		}
 
 		protected void onMemberInfoLoaded(ApiResponse result) {

@@ -77,7 +77,7 @@ public class AboutFragment extends Fragment implements OnClickListener {
 		// card the buffer stays empty and the body ends with the device info alone; with a card it
 		// gains ",printNo:<p>,cardNo:<c>".
 		if(null != app.getCardInfo() && app.getCardInfo().isValid()){
-			deviceInfoBuffer.append(",printNo:").append(app.getCardInfo().getHolderName()).append(",cardNo:").append(app.getCardInfo().getLastTradeSeq());
+			deviceInfoBuffer.append(",printNo:").append(app.getCardInfo().getPrintNo()).append(",cardNo:").append(app.getCardInfo().getCardNo());
 		}
 		StringBuilder content = new StringBuilder();
 		content.append("在这里写上您的建议与反馈！\n\n\n ")

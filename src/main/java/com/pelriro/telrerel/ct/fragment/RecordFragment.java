@@ -191,9 +191,9 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 			StringBuffer plainText = new StringBuffer();
 			// The text uses the same service id, card number and page size that go into the
 			// request. The cursor is appended only when anyEmpty does not report it empty.
-			plainText.append(app.getTerminalNo()).append(app.getCardInfo().getHolderName()).append(String.valueOf(PAGE_SIZE));
+			plainText.append(app.getTerminalNo()).append(app.getCardInfo().getPrintNo()).append(String.valueOf(PAGE_SIZE));
 			plainText.append(AppConfig.anyEmpty(firstOrgData) ? "" : firstOrgData);
-			return PaymentApi.queryCardRecords(commonParams, app.getCardInfo().getHolderName(), PAGE_SIZE, firstOrgData, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
+			return PaymentApi.queryCardRecords(commonParams, app.getCardInfo().getPrintNo(), PAGE_SIZE, firstOrgData, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
 		}
 
 		/**
@@ -260,11 +260,11 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 14, new java.util.Date());
 			// signed text: service id, card number, page size and the oldest known record
 			StringBuffer plainText = new StringBuffer();
-			plainText.append(app.getTerminalNo()).append(app.getCardInfo().getHolderName()).append(String.valueOf(PAGE_SIZE));
+			plainText.append(app.getTerminalNo()).append(app.getCardInfo().getPrintNo()).append(String.valueOf(PAGE_SIZE));
 			// The appended cursor is lastOrgData, and it is also the fifth argument of
 			// queryCardRecords below.
 			plainText.append(AppConfig.anyEmpty(lastOrgData) ? "" : lastOrgData);
-			return PaymentApi.queryCardRecords(commonParams, app.getCardInfo().getHolderName(), PAGE_SIZE, null, lastOrgData, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
+			return PaymentApi.queryCardRecords(commonParams, app.getCardInfo().getPrintNo(), PAGE_SIZE, null, lastOrgData, NativeCrypto.joinEncoded(getActivity().getPackageManager(), plainText.toString()));
 		}
 
 		protected void showResult(ApiResponse result) {
@@ -323,7 +323,7 @@ public class RecordFragment extends Fragment implements CardLoadResultReceiver.R
 
 		protected ApiResponse fetchRecords(Void... params) {
 			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(), AppConfig.newUuid(), app.getInstallId(), 14, new java.util.Date());
-			return PaymentApi.queryCardRecords(commonParams, app.getCardInfo().getHolderName(), PAGE_SIZE, null, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), app.getTerminalNo(), app.getCardInfo().getHolderName(), String.valueOf(PAGE_SIZE)));
+			return PaymentApi.queryCardRecords(commonParams, app.getCardInfo().getPrintNo(), PAGE_SIZE, null, null, NativeCrypto.joinEncoded(getActivity().getPackageManager(), app.getTerminalNo(), app.getCardInfo().getPrintNo(), String.valueOf(PAGE_SIZE)));
 		}
 
 		/**

@@ -71,13 +71,13 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 		settings.setDefaultTextEncodingName("utf-8");
 
 		balanceView.setText(AppConfig.formatYuan(app.getCardInfo().getBalance().intValue() / 100.0f));
-		printNoView.setText(app.getCardInfo().getHolderName());
+		printNoView.setText(app.getCardInfo().getPrintNo());
 		phoneNoView.setText(app.getUserInfo().getPhoneNo());
 		try {
-			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getCityCode())));
+			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getValidDate())));
 		}
 		catch (Exception e) {
-			validView.setText(app.getCardInfo().getCityCode());
+			validView.setText(app.getCardInfo().getValidDate());
 		}
 		rechargeButton = (Button) root.findViewById(R.id.btn_recharge);
 		rechargeButton.setOnClickListener(new WhtRechargeClickListener(this));
@@ -90,8 +90,8 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 			Map commonParams = PaymentApi.buildCommonParams(getActivity(), app.getTerminalNo(),
 					AppConfig.newUuid(), app.getInstallId(), 13, new Date());
 			String sign = NativeCrypto.joinEncoded(getActivity().getPackageManager(),
-					new String[]{app.getTerminalNo(), app.getCardInfo().getHolderName()});
-			return PaymentApi.queryMemberInfo(commonParams, app.getCardInfo().getHolderName(), sign);
+					new String[]{app.getTerminalNo(), app.getCardInfo().getPrintNo()});
+			return PaymentApi.queryMemberInfo(commonParams, app.getCardInfo().getPrintNo(), sign);
 		}
 
 		@Override protected void onPostExecute(ApiResponse response) {
@@ -249,13 +249,13 @@ public class WhtFragment extends Fragment implements CardLoadResultReceiver.Resu
 
 	public void refreshBalanceViews() {
 		balanceView.setText(AppConfig.formatYuan(app.getCardInfo().getBalance().intValue() / 100.0f));
-		printNoView.setText(app.getCardInfo().getHolderName());
+		printNoView.setText(app.getCardInfo().getPrintNo());
 		phoneNoView.setText(app.getUserInfo().getPhoneNo());
 		try {
-			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getCityCode())));
+			validView.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getValidDate())));
 		}
 		catch (Exception e) {
-			validView.setText(app.getCardInfo().getCityCode());
+			validView.setText(app.getCardInfo().getValidDate());
 		}
 	}
 

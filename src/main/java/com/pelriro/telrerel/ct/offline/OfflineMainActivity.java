@@ -42,16 +42,16 @@ public class OfflineMainActivity extends Activity {
      * before this activity is created.
      */
     private void refreshViews(){
-        printNoText.setText(app.getCardInfo().getHolderName());
+        printNoText.setText(app.getCardInfo().getPrintNo());
         // The balance is held in hundredths of a yuan: 1250 becomes 12.5 before
         // AppConfig.formatYuan, and then the 元 suffix is added.
         balanceText.setText(AppConfig.formatYuan(app.getCardInfo().getBalance().intValue() / 100.0f) + " 元");
         try {
-            // The value from getCityCode() is parsed with compactDateFormat and shown in
+            // The value from getValidDate() is parsed with compactDateFormat and shown in
             // chineseDateFormat. When it does not parse, the raw string is shown instead.
-            validText.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getCityCode())));
+            validText.setText(AppConfig.chineseDateFormat.format(AppConfig.compactDateFormat.parse(app.getCardInfo().getValidDate())));
         } catch (ParseException e) {
-            validText.setText(app.getCardInfo().getCityCode());
+            validText.setText(app.getCardInfo().getValidDate());
         }
         // ArrayAdapter fills each offline_record_list_item row with the record's toString() text.
         ArrayAdapter<TransactionRecord> adapter = new ArrayAdapter<TransactionRecord>(this,

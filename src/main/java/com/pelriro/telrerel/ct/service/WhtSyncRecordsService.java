@@ -55,7 +55,7 @@ public class WhtSyncRecordsService extends IntentService {
         BalanceRequest balanceRequest = new BalanceRequest(app.getTerminalNo(), AppConfig.newUuid(), new Date())
                 .setRecords(collectTradeIds(records))
                 .setBalance(cardData.getBalance())
-                .setPrintNo(cardData.getHolderName());
+                .setPrintNo(cardData.getPrintNo());
         // PaymentApi's answer is returned unchanged, and the caller treats null or a non-success
         // answer as failure.
         return PaymentApi.requestBalance(
@@ -124,7 +124,7 @@ public class WhtSyncRecordsService extends IntentService {
                 break;
             }
             r.setBalanceBefore(cardData.getBalance());
-            r.setDeviceNo(cardData.getHolderName());
+            r.setDeviceNo(cardData.getPrintNo());
             newRecords.add(r);
         }
         if(newRecords.size()==0){

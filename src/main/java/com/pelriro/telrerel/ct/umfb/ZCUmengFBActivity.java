@@ -107,7 +107,7 @@ public class ZCUmengFBActivity extends Activity {
 			if (contact == null) {
 				contact = new HashMap<String, String>();
 			}
-			contact.put("printNo", app.getCardInfo().getHolderName());
+			contact.put("printNo", app.getCardInfo().getPrintNo());
 			contact.put("balance", app.getCardInfo().getBalance().toString());
 			info.setContact(contact);
 			feedbackAgent.setUserInfo(info);

@@ -137,10 +137,10 @@ public class SettingsTest {
         assertEquals("版本：1.6.5", ((TextView) screen.findViewById(R.id.tv_version)).getText().toString());
         CardInfo card = new CardInfo();
         card.setCardSerial(new String(new char[54]).replace('\0', '0'));
-        card.setLastTradeSeq("3101000000000001");
+        card.setCardNo("3101000000000001");
         card.setPublicKey(new String(new char[62]).replace('\0', '0'));
         card.setBalance(5000);
-        card.setHolderName("2015000001");
+        card.setPrintNo("2015000001");
         app.setCardInfo(card);
 
         screen.findViewById(R.id.btn_feedback).performClick();
