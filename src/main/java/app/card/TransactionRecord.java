@@ -276,7 +276,7 @@ public class TransactionRecord {
 
         // Throws if tradeType, amount or tradeTime is null.
         // Type 2 is shown as a top-up; amount is in cents, e.g. 1250 shows as 12.5 yuan after
-        // formatAmount.
+        // AppConfig.formatYuan.
         sb.append(tradeType.intValue() == 2 ? "充值 +" : "消费 -")
           .append(AppConfig.formatYuan(amount.intValue() / 100.000f) + " 元")
           .append("  ")

@@ -35,7 +35,7 @@ public class RechargeResponse extends ResponseMessage {
 
     @Override
     protected boolean hasValidBody() {
-        // The body is valid only if all six values are non-empty according to AppConfig.hasEmpty.
+        // The body is valid only if all six values are non-empty according to AppConfig.anyEmpty.
         return !AppConfig.anyEmpty(new String[]{systemTradeSeq, this.terminalNo, this.terminalTradeSeq,
                 this.cardNo,  this.mac2, this.systemTime});
     }

@@ -364,7 +364,7 @@ public class IndexActivity extends FragmentActivity implements ActionBar.TabList
             // that starts this task.
             progressDialog.cancel();
             if (result == 0) {
-                // A success is followed by a confirmation prompt only when hasRequiredFields
+                // A success is followed by a confirmation prompt only when getStatus()
                 // returns 2. Any other value closes the progress dialog silently.
                 if (rechargeResponse.getStatus() == 2) {
                     showRechargeConfirm(rechargeResponse.getRechargeOrderNo(), rechargeResponse.getRechargeAmount(), String.format("有一笔支付成功，但是还未圈存的订单," +

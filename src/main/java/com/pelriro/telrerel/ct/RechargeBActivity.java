@@ -341,7 +341,7 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 	
 	/**
 	 * Modal error dialog with a single confirm button; the button's behaviour lives in
-	 * ErrorDialogClickListener.
+	 * RechargeBResetListener.
 	 */
 	final void showErrorDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -683,7 +683,7 @@ public class RechargeBActivity extends Activity implements RadioGroup.OnCheckedC
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Every pause and resume of this screen is reported to PageTracker.
+		// Every pause and resume of this screen is reported to ActivityTracker.
 		ActivityTracker.onPause(this);
 	}
 

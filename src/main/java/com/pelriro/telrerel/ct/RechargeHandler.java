@@ -1,7 +1,7 @@
 /*
- * Handles messages for RechargeBActivity. A message with what 1 carries the payment result string
- * that PayOrderRunnable posts. Status 9000 shows a progress dialog and starts ConfirmOrderTask;
- * any other status shows an error dialog with the status and memo.
+ * Handles messages for RechargeBActivity. A message with what MSG_PAY_RESULT carries the payment
+ * result string that PayOrderRunnable posts. Status 9000 shows a progress dialog and starts
+ * QueryRechargeTask; any other status shows an error dialog with the status and memo.
  */
 package com.pelriro.telrerel.ct;
 

@@ -1,6 +1,6 @@
 /*
  * Dialog button listener that updates StartActivity's progress text and then starts a new
- * ActivateTask from that activity.
+ * CardActivationTask from that activity.
  */
 package com.pelriro.telrerel.ct;
 

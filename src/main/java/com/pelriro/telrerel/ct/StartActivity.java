@@ -360,7 +360,7 @@ public class StartActivity extends Activity implements StateCallback,
 		
 
 		AlertDialog errorDialog = builder.create();
-		// Not dismissible, so the only way out is ErrorDialogListener on the OK button.
+		// Not dismissible, so the only way out is StartFinishListener on the OK button.
 		errorDialog.setCancelable(false);
 		errorDialog.setCanceledOnTouchOutside(false);
 		errorDialog.show();
